@@ -1,0 +1,21 @@
+package com.syrarel.umooctea.model.view;
+
+/**
+ * Section item with type code 3, unique among these item classes.
+ */
+public class LessonExampleTextItem extends LessonSectionItem {
+    private String mText;
+
+    public LessonExampleTextItem() {
+        super(3);
+    }
+
+
+    public String getText() {
+        return mText;
+    }
+
+    public void setText(String text) {
+        mText = text;
+    }
+}

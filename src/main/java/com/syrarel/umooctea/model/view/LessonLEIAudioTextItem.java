@@ -1,0 +1,24 @@
+package com.syrarel.umooctea.model.view;
+
+import java.util.ArrayList;
+
+/**
+ * Section with type code 22. The list is stored by reference and stays null until set.
+ */
+public class LessonLEIAudioTextItem extends LessonSectionItem {
+
+	private ArrayList<LessonLEIAudioText> mAudioTexts;
+
+	public LessonLEIAudioTextItem() {
+		super(22);
+
+	}
+
+	public ArrayList<LessonLEIAudioText> getAudioTexts() {
+		return mAudioTexts;
+	}
+
+	public void setAudioTexts(ArrayList<LessonLEIAudioText> audioTexts) {
+		mAudioTexts = audioTexts;
+	}
+}

@@ -1,0 +1,35 @@
+package com.syrarel.umooctea.model.view;
+
+import com.syrarel.umooctea.entity.Question;
+
+import java.util.ArrayList;
+
+/**
+ * Practice section with type code 20. It holds two independent lists, LessonLEIPracticeQuestion
+ * and Question entries; setting one never changes the other.
+ */
+public class LessonLEIPracticeItem extends LessonSectionItem {
+
+	private ArrayList<LessonLEIPracticeQuestion> mQuestions;
+	private ArrayList<Question> tskQuestions;
+
+	public LessonLEIPracticeItem() {
+		super(20);
+	}
+
+	public ArrayList<LessonLEIPracticeQuestion> getQuestions() {
+		return mQuestions;
+	}
+
+	public void setQuestions(ArrayList<LessonLEIPracticeQuestion> questions) {
+		mQuestions = questions;
+	}
+	
+	public ArrayList<Question> getTskQuestions(){
+		return tskQuestions;
+	}
+	
+	public void setTskQuestions(ArrayList<Question> tskQuestions){
+		this.tskQuestions = tskQuestions;
+	}
+}
