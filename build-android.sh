@@ -18,6 +18,9 @@ for aar in "$A"/*.aar; do
   fi
 done
 mkdir -p "$A/apklib" && unzip -qo "$A"/com.viewpagerindicator.library.apklib -d "$A/apklib"
+# The app uses CirclePageIndicator only; IcsLinearLayout (and the two indicators built on it) no longer
+# compile against API 35, where LinearLayout.hasDividerBeforeChildAt became public.
+rm "$A"/apklib/src/com/viewpagerindicator/{IcsLinearLayout,IconPageIndicator,TabPageIndicator}.java
 res+=(-S "$A/apklib/res") pkgs+=(com.viewpagerindicator)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

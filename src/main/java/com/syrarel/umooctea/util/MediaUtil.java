@@ -118,7 +118,7 @@ public class MediaUtil {
             try {  
                 retriever.release();  
             }   
-            catch (RuntimeException ex) {  
+            catch (Exception ex) {  
                 // Ignore failures while cleaning up.  
                 ex.printStackTrace();  
             }

@@ -1,0 +1,53 @@
+package com.syrarel.table;
+
+import com.easemob.chat.EMMessage;
+import com.easemob.exceptions.EaseMobException;
+
+import java.util.Date;
+
+/**
+ * 系统通知（通知、作业、考试），以环信消息的形式保存
+ */
+public class SysNotify {
+    private String title;
+    private String content;
+    private String contentID;
+    private int type;
+    private String openUrl;
+    private Date notifyDate;
+
+    public static SysNotify messageToNotify(EMMessage msg) throws EaseMobException {
+        SysNotify notify = new SysNotify();
+        notify.title = msg.getStringAttribute("title");
+        notify.content = msg.getStringAttribute("content");
+        notify.contentID = msg.getStringAttribute("id");
+        notify.type = msg.getIntAttribute("type");
+        notify.openUrl = msg.getStringAttribute("openUrl");
+        notify.notifyDate = new Date(msg.getMsgTime());
+        return notify;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getContentID() {
+        return contentID;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getOpenUrl() {
+        return openUrl;
+    }
+
+    public Date getNotifyDate() {
+        return notifyDate;
+    }
+}
