@@ -1,0 +1,90 @@
+package com.syrarel.umooctea;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.easemob.chat.EMChatManager;
+import com.syrarel.umooctea.manager.ManagerFactory;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stub.server.SchoolServer;
+
+/**
+ * Test helper: the stand-in school server, and following the app from screen to screen as Android
+ * would start each one.
+ */
+public final class Screens
+{
+    private Screens()
+    {
+    }
+
+    /**
+     * The stand-in server, for a test that starts from a new application: the app's process-wide
+     * singletons outlive Robolectric's application of the last test, so they are dropped here.
+     */
+    public static SchoolServer server()
+    {
+        try
+        {
+            for (String name : new String[] {"mManagerFactory", "mContext"})
+            {
+                Field field = ManagerFactory.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+        ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+        EMChatManager.getInstance().logout(null);
+        return SchoolServer.start();
+    }
+
+    /** Runs the main looper, delayed messages included, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity that the app started, if any. */
+    public static Intent nextStarted()
+    {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity of the given class, then creates and shows it. */
+    public static <T extends Activity> T open(Class<T> expected)
+    {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+}
