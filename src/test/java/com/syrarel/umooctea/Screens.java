@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
+
+import com.syrarel.umooctea.activity.LoginActivity;
+import com.syrarel.umooctea.activity.MainActivity;
+import com.syrarel.umooctea.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.easemob.chat.EMChatManager;
@@ -51,6 +58,28 @@ public final class Screens
         ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
         EMChatManager.getInstance().logout(null);
         return SchoolServer.start();
+    }
+
+    /** Launches the app as a returning user (tutorial seen) with no stored session. */
+    public static ActivityController<SplashActivity> launch()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BankAppSharedPreference", Context.MODE_PRIVATE)
+                .edit().putString("BankAppSharedPreferenceKeyTurorialVersion2.0.3", "1").putInt("startcode", 1).commit();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        splash.windowFocusChanged(true);
+        return splash;
+    }
+
+    /** Starts the app and logs in as the sample teacher on the login screen: the home screen. */
+    public static MainActivity home()
+    {
+        launch();
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("teacher");
+        ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
+        login.findViewById(R.id.login_confirm_button).performClick();
+        return open(MainActivity.class);
     }
 
     /** Runs the main looper, delayed messages included, until the condition holds (10 s at most). */

@@ -65,10 +65,7 @@ public class StartTest
     @Test
     public void loginChecksItsFieldsThenAsksTheServer()
     {
-        launch();
-        Screens.open(TutorialActivity.class).finish();
-        // a second start goes straight to the account check
-        launch();
+        Screens.launch();
         LoginActivity login = Screens.open(LoginActivity.class);
         EditText name = login.findViewById(R.id.login_name_text_edit);
         EditText password = login.findViewById(R.id.login_password_text_edit);
