@@ -42,7 +42,9 @@ class Media {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, JsonElement> e : entries.entrySet()) {
-                zip.putNextEntry(new ZipEntry(e.getKey()));
+                ZipEntry entry = new ZipEntry(e.getKey());
+                entry.setTime(1262304000000L); // fixed, so a resumed (Range) download gets the same bytes
+                zip.putNextEntry(entry);
                 String content = e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString();
                 SchoolServer.Response media = content.isEmpty() ? file(path + "/" + e.getKey()) : null;
                 zip.write(media != null ? media.body : content.getBytes(StandardCharsets.UTF_8));

@@ -675,9 +675,10 @@ public class SchoolServer {
         }
     }
 
-    /** A Qiniu-shaped upload token: "<accessKey>:<sign>:<urlsafe-base64 policy with scope and deadline>". */
+    /** A Qiniu-shaped upload token: "<accessKey>:<sign>:<urlsafe-base64 policy with scope and deadline>"; "-1" refuses. */
     private Response uploadToken(String key) {
-        if (key == null || key.isEmpty())
+        // tokens only for the app's upload folders: <folder>/<userID>/<file>
+        if (key == null || !key.matches("(android/record/lei/[a-z]+|lei/vote/pic)/\\d+/[^/]+"))
             return new Response("text/plain; charset=utf-8", "-1".getBytes(StandardCharsets.UTF_8));
         JsonObject policy = new JsonObject();
         policy.addProperty("scope", "umooc:" + key);

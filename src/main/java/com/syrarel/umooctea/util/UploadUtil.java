@@ -2,7 +2,9 @@ package com.syrarel.umooctea.util;
 
 import android.annotation.SuppressLint;
 
+import com.qiniu.android.http.Proxy;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -49,7 +51,10 @@ public class UploadUtil {
 	}
 
 	public UploadUtil() {
-		uploadManager = new UploadManager();
+		// The SDK's HTTP client ignores the platform proxy (http.proxyHost/http.proxyPort): hand it on
+		String proxy = System.getProperty("http.proxyHost");
+		uploadManager = proxy == null ? new UploadManager() : new UploadManager(new Configuration.Builder()
+				.proxy(new Proxy(proxy, Integer.getInteger("http.proxyPort", 80), "", "")).build());
 	}
 
 	/**
