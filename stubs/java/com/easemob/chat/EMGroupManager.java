@@ -26,6 +26,11 @@ public class EMGroupManager {
         groupChangeListeners.add(listener);
     }
 
+    /** Stand-in server side: the group listeners the app added, for a test to play a group event. */
+    public List<GroupChangeListener> getGroupChangeListeners() {
+        return groupChangeListeners;
+    }
+
     private Map<String, EMGroup> local() {
         String user = EMChatManager.getInstance().getCurrentUser();
         Map<String, EMGroup> groups = local.get(user);

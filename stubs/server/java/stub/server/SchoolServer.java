@@ -60,6 +60,7 @@ public class SchoolServer {
     private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private volatile int forceUpdate;
 
     private SchoolServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -117,6 +118,11 @@ public class SchoolServer {
     /** Files uploaded to the Qiniu stand-in, by key. */
     public Map<String, byte[]> uploads() {
         return uploads;
+    }
+
+    /** Whether /app/version asks for a forced update (isForce 1). */
+    public void forceUpdate(boolean force) {
+        forceUpdate = force ? 1 : 0;
     }
 
     /** Every request served, as "METHOD /path?query". */
@@ -298,7 +304,7 @@ public class SchoolServer {
                 v.addProperty("versionName", "1.1");
                 v.addProperty("Description", "1.1 版本：修复了一些问题。");
                 v.addProperty("url", url() + "app/umooc.apk");
-                v.addProperty("isForce", 0);
+                v.addProperty("isForce", forceUpdate);
                 return json(v);
             }
             case "/app/umooc.apk":

@@ -16,11 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
 import com.syrarel.umooctea.manager.ManagerFactory;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +61,10 @@ public final class Screens
         }
         ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
         EMChatManager.getInstance().logout(null);
+        // and the chat stand-in's listeners, left by the last test's activities
+        ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "connectionListeners").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "eventListeners").clear();
+        EMGroupManager.getInstance().getGroupChangeListeners().clear();
         return SchoolServer.start();
     }
 
