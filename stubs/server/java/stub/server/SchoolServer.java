@@ -607,7 +607,7 @@ public class SchoolServer {
         return success("students", list);
     }
 
-    /** One entry per course of the user's classes: level 1, pass line 60, answers shown; saved values override. */
+    /** One entry per course of the user's classes: level 1, pass line 60, answers shown; saved values override (without classID: every class). */
     private synchronized Response scoreLineConfig(String userID) {
         Map<Integer, JsonObject> byCourse = new TreeMap<>();
         for (JsonObject c : classesOf(userID)) {
@@ -634,7 +634,7 @@ public class SchoolServer {
                 course.add("level", saved.get("level"));
             for (JsonElement e : course.getAsJsonArray("config")) {
                 JsonObject conf = e.getAsJsonObject();
-                if (saved.has("classID") && saved.get("classID").getAsInt() == conf.get("classID").getAsInt()) {
+                if (!saved.has("classID") || saved.get("classID").getAsInt() == conf.get("classID").getAsInt()) {
                     if (saved.has("scoreLine"))
                         conf.add("scoreLine", saved.get("scoreLine"));
                     if (saved.has("displayAnswer"))

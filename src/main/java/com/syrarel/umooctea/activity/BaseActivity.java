@@ -37,6 +37,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Re-read so a screen shows the user as changed elsewhere (e.g. the edited profile).
+		mUser = ManagerFactory.managerFactory().accountManager().getUser();
 		MobclickAgent.onResume(this);
 	}
 
