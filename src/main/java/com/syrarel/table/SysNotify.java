@@ -16,6 +16,18 @@ public class SysNotify {
     private String openUrl;
     private Date notifyDate;
 
+    private SysNotify() {
+    }
+
+    public SysNotify(String title, String content, String contentID, int type, String openUrl, Date notifyDate) {
+        this.title = title;
+        this.content = content;
+        this.contentID = contentID;
+        this.type = type;
+        this.openUrl = openUrl;
+        this.notifyDate = notifyDate;
+    }
+
     public static SysNotify messageToNotify(EMMessage msg) throws EaseMobException {
         SysNotify notify = new SysNotify();
         notify.title = msg.getStringAttribute("title");

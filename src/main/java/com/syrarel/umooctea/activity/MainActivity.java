@@ -591,6 +591,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
                 EMMessage message = (EMMessage) event.getData();
                 HXNotifier notifier = HXSDKHelper.getInstance().getNotifier();
                 notifier.onNewMsg(message);
+                sendBroadcast(new Intent(SHOWREDPOINT));
                 break;
         }
 

@@ -112,6 +112,17 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Adapt
             Classes clazz = (Classes) seria;
             toChatUsername = clazz.getGroupID();
             mTitle.setText(clazz.getClassname());
+            // 更新班级群聊成员
+            mMessageManager.setMaintainClass(clazz.getClassID() + "", new MessageManager.MaintainClassManagerCallback() {
+                @Override
+                public void onSuccessed() {
+                }
+
+                @Override
+                public void onFailed() {
+                    Toast.makeText(ChatActivity.this, "班级群聊成员更新失败", Toast.LENGTH_SHORT).show();
+                }
+            });
         } else if (chatType == 2) {
             toChatUsername = getIntent().getStringExtra("groupId");
             findViewById(R.id.tv_confirm).setVisibility(View.VISIBLE);
