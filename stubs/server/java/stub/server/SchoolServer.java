@@ -348,7 +348,7 @@ public class SchoolServer {
                 return uploadToken(p.get("filename"));
         }
         if (path.startsWith("/class/updateGroupchatUser/"))
-            return new Response("{\"success\":true}");
+            return new Response("{\"success\":" + hasGroupChat(path.substring(27)) + "}");
         if (post && path.equals("/") && String.valueOf(r.headers.get("content-type")).startsWith("multipart/form-data"))
             return qiniuUpload(r);
         String key = path.substring(1);
@@ -380,6 +380,14 @@ public class SchoolServer {
         o.addProperty("result", "error");
         o.addProperty("message", message);
         return json(o);
+    }
+
+    /** Whether the class has a chat group whose members the server can update. */
+    private synchronized boolean hasGroupChat(String classID) {
+        for (JsonElement e : classes)
+            if (e.getAsJsonObject().get("classID").getAsString().equals(classID))
+                return !e.getAsJsonObject().get("groupID").getAsString().isEmpty();
+        return false;
     }
 
     private synchronized JsonObject user(String userID) {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,20 +22,30 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
+import com.syrarel.umooctea.activity.PersonalActivity;
 import com.syrarel.umooctea.contact.ContactLoader;
 import com.syrarel.umooctea.message.activity.ChatActivity;
+import com.syrarel.umooctea.message.activity.GroupDetailsActivity;
 import com.syrarel.umooctea.message.activity.MessageActivity;
+import com.syrarel.umooctea.message.activity.SelectContactActivity;
 import com.syrarel.umooctea.message.service.MessageService;
+import com.syrarel.umooctea.message.utils.SharedPreferencesUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import cn.jpush.android.api.JPushInterface;
 import stub.server.SchoolServer;
@@ -109,6 +122,35 @@ public class MessagesTest
         return classes.getAdapter().getView(position, null, classes).findViewById(R.id.class_chat_rel);
     }
 
+    /** On the contact picker: searches for a name and taps the single result. */
+    private static void search(SelectContactActivity select, String name)
+    {
+        ((EditText) select.findViewById(R.id.et_search)).setText(name);
+        ListView found = select.findViewById(R.id.lv_search);
+        assertEquals(1, found.getAdapter().getCount());
+        click(found, 0);
+    }
+
+    /** On the contact picker: taps the first contact of the first group (英语一班: 赵六). */
+    private static void pickFirst(SelectContactActivity select)
+    {
+        ExpandableListView contacts = select.findViewById(R.id.elv_contact);
+        contacts.expandGroup(0);
+        contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 0);
+    }
+
+    /** From the home screen: messages, start a chat with 赵六 and 王五, confirm: the new group's chat. */
+    private ChatActivity groupChat(MainActivity home)
+    {
+        messages(home).findViewById(R.id.tv_confirm).performClick();
+        SelectContactActivity select = Screens.open(SelectContactActivity.class);
+        pickFirst(select);
+        search(select, "王五");
+        assertEquals(new HashSet<>(Arrays.asList("2004", "2003")), select.checkedUsers);
+        select.findViewById(R.id.tv_confirm).performClick();
+        return Screens.open(ChatActivity.class);
+    }
+
     private MessageActivity messages(MainActivity home)
     {
         home.findViewById(R.id.menu_message_layout).performClick();
@@ -182,16 +224,131 @@ public class MessagesTest
     {
         MainActivity home = home();
         View dot = home.findViewById(R.id.menu_message_unread);
+        messages(home);
         assertEquals(View.GONE, dot.getVisibility());
         receive("2003", null, "老师好", System.currentTimeMillis());
         Screens.waitFor(() -> dot.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper();
         messages(home);
         assertEquals(View.GONE, dot.getVisibility());
-        assertFalse(app.getSharedPreferences("messagCconfig", 0).getBoolean("1001", true));
+        assertFalse(SharedPreferencesUtils.getMsgRed(app, "1001", true));
 
         classChat(home, 1).performClick();
         Screens.open(ChatActivity.class);
         Screens.waitFor(() -> server.requests().contains("GET /class/updateGroupchatUser/12"));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contactsMakeATempGroupThatGrowsListsItsMembersAndIsDeleted() throws Exception
+    {
+        ChatActivity chat = groupChat(home());
+        String id = chat.getIntent().getStringExtra("groupId");
+        assertEquals("群聊(3人)", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+        assertEquals("syrarel_lei_temp_group", EMGroupManager.getInstance().getGroup(id).getDescription());
+        send(chat, "大家好", chat.findViewById(R.id.lv_chat), 1);
+        JSONObject stored = mirrored();
+        assertEquals(2, stored.getInt("conversationType"));
+        JSONArray receivers = stored.getJSONArray("receiverIds");
+        assertEquals(new HashSet<>(Arrays.asList(2004, 2003)),
+                new HashSet<>(Arrays.asList(receivers.getInt(0), receivers.getInt(1))));
+
+        chat.findViewById(R.id.tv_confirm).performClick();
+        GroupDetailsActivity details = Screens.open(GroupDetailsActivity.class);
+        GridView members = details.findViewById(R.id.gv_members);
+        assertEquals(4, members.getAdapter().getCount());
+        assertEquals("王老师", ((TextView) members.getAdapter().getView(0, null, members)
+                .findViewById(R.id.tv_name)).getText().toString());
+        members.performItemClick(null, 3, 3);
+        SelectContactActivity select = Screens.open(SelectContactActivity.class);
+        search(select, "李四");
+        select.findViewById(R.id.tv_confirm).performClick();
+        Screens.waitFor(select::isFinishing);
+        assertEquals(4, EMGroupManager.getInstance().getGroup(id).getMembers().size());
+        assertEquals("群聊(4人)", ((TextView) Robolectric.buildActivity(GroupDetailsActivity.class,
+                details.getIntent()).setup().get().findViewById(R.id.tv_midtext)).getText().toString());
+
+        details.findViewById(R.id.btn_exit_grp).performClick();
+        Screens.waitFor(details::isFinishing);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(chat).getNextStartedActivityForResult()).requestCode != 1);
+        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertTrue(chat.isFinishing());
+        assertNull(EMGroupManager.getInstance().getGroup(id));
+    }
+
+    @Test
+    public void pushedNoticesAreListedNewestFirstAndMarkedRead() throws Exception
+    {
+        MainActivity home = home();
+        JPushInterface.push(app, "放假通知", "国庆放假", "{\"type\":1,\"id\":\"n2\"}");
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(2);
+        JPushInterface.push(app, "开学通知", "九月开学", "{\"type\":1,\"id\":\"n3\",\"openUrl\":\"http://apps.example/n3.html\"}");
+        JPushInterface.push(app, "作业", "完成第一课练习", "{\"type\":2,\"id\":\"h1\"}");
+        ShadowLooper.idleMainLooper();
+
+        ListView list = messages(home).findViewById(R.id.lv_conversation);
+        Screens.waitFor(() -> list.getAdapter().getCount() >= 2);
+        assertEquals("系统通知", text(list, 0, R.id.tv_name));
+        assertTrue(Integer.parseInt(text(list, 0, R.id.tv_unread)) >= 2);
+        click(list, 0);
+        ChatActivity notices = Screens.open(ChatActivity.class);
+        ListView items = notices.findViewById(R.id.lv_chat);
+        Screens.waitFor(() -> items.getAdapter().getCount() >= 2);
+        assertEquals("九月开学", text(items, 0, R.id.tv_content));
+        assertTrue(text(items, 0, R.id.tv_name).startsWith("开学通知"));
+        assertEquals("国庆放假", text(items, 1, R.id.tv_content));
+        assertEquals(0, EMChatManager.getInstance().getConversation("sys_notify_user").getUnreadMsgCount());
+        click(items, 0);
+        assertEquals("http://apps.example/n3.html", Screens.nextStarted().getStringExtra("weburl"));
+
+        EMConversation homework = EMChatManager.getInstance().getConversation("sys_homework_user");
+        assertEquals("完成第一课练习", ChatActivity.getMessageText(homework.getLastMessage()));
+    }
+
+    @Test
+    public void aContactOpensItsProfileReadOnlyFromTheServer()
+    {
+        MainActivity home = home();
+        assertTrue(server.requests().contains("GET /user/contacts?userID=1001"));
+        assertEquals("英语一班", ContactLoader.getLoader(app).getContact().getGroups().get(0).getName());
+        groupChat(home).findViewById(R.id.tv_confirm).performClick();
+        GroupDetailsActivity details = Screens.open(GroupDetailsActivity.class);
+        GridView members = details.findViewById(R.id.gv_members);
+        members.performItemClick(null, 1, 1);
+        PersonalActivity profile = Screens.open(PersonalActivity.class);
+        TextView email = profile.findViewById(R.id.tv_email1);
+        Screens.waitFor(() -> email.getText().length() > 0);
+        assertEquals("s2004@school.example", email.getText().toString());
+        assertEquals("赵六", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("女", ((TextView) profile.findViewById(R.id.sex1)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.rep1).getVisibility());
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /user/info") && r.contains("2004")));
+    }
+
+    @Test
+    public void aClassWithoutAChatGroupReportsTheMemberUpdateAndSendErrors()
+    {
+        Screens.launch();
+        LoginActivity login = Screens.open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("teacher2");
+        ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
+        login.findViewById(R.id.login_confirm_button).performClick();
+        MainActivity home = Screens.open(MainActivity.class);
+        Screens.waitFor(() -> "1002".equals(EMChatManager.getInstance().getCurrentUser()));
+
+        classChat(home, 1).performClick();
+        ChatActivity chat = Screens.open(ChatActivity.class);
+        assertEquals("数学二班", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+        Screens.waitFor(() -> "班级群聊成员更新失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.requests().contains("GET /class/updateGroupchatUser/22"));
+
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("你好");
+        chat.findViewById(R.id.btn_send).performClick();
+        Screens.waitFor(() -> "发送失败：班级关系未维护到环信！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ListView) chat.findViewById(R.id.lv_chat)).getAdapter().getCount());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+            assertFalse(MessageService.class.getName().equals(i.getComponent().getClassName()));
     }
 }
