@@ -119,6 +119,14 @@ public class SchoolServer {
         return uploads;
     }
 
+    /** The live entry of a course in the course list, for a test to change (and restore). */
+    public synchronized JsonObject course(String id) {
+        for (JsonElement e : courses)
+            if (e.getAsJsonObject().get("id").getAsString().equals(id))
+                return e.getAsJsonObject();
+        return null;
+    }
+
     /** Every request served, as "METHOD /path?query". */
     public List<String> requests() {
         return requests;
@@ -341,6 +349,8 @@ public class SchoolServer {
                 return json(courses);
             case "/courses/coursestruct":
                 return courseStruct(p.get("courseID"));
+            case "/courses/downloadCount":
+                return success(null, null);
             case "/study/notesdelete":
             case "/study/bookmarksdelete":
                 return success(null, null);

@@ -31,6 +31,7 @@ public class ScoreActivity extends BaseActivity {
 				finish();
 			}
 		});
+		findView();
 	}
 	
 	@Override

@@ -87,8 +87,8 @@ public class LessonListItemView extends LinearLayout implements PackageManager.P
             downloadImg.setImageResource(R.drawable.course_redownload_selector);
         }
         //学习进度
-        if (mLessonProgress!=null && mLessonProgress.containsKey(lesson.getId())) {
-            learnProgress = mLessonProgress.get(lesson.getId());
+        if (mLessonProgress!=null && mLessonProgress.containsKey(Integer.valueOf(lesson.getId().trim()))) {
+            learnProgress = mLessonProgress.get(Integer.valueOf(lesson.getId().trim()));
             // Progress is computed against the lesson's section count before it is read below.
             learnProgress.calc(lesson.getSections().size());
         } else {
