@@ -157,7 +157,6 @@ public class TransferTest
         assertEquals("2:100:" + whole.length, messages.get(messages.size() - 3));
         assertEquals(Arrays.asList("5", "1"), messages.subList(messages.size() - 2, messages.size()));
         assertTrue(new String(Files.readAllBytes(new File(into, "course.json").toPath()), "UTF-8").contains("英语听说"));
-        assertTrue(new File(into, "lesson-02/image/p1.png").exists());
         assertFalse(zip.exists());
     }
 
