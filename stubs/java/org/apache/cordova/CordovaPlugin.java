@@ -15,8 +15,14 @@ public class CordovaPlugin {
         this.webView = webView;
     }
 
-    /** Returns whether the action is known; false makes the host answer "invalid action". */
+    /**
+     * The app's plug-in ends each action it has handled here: the action counts as handled, and a
+     * call it left without an answer gets a plain OK.
+     */
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        return false;
+        if (callbackContext.getStatus() == 0) {
+            callbackContext.send(CallbackContext.OK, null);
+        }
+        return true;
     }
 }

@@ -1,0 +1,118 @@
+package com.syrarel.umooctea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.cordova.WebActivity;
+import com.syrarel.umooctea.activity.MainActivity;
+import com.syrarel.umooctea.activity.SelectCourseActivity;
+import com.syrarel.umooctea.core.ACache;
+import com.syrarel.umooctea.manager.ManagerFactory;
+
+import java.util.HashMap;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.SchoolServer;
+
+/** Class tools from a class row on the home screen: progress page, attendance, grouping, votes, tests, chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassToolsTest
+{
+    private final SchoolServer server = Screens.server();
+
+    /** The row of the year tab (0 = newest) at the position, as the home list shows it. */
+    static View row(MainActivity home, int tab, int position)
+    {
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        Screens.waitFor(() -> tabs.getTabCount() > 0);
+        ListView list = ((ViewPager) home.findViewById(R.id.pager)).getChildAt(tab).findViewById(R.id.cardList);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The first class's progress button, then the online course in the course picker: the progress page. */
+    private static WebActivity pickCourse(MainActivity home)
+    {
+        row(home, 0, 0).findViewById(R.id.class_schedule_rel).performClick();
+        SelectCourseActivity select = Screens.open(SelectCourseActivity.class);
+        ListView courses = select.findViewById(R.id.course_listview);
+        Screens.waitFor(() -> courses.getAdapter().getCount() == 2);
+        View course = courses.getAdapter().getView(0, null, courses);
+        assertEquals("大学英语在线课程", ((TextView) course.findViewById(R.id.course_title_textview)).getText().toString());
+        course.findViewById(R.id.course_title_textview).performClick();
+        WebActivity web = Screens.open(WebActivity.class);
+        assertTrue(select.isFinishing());
+        return web;
+    }
+
+    @Test
+    public void progressPicksACourseOnceThenOpensTheProgressPage()
+    {
+        MainActivity home = Screens.home();
+        WebActivity web = pickCourse(home);
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://apps.courseware.example//static/view/pages/progress.html", shadowOf(page).getLastLoadedUrl());
+        HashMap<?, ?> stored = (HashMap<?, ?>) ((HashMap<?, ?>) ACache.getCache().getAsObject("yearclasscourse")).get("2016;11");
+        assertEquals(4001, stored.get("courseID"));
+        assertEquals(0, stored.get("lessonIndex"));
+
+        row(home, 0, 0).findViewById(R.id.class_schedule_rel).performClick();
+        web = Screens.open(WebActivity.class);
+        assertEquals("http://apps.course-platform.example//static/view/pages/progress.html",
+                web.getIntent().getStringExtra("weburl"));
+    }
+
+    /** Plays the progress page's part: each of its calls to the plug-in through the activity's bridge. */
+    @Test
+    public void thePageCallsEachActionOfTheCoursePlugin() throws Exception
+    {
+        WebActivity web = pickCourse(Screens.home());
+        PluginManager bridge = ReflectionHelpers.getField(web, "mPluginManager");
+        assertEquals("{\"courseID\":\"4001\",\"classID\":11,\"lessonIndex\":0,\"year\":2016}",
+                call(bridge, "getClassCourseLesson", "[]").getMessage().toString());
+        assertEquals(CallbackContext.OK, call(bridge, "setClassCourseLesson", "[\"4002\",13,1,2015]").getStatus());
+        assertEquals(1, ManagerFactory.managerFactory().classManager().getYearClassCourseMap().get("2015;13").get("lessonIndex").intValue());
+        assertEquals("{\"courseID\":\"4002\",\"classID\":13,\"lessonIndex\":1,\"year\":2015}",
+                call(bridge, "getClassCourseLesson", "[]").getMessage().toString());
+        assertEquals("[{\"courseID\":\"4001\",\"name\":\"大学英语在线课程\",\"courseType\":4},"
+                + "{\"courseID\":\"4002\",\"name\":\"英语听说（课件包）\",\"courseType\":1}]",
+                call(bridge, "getCourse", "[\"11\"]").getMessage().toString());
+        assertEquals(0, call(bridge, "device", "[]").getMessage());
+        assertEquals(CallbackContext.OK, call(bridge, "device", "[1]").getStatus());
+        assertEquals(1, call(bridge, "device", "[]").getMessage());
+        // the course is fetched first, then the page is asked to reload its list
+        assertEquals(CallbackContext.OK, call(bridge, "responselist", "[\"4002\",0,0]").getStatus());
+        WebView page = ReflectionHelpers.getField(web, "mWebView");
+        Screens.waitFor(() -> "javascript:reloadAudioRecord()".equals(shadowOf(page).getLastLoadedUrl()));
+        assertEquals("[]", call(bridge, "responselist", "[\"4002\",0,0]").getMessage().toString());
+        String audio = "http://media-cloud.example/course/4001/a.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        CallbackContext play = call(bridge, "play", "[\"" + audio + "\"]");
+        Screens.waitFor(() -> play.getStatus() != 0);
+        assertEquals("{\"status\":1,\"total_duration\":3000}", play.getMessage().toString());
+        assertEquals(CallbackContext.OK, call(bridge, "pause", "[]").getStatus());
+        assertEquals(200, call(bridge, "stop", "[]").getMessage());
+    }
+
+    private static CallbackContext call(PluginManager bridge, String action, String args)
+    {
+        return bridge.exec("CourseListener", action, args, "CourseListener" + action);
+    }
+}
