@@ -49,8 +49,8 @@ public class SchoolServer {
         return t;
     });
     private final Gson gson = new Gson();
-    private final JsonArray users = load("users.json").getAsJsonArray();
-    private final JsonArray classes = load("classes.json").getAsJsonArray();
+    private JsonArray users = load("users.json").getAsJsonArray();
+    private JsonArray classes = load("classes.json").getAsJsonArray();
     private final JsonArray courses = load("courses.json").getAsJsonArray();
     /** Course packages: zip path -> {entry name: text content, or "" for a generated image/media file}. */
     private final JsonObject zipCourses = load("zipcourses.json").getAsJsonObject();
@@ -103,6 +103,18 @@ public class SchoolServer {
 
     public String url() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** Puts users, classes and roll calls back as loaded, for a test that starts from a new application. */
+    public synchronized void reset() {
+        users = load("users.json").getAsJsonArray();
+        classes = load("classes.json").getAsJsonArray();
+        attendances.clear();
+    }
+
+    /** The roll calls started: attendanceID, classID, startTime and, once ended, endTime. */
+    public synchronized List<JsonObject> attendances() {
+        return new ArrayList<>(attendances);
     }
 
     /** Feedback posted to /feedback: maps with userID and content. */
@@ -330,6 +342,10 @@ public class SchoolServer {
                 return applyList(p.get("classID"));
             case "/class/handleApply":
                 return handleApply(p);
+            case "/vote/list":
+                return success("votes", classItems(p.get("classID"), "votes"));
+            case "/classtest/list":
+                return success("tests", classItems(p.get("classID"), "tests"));
             case "/class/students":
                 return success("students", students(p.get("classID")));
             case "/attendance/start":
@@ -478,6 +494,8 @@ public class SchoolServer {
             out.remove("teacherID");
             out.remove("studentIDs");
             out.remove("applies");
+            out.remove("votes");
+            out.remove("tests");
             out.addProperty("applycount", c.getAsJsonArray("applies").size());
             out.addProperty("students", c.getAsJsonArray("studentIDs").size());
             years.computeIfAbsent(c.get("year").getAsString(), y -> new JsonArray()).add(out);
@@ -555,6 +573,14 @@ public class SchoolServer {
             if (e.getAsJsonObject().get("classID").getAsString().equals(classID))
                 return success("applies", e.getAsJsonObject().getAsJsonArray("applies"));
         return error("班级不存在");
+    }
+
+    /** A class's votes or tests (none if it has no such list). */
+    private synchronized JsonArray classItems(String classID, String key) {
+        for (JsonElement e : classes)
+            if (e.getAsJsonObject().get("classID").getAsString().equals(classID) && e.getAsJsonObject().has(key))
+                return e.getAsJsonObject().getAsJsonArray(key);
+        return new JsonArray();
     }
 
     /** agree 1: a join application adds the student to the class, an exit application removes it; either way the application goes. */

@@ -1,24 +1,38 @@
 package com.syrarel.umooctea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.activity.SelectCourseActivity;
+import com.syrarel.umooctea.attendance.ui.Attendance1Activity;
+import com.syrarel.umooctea.attendance.ui.AttendanceActivity;
+import com.syrarel.umooctea.classtest.ui.activity.TestSubmitedActivity;
+import com.syrarel.umooctea.entity.Classes;
+import com.syrarel.umooctea.group.ui.activity.ShakeGroupActivity;
+import com.syrarel.umooctea.message.activity.ChatActivity;
+import com.syrarel.umooctea.vote.ui.activity.VoteHistoryListActivity;
 import com.syrarel.umooctea.core.ACache;
 import com.syrarel.umooctea.manager.ManagerFactory;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
@@ -29,6 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.SchoolServer;
 
@@ -114,5 +132,87 @@ public class ClassToolsTest
     private static CallbackContext call(PluginManager bridge, String action, String args)
     {
         return bridge.exec("CourseListener", action, args, "CourseListener" + action);
+    }
+
+    /** The tools button of the first class, then one item of its tools popup. */
+    private static void tool(MainActivity home, int item)
+    {
+        row(home, 0, 0).findViewById(R.id.class_apply_rel).performClick();
+        PopupWindow tools = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        tools.getContentView().findViewById(item).performClick();
+    }
+
+    @Test
+    public void attendanceStartsStaysPendingWithTheBadgeAndEnds()
+    {
+        MainActivity home = Screens.home();
+        assertEquals(View.GONE, row(home, 0, 0).findViewById(R.id.apply_unreadcount).getVisibility());
+        tool(home, R.id.pop_dm);
+        AttendanceActivity start = Screens.open(AttendanceActivity.class);
+        start.findViewById(R.id.attendance_button).performClick();
+        Attendance1Activity roll = Screens.open(Attendance1Activity.class);
+        ListView students = roll.findViewById(R.id.attendance_listview);
+        Screens.waitFor(() -> students.getAdapter() != null);
+        assertEquals(3, students.getAdapter().getCount());
+        assertEquals("赵六    未签到", students.getAdapter().getItem(0));
+        assertEquals(1, server.attendances().size());
+        assertEquals("1", ((TextView) row(home, 0, 0).findViewById(R.id.apply_unreadcount)).getText().toString());
+        assertEquals(View.VISIBLE, row(home, 0, 0).findViewById(R.id.apply_unreadcount).getVisibility());
+
+        tool(home, R.id.pop_dm);
+        roll = Screens.open(Attendance1Activity.class);
+        roll.findViewById(R.id.attendance_button).performClick();
+        Screens.waitFor(() -> server.attendances().get(0).has("endTime"));
+        Screens.waitFor(() -> "考勤已结束".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, row(home, 0, 0).findViewById(R.id.apply_unreadcount).getVisibility());
+    }
+
+    @Test
+    public void groupingVotesAndTestsShowTheirClassesData()
+    {
+        MainActivity home = Screens.home();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        tool(home, R.id.pop_fz);
+        ShakeGroupActivity group = Screens.open(ShakeGroupActivity.class);
+        Screens.waitFor(() -> "摇一摇手机，随机分组".equals(((TextView) group.findViewById(R.id.shake_hint)).getText().toString()));
+        ((EditText) group.findViewById(R.id.shake_group_count)).setText("2");
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {30, 0, 0}).build());
+        ListView groups = group.findViewById(R.id.shake_group_listview);
+        assertEquals(2, groups.getAdapter().getCount());
+        assertTrue(groups.getAdapter().getItem(0).toString().startsWith("第1组: "));
+
+        tool(home, R.id.pop_tp);
+        ListView votes = Screens.open(VoteHistoryListActivity.class).findViewById(R.id.tool_listview);
+        Screens.waitFor(() -> votes.getAdapter() != null);
+        assertEquals(2, votes.getAdapter().getCount());
+        assertEquals("期中复习方式", ((Map<?, ?>) votes.getAdapter().getItem(0)).get("line1"));
+        assertEquals("2016-09-15  2人已投票", ((Map<?, ?>) votes.getAdapter().getItem(0)).get("line2"));
+
+        tool(home, R.id.pop_test);
+        ListView tests = Screens.open(TestSubmitedActivity.class).findViewById(R.id.tool_listview);
+        Screens.waitFor(() -> tests.getAdapter() != null);
+        assertEquals(1, tests.getAdapter().getCount());
+        assertEquals("已提交 2/3", ((Map<?, ?>) tests.getAdapter().getItem(0)).get("line2"));
+    }
+
+    @Test
+    public void chatOpensTheClassGroupUnlessTheClassIsArchived()
+    {
+        MainActivity home = Screens.home();
+        row(home, 0, 0).findViewById(R.id.class_chat_rel).performClick();
+        ChatActivity chat = Screens.open(ChatActivity.class);
+        assertEquals(2, chat.getIntent().getIntExtra("chatType", 0));
+        assertEquals("100000000011", ((Classes) chat.getIntent().getSerializableExtra("class")).getGroupID());
+
+        // a row shown before its class was archived
+        ReflectionHelpers.setField(ManagerFactory.managerFactory().classManager().getClassesByClassID(11), "life", 1);
+        row(home, 0, 0).findViewById(R.id.class_chat_rel).performClick();
+        assertEquals("已归档的班级不能群聊!", ShadowToast.getTextOfLatestToast());
+        row(home, 0, 0).findViewById(R.id.class_schedule_rel).performClick();
+        assertEquals("已归档的班级不能查看进度成绩!", ShadowToast.getTextOfLatestToast());
+        assertNull(Screens.nextStarted());
     }
 }

@@ -42,7 +42,8 @@ public final class Screens
 
     /**
      * The stand-in server, for a test that starts from a new application: the app's process-wide
-     * singletons outlive Robolectric's application of the last test, so they are dropped here.
+     * singletons outlive Robolectric's application of the last test, so they are dropped here, and the
+     * server's data is put back as loaded.
      */
     public static SchoolServer server()
     {
@@ -65,7 +66,9 @@ public final class Screens
         ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "connectionListeners").clear();
         ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "eventListeners").clear();
         EMGroupManager.getInstance().getGroupChangeListeners().clear();
-        return SchoolServer.start();
+        SchoolServer server = SchoolServer.start();
+        server.reset();
+        return server;
     }
 
     /** Launches the app as a returning user (tutorial seen) with no stored session. */
