@@ -117,6 +117,14 @@ public class SchoolServer {
         return new ArrayList<>(attendances);
     }
 
+    /** A copy of the class as the server holds it, or null. */
+    public synchronized JsonObject classData(int classID) {
+        for (JsonElement e : classes)
+            if (e.getAsJsonObject().get("classID").getAsInt() == classID)
+                return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
     /** Feedback posted to /feedback: maps with userID and content. */
     public List<Map<String, String>> feedback() {
         return feedback;

@@ -922,6 +922,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
     private void setupViewPager() {
         int currentItem = mViewPager.getCurrentItem();
         if (null != myPagerAdapter) {
+            myPagerAdapter.notifyDataSetChanged();
             sendBroadcast(new Intent(ClassListFragment.class.getSimpleName()));
             mViewPager.setCurrentItem(currentItem, false);
             return;

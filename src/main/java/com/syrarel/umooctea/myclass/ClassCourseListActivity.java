@@ -13,6 +13,7 @@ import com.syrarel.umooctea.activity.BaseActivity;
 import com.syrarel.umooctea.courseparse.StoreCourse;
 import com.syrarel.umooctea.entity.Classes;
 import com.syrarel.umooctea.manager.ManagerFactory;
+import com.syrarel.umooctea.mycourses.manager.CourseManager;
 import com.syrarel.umooctea.util.StringUtil;
 import com.syrarel.umooctea.util.ToastUtil;
 
@@ -59,7 +60,27 @@ public class ClassCourseListActivity extends BaseActivity {
 		save.setText("保存");
 		save.setVisibility(View.VISIBLE);
 		mClass = (Classes) getIntent().getSerializableExtra("myclass");
+		empty.setText("还没有课程");
+		listView.setEmptyView(empty);
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		showCourses();
+		// the cached courses at once, then the teacher's courses from the server
+		ManagerFactory.managerFactory().courseManager()
+				.requestMyStoreCourses(new CourseManager.CourseManagerCallback() {
+					@Override
+					public void onCoursesRequestSucceed(ArrayList<StoreCourse> courses) {
+						showCourses();
+					}
+
+					@Override
+					public void onCoursesRequestFail(String errorMessage) {
+					}
+				});
+	}
+
+	private void showCourses() {
 		List<String> selected = Arrays.asList(mClass.getCoursesID().split(","));
+		mCourses.clear();
 		List<StoreCourse> courses = ManagerFactory.managerFactory().courseManager()
 				.getMyStoreCourses();
 		if (courses != null) {
@@ -69,14 +90,11 @@ public class ClassCourseListActivity extends BaseActivity {
 		for (StoreCourse course : mCourses) {
 			titles.add(course.getTitle());
 		}
-		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice, titles));
 		for (int i = 0; i < mCourses.size(); i++) {
 			listView.setItemChecked(i, selected.contains(mCourses.get(i).getId()));
 		}
-		empty.setText("还没有课程");
-		listView.setEmptyView(empty);
 	}
 
 	@Override
