@@ -17,8 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.entity.Classes;
+import com.syrarel.umooctea.group.ui.view.LoadingPage;
 import com.syrarel.umooctea.menu.ClassManagerActivity;
 import com.syrarel.umooctea.myclass.ClassAllApActivity;
 import com.syrarel.umooctea.myclass.ClassApplyListActivity;
@@ -200,5 +202,21 @@ public class ClassSettingsTest
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         Screens.waitFor(() -> classes.getAdapter().getCount() == 1);
         assertNull(Screens.nextStarted());
+    }
+
+    @Test
+    public void withoutApplicationsTheEmptyPageShowsAndReloadsWhenPulled()
+    {
+        Screens.launch();
+        LoginActivity login = Screens.open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("teacher2");
+        ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
+        login.findViewById(R.id.login_confirm_button).performClick();
+        Screens.open(MainActivity.class).findViewById(R.id.class_manager_textview).performClick();
+        LoadingPage empty = Screens.open(ClassAllApActivity.class).findViewById(R.id.loading_pager);
+        SwipeRefreshLayout pull = empty.getNullRefresh();
+        Screens.waitFor(() -> pull.getVisibility() == View.VISIBLE);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        Screens.waitFor(() -> server.requests().stream().filter("GET /class/allApply?userID=1002"::equals).count() == 2);
     }
 }

@@ -211,8 +211,40 @@ public class ClassToolsTest
         ReflectionHelpers.setField(ManagerFactory.managerFactory().classManager().getClassesByClassID(11), "life", 1);
         row(home, 0, 0).findViewById(R.id.class_chat_rel).performClick();
         assertEquals("已归档的班级不能群聊!", ShadowToast.getTextOfLatestToast());
-        row(home, 0, 0).findViewById(R.id.class_schedule_rel).performClick();
-        assertEquals("已归档的班级不能查看进度成绩!", ShadowToast.getTextOfLatestToast());
         assertNull(Screens.nextStarted());
+    }
+
+    @Test
+    public void progressRefusesAnArchivedClassAndAClassWithoutStudents()
+    {
+        MainActivity home = Screens.home();
+        View first = row(home, 0, 0);
+        ReflectionHelpers.setField(ManagerFactory.managerFactory().classManager().getClassesByClassID(11), "life", 1);
+        first.findViewById(R.id.class_schedule_rel).performClick();
+        assertEquals("已归档的班级不能查看进度成绩!", ShadowToast.getTextOfLatestToast());
+        ReflectionHelpers.setField(ManagerFactory.managerFactory().classManager().getClassesByClassID(12), "students", 0);
+        row(home, 0, 1).findViewById(R.id.class_schedule_rel).performClick();
+        assertEquals("当前班级还没有学生", ShadowToast.getTextOfLatestToast());
+        assertNull(Screens.nextStarted());
+    }
+
+    @Test
+    public void aPackageCourseIsFetchedThenOneOfItsLessonsIsChosen()
+    {
+        MainActivity home = Screens.home();
+        row(home, 1, 0).findViewById(R.id.class_schedule_rel).performClick();
+        ListView courses = Screens.open(SelectCourseActivity.class).findViewById(R.id.course_listview);
+        Screens.waitFor(() -> courses.getAdapter().getCount() == 2);
+        View course = courses.getAdapter().getView(1, null, courses);
+        course.findViewById(R.id.course_title_textview).performClick();
+        ListView lessons = course.findViewById(R.id.lessons_listview);
+        Screens.waitFor(() -> lessons.getVisibility() == View.VISIBLE);
+        assertEquals(2, lessons.getAdapter().getCount());
+        lessons.performItemClick(null, 1, 1);
+        Screens.open(WebActivity.class);
+        HashMap<?, ?> stored = (HashMap<?, ?>) ((HashMap<?, ?>) ACache.getCache().getAsObject("yearclasscourse")).get("2015;13");
+        assertEquals(4002, stored.get("courseID"));
+        assertEquals(1, stored.get("lessonIndex"));
+        assertEquals("英语听说（课件包）", ((TextView) row(home, 1, 0).findViewById(R.id.currentcourse)).getText().toString());
     }
 }
