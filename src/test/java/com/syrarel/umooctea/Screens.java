@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.syrarel.umooctea.activity.LoginActivity;
@@ -61,6 +62,18 @@ public final class Screens
             throw new AssertionError(e);
         }
         ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
+        // the last test's screens, whose windows would otherwise still be laid out
+        for (Activity stale : LEIApplication.ctxs)
+        {
+            View decor = stale.getWindow().peekDecorView();
+            if (decor == null || !decor.isAttachedToWindow())
+                continue;
+            // its traversal was scheduled on the last test's (now reset) looper
+            ReflectionHelpers.setField(ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl"),
+                    "mTraversalScheduled", false);
+            stale.getWindowManager().removeViewImmediate(decor);
+        }
+        LEIApplication.ctxs.clear();
         EMChatManager.getInstance().logout(null);
         // and the chat stand-in's listeners, left by the last test's activities
         ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "connectionListeners").clear();
