@@ -93,16 +93,6 @@ public class ContactLoader extends BaseLoader {
     }
 
     @Override
-    public void handleCancel() {
-
-    }
-
-    @Override
-    public void handleDestroy() {
-
-    }
-
-    @Override
     public void storeData() {
         try {
             UserLoader userLoader = new UserLoader(mContext);
@@ -114,8 +104,4 @@ public class ContactLoader extends BaseLoader {
         }
     }
 
-    @Override
-    public void restoreData() {
-
-    }
 }

@@ -130,11 +130,15 @@ public abstract class BaseLoader {
 
 	public abstract void handleFail();
 
-	public abstract void handleCancel();
+	public void handleCancel() {
+	}
 
-	public abstract void handleDestroy();
+	public void handleDestroy() {
+	}
 
-	public abstract void storeData();
+	public void storeData() {
+	}
 
-	public abstract void restoreData();
+	public void restoreData() {
+	}
 }

@@ -258,19 +258,4 @@ public class PackageLoader extends BaseLoader {
 		}
 	}
 
-	@Override
-	public void handleCancel() {
-	}
-
-	@Override
-	public void handleDestroy() {
-	}
-
-	@Override
-	public void storeData() {
-	}
-
-	@Override
-	public void restoreData() {
-	}
 }

@@ -218,20 +218,5 @@ public class AccountManager {
 			return "success".equals(JsonUtil.getString(mResult, "result"));
 		}
 
-		@Override
-		public void handleCancel() {
-		}
-
-		@Override
-		public void handleDestroy() {
-		}
-
-		@Override
-		public void storeData() {
-		}
-
-		@Override
-		public void restoreData() {
-		}
 	}
 }

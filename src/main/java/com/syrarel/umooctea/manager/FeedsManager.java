@@ -118,25 +118,5 @@ public class FeedsManager extends BaseManager
                 return false;
             }
         }
-
-        @Override
-        public void handleCancel()
-        {
-        }
-
-        @Override
-        public void handleDestroy()
-        {
-        }
-
-        @Override
-        public void storeData()
-        {
-        }
-
-        @Override
-        public void restoreData()
-        {
-        }
     }
 }

@@ -74,19 +74,4 @@ public class ResultLoader extends BaseLoader {
 		mCallback.onFail(mResult == null ? null : mResult.optString("message", null));
 	}
 
-	@Override
-	public void handleCancel() {
-	}
-
-	@Override
-	public void handleDestroy() {
-	}
-
-	@Override
-	public void storeData() {
-	}
-
-	@Override
-	public void restoreData() {
-	}
 }

@@ -98,23 +98,4 @@ public class UserLoader extends BaseLoader {
         mCallback.onRequestUserFailed();
     }
 
-    @Override
-    public void handleCancel() {
-
-    }
-
-    @Override
-    public void handleDestroy() {
-
-    }
-
-    @Override
-    public void storeData() {
-
-    }
-
-    @Override
-    public void restoreData() {
-
-    }
 }
