@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syrarel.umooctea.Screens.answer;
+import static com.syrarel.umooctea.Screens.child;
+import static com.syrarel.umooctea.Screens.freeSpace;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,11 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,13 +62,6 @@ public class CoursesTest
     private final SchoolServer server = Screens.server();
     private final int firstRequest = server.requests().size();
 
-    /** A mounted external storage with the given free blocks (4 KB each) for the app's folder. */
-    private static void freeSpace(int blocks)
-    {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", blocks * 2, blocks, blocks);
-    }
-
     private MainActivity home;
 
     /** From the home screen's drawer to My Courses, once the server's list is shown. */
@@ -86,15 +77,6 @@ public class CoursesTest
         return courses;
     }
 
-    /** The list's child at the position, after laying the list out on a phone-sized screen. */
-    private static View child(ViewGroup list, int position)
-    {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.getChildAt(position);
-    }
-
     private static View row(MyCoursesActivity courses, int position)
     {
         return child(courses.findViewById(R.id.course_listview), position);
@@ -108,13 +90,6 @@ public class CoursesTest
     private static String text(View parent, int id)
     {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Answers the latest dialog's positive ("下载") or negative button. */
-    private static void answer(int button)
-    {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the row's download button, accepts the Wi-Fi confirm and waits until the course is ready. */
@@ -228,7 +203,7 @@ public class CoursesTest
         assertFalse(new File(course.getDownload()).exists());
         assertEquals(2, course.getCourse().getGlossaries().size());
         assertEquals(2, course.getCourse().getLessons().get(1).getSections().size());
-        assertEquals(4, course.getPageSize());
+        assertEquals(10, course.getPageSize());
 
         row(courses, 1).performClick();
         LessonActivity lessons = Screens.open(LessonActivity.class);

@@ -520,6 +520,13 @@ public class CourseLearnActivity extends BaseActivity {
 
             @Override
             public void onSubmitCourseOptionTest(CourseLearnPageView view, LessonOptionTestItem lessonSectionItem) {
+                // The answer screen takes the item from lesson.getSections(), which are the pages here
+                Intent intent = new Intent(CourseLearnActivity.this, CourseLearnOptionTestAnswerActivity.class);
+                intent.putExtra("mStoreCourse", mStoreCourse);
+                intent.putExtra("GenericActivityCourseLessonPositionInt", mLessonPosition);
+                intent.putExtra("GenericActivityCourseLessonSectionPositionInt", mPageIndex);
+                intent.putExtra("GenericActivityCourseLessonSectionItemPositionInt", lessonSectionItem.getIndex());
+                startActivityForResult(intent, COURSE_LEARN_ACTIVITY_OPTION_TEST_RESULT_REQUEST);
             }
 
             @Override

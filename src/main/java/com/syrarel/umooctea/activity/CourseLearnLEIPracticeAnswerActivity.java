@@ -240,7 +240,6 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 
 		mLearnTestAnswerScrollView.addView(practiceView);
 
-		practiceView.setLessonLEIPracticeItem(mLessonLEIPracticeItem, true);
 		practiceView.setCourseLearnPageLEIPracticeItemContentViewCallback(new CourseLearnPageLEIPracticeItemContentView.CourseLearnPageLEIPracticeItemContentViewCallback()
 		{
 
@@ -279,6 +278,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 				}
 			}
 		});
+		practiceView.setLessonLEIPracticeItem(mLessonLEIPracticeItem, true);
 	}
 
 	@Override

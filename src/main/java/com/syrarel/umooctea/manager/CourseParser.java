@@ -9,12 +9,22 @@ import com.syrarel.umooctea.entity.LessonHtmlItem;
 import com.syrarel.umooctea.entity.Question;
 import com.syrarel.umooctea.entity.QuestionItem;
 import com.syrarel.umooctea.model.view.LessonImageItem;
+import com.syrarel.umooctea.model.view.LessonLEIAudioResponse;
+import com.syrarel.umooctea.model.view.LessonLEIAudioResponseItem;
+import com.syrarel.umooctea.model.view.LessonLEIAudioText;
+import com.syrarel.umooctea.model.view.LessonLEIAudioTextItem;
 import com.syrarel.umooctea.model.view.LessonLEIAudioItem;
 import com.syrarel.umooctea.model.view.LessonLEIPracticeItem;
+import com.syrarel.umooctea.model.view.LessonLEIPracticeQuestion;
+import com.syrarel.umooctea.model.view.LessonLEIRolePlayDialog;
+import com.syrarel.umooctea.model.view.LessonLEIRolePlayItem;
 import com.syrarel.umooctea.model.view.LessonLEIVideoItem;
+import com.syrarel.umooctea.model.view.LessonOptionTestItem;
 import com.syrarel.umooctea.model.view.LessonPlainTextItem;
 import com.syrarel.umooctea.model.view.LessonSection;
 import com.syrarel.umooctea.model.view.LessonSectionItem;
+import com.syrarel.umooctea.model.view.LessonStatementTestItem;
+import com.syrarel.umooctea.model.view.LessonVideoItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +113,9 @@ public class CourseParser {
 	/** Same type codes as coursestruct items; other types give null. */
 	private LessonSectionItem parseItem(JSONObject json, String mediaDir, LessonSection page)
 			throws Exception {
+		if (json.has("kind")) {
+			return parseKind(json, mediaDir, page);
+		}
 		String content = json.optString("content");
 		String media = content.startsWith("http://") ? content : mediaDir + content;
 		switch (json.optInt("type")) {
@@ -148,6 +161,115 @@ public class CourseParser {
 			return flash;
 		}
 		return null;
+	}
+
+	/**
+	 * Items that coursestruct has no code for, given by their own type code ("kind"); the other
+	 * keys are the model's property names. Media are resolved as for "content".
+	 */
+	private LessonSectionItem parseKind(JSONObject json, String mediaDir, LessonSection page)
+			throws Exception {
+		switch (json.getInt("kind")) {
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_VIDEO:
+			LessonVideoItem video = new LessonVideoItem();
+			video.setVideo(media(json.optString("video"), mediaDir));
+			video.setCover(media(json.optString("cover"), mediaDir));
+			return video;
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_TEST_OPTION:
+			LessonOptionTestItem option = new LessonOptionTestItem();
+			option.setQuestion(json.optString("question"));
+			option.setOptions(strings(json.optJSONArray("options"), null));
+			option.setAnswers(ints(json.optJSONArray("answers")));
+			option.setFeedback(json.optString("feedback"));
+			return option;
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_TEST_STATEMENT:
+			LessonStatementTestItem statement = new LessonStatementTestItem();
+			statement.setNote(json.optString("note", null));
+			statement.setStatements(strings(json.optJSONArray("statements"), null));
+			statement.setAnswers(ints(json.optJSONArray("answers")));
+			return statement;
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE:
+			page.setRecordCount(json.optInt("recordCount"));
+			LessonLEIAudioResponseItem responseItem = new LessonLEIAudioResponseItem();
+			responseItem.setResponses(new ArrayList<LessonLEIAudioResponse>());
+			JSONArray responses = json.getJSONArray("responses");
+			for (int i = 0; i < responses.length(); i++) {
+				LessonLEIAudioResponse response = new LessonLEIAudioResponse();
+				response.setText(responses.getJSONObject(i).optString("text"));
+				response.setAudio(media(responses.getJSONObject(i).optString("audio"), mediaDir));
+				responseItem.getResponses().add(response);
+			}
+			return responseItem;
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE:
+			page.setIsPracticeSection(true);
+			page.setType(6);
+			LessonLEIPracticeItem practice = new LessonLEIPracticeItem();
+			practice.setQuestions(new ArrayList<LessonLEIPracticeQuestion>());
+			JSONArray questions = json.getJSONArray("questions");
+			for (int i = 0; i < questions.length(); i++) {
+				JSONObject q = questions.getJSONObject(i);
+				LessonLEIPracticeQuestion question = new LessonLEIPracticeQuestion();
+				question.setType(q.optInt("type"));
+				question.setQuestion(q.optString("question"));
+				question.setOptions(strings(q.optJSONArray("options"), null));
+				question.setAudios(strings(q.optJSONArray("audios"), mediaDir));
+				question.setAnswers(q.has("answers") ? ints(q.getJSONArray("answers")) : null);
+				question.setNewAnswers(q.has("newAnswers") ? strings(q.getJSONArray("newAnswers"), null) : null);
+				practice.getQuestions().add(question);
+			}
+			return practice;
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY:
+			LessonLEIRolePlayItem rolePlay = new LessonLEIRolePlayItem();
+			rolePlay.setVideo(media(json.optString("video"), mediaDir));
+			rolePlay.setCover(media(json.optString("cover"), mediaDir));
+			rolePlay.setSpeakerNames(strings(json.optJSONArray("speakerNames"), null));
+			rolePlay.setSpeakerDialogs(new ArrayList<LessonLEIRolePlayDialog>());
+			JSONArray dialogs = json.getJSONArray("speakerDialogs");
+			for (int i = 0; i < dialogs.length(); i++) {
+				JSONObject d = dialogs.getJSONObject(i);
+				LessonLEIRolePlayDialog dialog = new LessonLEIRolePlayDialog();
+				dialog.setSpeaker(d.optInt("speaker"));
+				dialog.setDuration(d.optInt("duration"));
+				dialog.setVideo(media(d.optString("video"), mediaDir));
+				dialog.setTranscript(d.optString("transcript"));
+				dialog.setHelpscripts(strings(d.optJSONArray("helpscripts"), null));
+				rolePlay.getSpeakerDialogs().add(dialog);
+			}
+			return rolePlay;
+		case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT:
+			LessonLEIAudioTextItem audioTextItem = new LessonLEIAudioTextItem();
+			audioTextItem.setAudioTexts(new ArrayList<LessonLEIAudioText>());
+			JSONArray audioTexts = json.getJSONArray("audioTexts");
+			for (int i = 0; i < audioTexts.length(); i++) {
+				LessonLEIAudioText audioText = new LessonLEIAudioText();
+				audioText.setText(audioTexts.getJSONObject(i).optString("text"));
+				audioText.setAudio(media(audioTexts.getJSONObject(i).optString("audio"), mediaDir));
+				audioTextItem.getAudioTexts().add(audioText);
+			}
+			return audioTextItem;
+		}
+		return null;
+	}
+
+	private static String media(String path, String mediaDir) {
+		return path.length() == 0 || path.startsWith("http://") ? path : mediaDir + path;
+	}
+
+	/** The array's strings, as media paths when mediaDir is given; an empty list for none. */
+	private static ArrayList<String> strings(JSONArray array, String mediaDir) throws Exception {
+		ArrayList<String> list = new ArrayList<String>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			list.add(mediaDir == null ? array.getString(i) : media(array.getString(i), mediaDir));
+		}
+		return list;
+	}
+
+	private static ArrayList<Integer> ints(JSONArray array) throws Exception {
+		ArrayList<Integer> list = new ArrayList<Integer>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			list.add(array.getInt(i));
+		}
+		return list;
 	}
 
 	private ArrayList<Question> parseQuestions(JSONArray questionsJson) throws Exception {

@@ -433,9 +433,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 
 								if (_containAnsweredQuestion
 										&& _myAnswer
-												.toUpperCase()
-												.indexOf(
-														optionNumberCharacters[k]) != -1)
+												.equals(k == 0 ? "true" : "false"))
 								{
 									listLayout.setSelected(true);
 								}
