@@ -170,18 +170,10 @@ public class PracticeTest
         return last instanceof ImageView ? shadowOf(((ImageView) last).getDrawable()).getCreatedFromResId() : 0;
     }
 
-    static void dump(View v, String indent)
-    {
-        System.out.println(indent + v.getClass().getSimpleName() + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-    }
-
     @Test
     public void inlinePracticeGradesEachKindKeepsTheAnswersAndScoreAndRedoClearsThem() throws Exception
     {
         CourseLearnActivity learn = onlinePage(1);
-        //dump
         question(learn, 0).getChildAt(2).performClick();                    // single: B (right)
         question(learn, 1).getChildAt(2).performClick();                    // judge: 错误 (wrong)
         question(learn, 2).getChildAt(1).performClick();                    // multiple: A and C (right)

@@ -1,0 +1,236 @@
+package com.syrarel.umooctea;
+
+import static com.syrarel.umooctea.PracticeTest.find;
+import static com.syrarel.umooctea.PracticeTest.record;
+import static com.syrarel.umooctea.PracticeTest.zipPage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syrarel.umooctea.activity.CourseLearnActivity;
+import com.syrarel.umooctea.activity.VideoPlayActivity;
+import com.syrarel.umooctea.model.view.LessonLEIAudioTextItem;
+import com.syrarel.umooctea.record.table.StudyRecord;
+import com.syrarel.umooctea.view.CourseLearnPageLEIAudioItemView;
+import com.syrarel.umooctea.view.CourseLearnPageLEIAudioResponseItemView;
+import com.syrarel.umooctea.view.CourseLearnPageLEIAudioTextItemView;
+import com.syrarel.umooctea.view.CourseLearnPageLEIRolePlayItemView;
+import com.syrarel.umooctea.view.CourseLearnPageLEIVideoItemView;
+import com.syrarel.umooctea.view.CourseLearnPageVideoItemView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stub.server.SchoolServer;
+
+/** Media on the learning pages: video inline and full screen, audio, recording, role play. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest
+{
+    private final SchoolServer server = Screens.server();
+
+    {
+        // every medium lasts a second and is ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static ShadowMediaPlayer.State state(Object view, String field)
+    {
+        MediaPlayer player = ReflectionHelpers.getField(view, field);
+        return player == null ? null : shadowOf(player).getState();
+    }
+
+    /** The first image under the view showing the drawable. */
+    private static ImageView image(View view, int drawable)
+    {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable)
+            return (ImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            ImageView found = image(((ViewGroup) view).getChildAt(i), drawable);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The first text (or button) under the view showing the text. */
+    private static TextView withText(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Plays in VideoPlayActivity to the end and hands its result back to the learning page. */
+    private static Intent playFullScreen(CourseLearnActivity learn, boolean toTheEnd)
+    {
+        VideoPlayActivity video = Screens.open(VideoPlayActivity.class);
+        if (toTheEnd)
+            Screens.waitFor(video::isFinishing);
+        else
+            video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(video.isFinishing());
+        shadowOf(learn).receiveResult(video.getIntent(), shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+        return shadowOf(video).getResultIntent();
+    }
+
+    @Test
+    public void aVideoPlaysInlineThenFullScreenAndItsRecordCompletesThePage() throws Exception
+    {
+        CourseLearnActivity learn = zipPage(2);
+        View page = learn.findViewById(R.id.course_learn_page_view);
+        CourseLearnPageLEIVideoItemView item = find(page, CourseLearnPageLEIVideoItemView.class);
+        image(item, R.drawable.course_learn_video_play).performClick();
+        Screens.waitFor(() -> state(item, "mVideoPlayer") == ShadowMediaPlayer.State.STARTED);
+        View fullScreen = image(item, R.drawable.course_learn_video_fullscreen);
+        assertEquals(View.VISIBLE, fullScreen.getVisibility());
+        fullScreen.performClick();
+        assertNull(state(item, "mVideoPlayer"));
+
+        Intent watched = playFullScreen(learn, true);
+        assertEquals(1f, watched.getFloatExtra("totalTime", 0), 0);
+        assertTrue(watched.getFloatExtra("recordTime", 0) >= 1);
+        JSONObject video = new JSONArray(learn.studyRecord().getVideoRecord()).getJSONObject(0);
+        assertEquals(0, video.getInt("videoID"));
+        assertEquals(1, video.getInt("status"));
+        assertEquals(View.VISIBLE, withText(item, "已完成").getVisibility());
+
+        learn.findViewById(R.id.course_learn_toolbar_next).performClick();
+        StudyRecord record = record(4002, 2, 2, 2);
+        assertEquals(1, record.getComplete());
+        assertEquals(100, record.getScore());
+
+        find(page, CourseLearnPageVideoItemView.class).performClick();               // the short film, code 8
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertTrue(started.getStringExtra("filePath").endsWith("/lesson-03/video/v2.mp4"));
+        assertEquals(0, started.getIntExtra("position", -1));
+        playFullScreen(learn, false);
+        assertNull(learn.studyRecord().getVideoRecord());
+    }
+
+    private static void touch(View view, int action)
+    {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+    }
+
+    @Test
+    public void audioPlaysOneAtATimeAndAnAudioResponseRecordsPlaysBackAndScores() throws Exception
+    {
+        CourseLearnActivity learn = zipPage(4);
+        View page = learn.findViewById(R.id.course_learn_page_view);
+        CourseLearnPageLEIAudioItemView audio = find(page, CourseLearnPageLEIAudioItemView.class);
+        CourseLearnPageLEIAudioTextItemView audioText = find(page, CourseLearnPageLEIAudioTextItemView.class);
+        CourseLearnPageLEIAudioResponseItemView response = find(page, CourseLearnPageLEIAudioResponseItemView.class);
+
+        image(audio, R.drawable.course_learn_lei_audio_control_play).performClick();
+        Screens.waitFor(() -> state(audio, "mAudioPlayer") == ShadowMediaPlayer.State.STARTED);
+        MediaPlayer first = ReflectionHelpers.getField(audio, "mAudioPlayer");
+        image(audioText, R.drawable.course_learn_lei_audio_control_play).performClick();
+        Screens.waitFor(() -> state(audioText, "mAudioPlayer") == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertNull(state(audio, "mAudioPlayer"));
+        withText(response, "听原音").performClick();                                 // the model answer
+        Screens.waitFor(() -> state(response, "mAudioPlayer") == ShadowMediaPlayer.State.STARTED);
+        assertNull(state(audioText, "mAudioPlayer"));
+
+        TextView record = withText(response, "按住录音");
+        touch(record, MotionEvent.ACTION_DOWN);
+        assertNull(state(response, "mAudioPlayer"));
+        MediaRecorder recorder = ReflectionHelpers.getField(response, "mAudioRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        String voice = shadowOf(recorder).getOutputPath();
+        new FileOutputStream(voice).close();                                          // what the recorder writes
+        touch(record, MotionEvent.ACTION_UP);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(View.VISIBLE, withText(response, "已录1次").getVisibility());
+        assertEquals("[{\"index\":0,\"recordedCount\":1,\"score\":100}]", learn.studyRecord().getRecord());
+
+        withText(response, "听录音").performClick();
+        Screens.waitFor(() -> state(response, "mAudioPlayer") == ShadowMediaPlayer.State.STARTED);
+        MediaPlayer playback = ReflectionHelpers.getField(response, "mAudioPlayer");
+
+        learn.findViewById(R.id.course_learn_toolbar_next).performClick();           // stops it first
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playback).getState());
+        learn.findViewById(R.id.course_learn_toolbar_next).performClick();
+        StudyRecord stored = record(4002, 2, 2, 4);
+        assertEquals(100, stored.getScore());
+        assertEquals("[{\"index\":0,\"recordedCount\":1,\"score\":100}]", stored.getRecord());
+    }
+
+    @Test
+    public void rolePlayRunsTheHelpScriptRecordingCheckingAndPlayingStages() throws Exception
+    {
+        CourseLearnActivity learn = zipPage(5);
+        CourseLearnPageLEIRolePlayItemView rolePlay = find(learn.findViewById(R.id.course_learn_page_view),
+                CourseLearnPageLEIRolePlayItemView.class);
+        withText(rolePlay, "扮演Tom").performClick();
+        assertEquals(View.VISIBLE, learn.findViewById(R.id.course_learn_page_lei_role_play_view_layout).getVisibility());
+        assertEquals("Excuse me.", ((TextView) learn.findViewById(R.id.course_learn_page_lei_role_play_a_textview)).getText().toString());
+        assertEquals("Sorry.", ((TextView) learn.findViewById(R.id.course_learn_page_lei_role_play_b_textview)).getText().toString());
+        learn.findViewById(R.id.course_learn_page_lei_role_play_b_layout).performClick();
+        learn.findViewById(R.id.course_learn_page_lei_role_play_button).performClick();
+
+        assertEquals(View.VISIBLE, withText(rolePlay, "请说：Sorry.").getVisibility());     // Tom's line: recording
+        MediaRecorder recorder = ReflectionHelpers.getField(rolePlay, "mRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        new FileOutputStream(shadowOf(recorder).getOutputPath()).close();
+        Screens.waitFor(() -> state(rolePlay, "mVideoPlayer") == ShadowMediaPlayer.State.STARTED); // Lily's line
+        assertEquals(View.VISIBLE, withText(rolePlay, "Yes?").getVisibility());
+        Screens.waitFor(() -> withText(rolePlay, "录音完成") != null);                 // checking
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        withText(rolePlay, "听录音").performClick();                                   // playing: Tom's voice first
+        Screens.waitFor(() -> state(rolePlay, "mVideoPlayer") == ShadowMediaPlayer.State.STARTED);
+        assertEquals(View.VISIBLE, withText(rolePlay, "Excuse me.").getVisibility());
+        Screens.waitFor(() -> withText(rolePlay, "扮演Lily") != null);                // back to choosing
+        assertNull(state(rolePlay, "mVideoPlayer"));
+    }
+
+    @Test
+    public void aMissingMediaFileIsReportedAndNothingPlays()
+    {
+        CourseLearnActivity learn = zipPage(4);
+        CourseLearnPageLEIAudioTextItemView audioText = find(learn.findViewById(R.id.course_learn_page_view),
+                CourseLearnPageLEIAudioTextItemView.class);
+        assertTrue(new File(((LessonLEIAudioTextItem) audioText.getLessonSectionItem()).getAudioTexts().get(0).getAudio()).delete());
+        image(audioText, R.drawable.course_learn_lei_audio_control_play).performClick();
+        assertEquals(learn.getString(R.string.no_resource_remind), ShadowToast.getTextOfLatestToast());
+        assertNull(state(audioText, "mAudioPlayer"));
+        withText(find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIAudioResponseItemView.class), "听录音")
+                .performClick();                                                     // nothing recorded yet
+        assertNull(state(find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIAudioResponseItemView.class),
+                "mAudioPlayer"));
+    }
+}
