@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,10 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,19 +60,12 @@ public class CoursesTest
     private final SchoolServer server = Screens.server();
     private final int firstRequest = server.requests().size();
 
-    /** A mounted external storage with the given free blocks (4 KB each) for the app's folder. */
-    private static void freeSpace(int blocks)
-    {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", blocks * 2, blocks, blocks);
-    }
-
     private MainActivity home;
 
     /** From the home screen's drawer to My Courses, once the server's list is shown. */
     private MyCoursesActivity myCourses()
     {
-        freeSpace(100000);
+        Screens.freeSpace(100000);
         if (home == null)
             home = Screens.home();
         home.findViewById(R.id.menu_item_course).performClick();
@@ -86,18 +75,9 @@ public class CoursesTest
         return courses;
     }
 
-    /** The list's child at the position, after laying the list out on a phone-sized screen. */
-    private static View child(ViewGroup list, int position)
-    {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.getChildAt(position);
-    }
-
     private static View row(MyCoursesActivity courses, int position)
     {
-        return child(courses.findViewById(R.id.course_listview), position);
+        return Screens.child(courses.findViewById(R.id.course_listview), position);
     }
 
     private static StoreCourse course(MyCoursesActivity courses, int position)
@@ -110,19 +90,12 @@ public class CoursesTest
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Answers the latest dialog's positive ("下载") or negative button. */
-    private static void answer(int button)
-    {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the row's download button, accepts the Wi-Fi confirm and waits until the course is ready. */
     private static StoreCourse download(MyCoursesActivity courses, int position)
     {
         StoreCourse course = course(courses, position);
         row(courses, position).findViewById(R.id.course_download_button).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> course.getStatus() == 3);
         return course;
     }
@@ -132,7 +105,7 @@ public class CoursesTest
     {
         row(courses, 0).performClick();
         MyCourseDetailActivity detail = Screens.open(MyCourseDetailActivity.class);
-        View lessonRow = child(detail.findViewById(R.id.coursedetail_listview), 0);
+        View lessonRow = Screens.child(detail.findViewById(R.id.coursedetail_listview), 0);
         lessonRow.findViewById(R.id.download_img).performClick();
         View status = lessonRow.findViewById(R.id.lesson_listitem_statusview);
         Screens.waitFor(() -> status.getVisibility() == View.GONE);
@@ -206,14 +179,14 @@ public class CoursesTest
         Lesson lesson = course.getCourse().getLessons().get(0);
         assertEquals(1, lesson.getStatus());
         assertTrue(new File(lesson.getExtract() + "/lesson1-greeting.png").isFile());
-        View lessonRow = child(detail.findViewById(R.id.coursedetail_listview), 0);
+        View lessonRow = Screens.child(detail.findViewById(R.id.coursedetail_listview), 0);
         assertEquals("进度:100%", text(lessonRow, R.id.progress_textview));
         assertEquals("时间:00:01:05", text(lessonRow, R.id.sum_stytime));
 
         ((ListView) detail.findViewById(R.id.coursedetail_listview)).performItemClick(lessonRow, 1, 1);
         ChapterDetailActivity chapter = Screens.open(ChapterDetailActivity.class);
-        View section = child(chapter.findViewById(R.id.section_listview), 0);
-        child(section.findViewById(R.id.page_gridview), 1).findViewById(R.id.listener_control_layout).performClick();
+        View section = Screens.child(chapter.findViewById(R.id.section_listview), 0);
+        Screens.child(section.findViewById(R.id.page_gridview), 1).findViewById(R.id.listener_control_layout).performClick();
         Intent learn = Screens.open(CourseLearnActivity.class).getIntent();
         assertEquals(1, learn.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
         assertEquals(1, learn.getIntExtra("GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT", -1));
@@ -228,14 +201,14 @@ public class CoursesTest
         assertFalse(new File(course.getDownload()).exists());
         assertEquals(2, course.getCourse().getGlossaries().size());
         assertEquals(2, course.getCourse().getLessons().get(1).getSections().size());
-        assertEquals(4, course.getPageSize());
+        assertEquals(10, course.getPageSize());
 
         row(courses, 1).performClick();
         LessonActivity lessons = Screens.open(LessonActivity.class);
         Button button = topCard(lessons).findViewById(R.id.downloadAndStart_button);
         assertEquals("下载音视频", button.getText().toString());
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Lesson lesson = course.getCourse().getLessons().get(0);
         Screens.waitFor(() -> lesson.getStatus() == 1);
         assertTrue(new File(course.getExtract() + "/lesson-01/image/p1.png").isFile());
@@ -245,7 +218,7 @@ public class CoursesTest
         button.performClick();
         LessonActivitiesActivity pages = Screens.open(LessonActivitiesActivity.class);
         ListView list = pages.findViewById(R.id.listView1);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(8, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         Intent learn = Screens.open(CourseLearnActivity.class).getIntent();
         assertEquals(1, learn.getIntExtra("GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT", -1));
@@ -268,7 +241,7 @@ public class CoursesTest
             View update = row(again, 0).findViewById(R.id.update_background_layout);
             assertEquals(View.VISIBLE, update.getVisibility());
             row(again, 0).findViewById(R.id.course_update_button).performClick();
-            answer(DialogInterface.BUTTON_POSITIVE);
+            Screens.answer(DialogInterface.BUTTON_POSITIVE);
             Screens.waitFor(() -> course(again, 0).getStatus() == 3);
             assertEquals(2, count("GET /courses/coursestruct"));
             assertEquals(View.GONE, row(again, 0).findViewById(R.id.update_background_layout).getVisibility());
@@ -285,27 +258,27 @@ public class CoursesTest
         MyCoursesActivity courses = myCourses();
         View button = row(courses, 1).findViewById(R.id.course_download_button);
         button.performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, course(courses, 1).getStatus());
 
-        freeSpace(100);
+        Screens.freeSpace(100);
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("存储空间不足，请清理后再下载", ShadowToast.getTextOfLatestToast());
         assertEquals(1, course(courses, 1).getStatus());
 
-        freeSpace(100000);
+        Screens.freeSpace(100000);
         for (int i = 0; i < 3; i++)
             ManagerFactory.managerFactory().packageManagerPool().addLessonDownload("9-" + i, new PackageManager(courses));
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("最多支持三个资源同时下载！", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++)
             ManagerFactory.managerFactory().packageManagerPool().removePackageManager("9-" + i);
 
         course(courses, 1).setLink(server.url() + "course/4002/missing.zip");
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "下载失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, row(courses, 1).findViewById(R.id.course_download_layout).getVisibility());
     }
@@ -355,7 +328,7 @@ public class CoursesTest
         LessonsClearActivity clear = Screens.open(LessonsClearActivity.class);
         ListView list = clear.findViewById(R.id.lessons_listview);
         assertEquals(1, list.getAdapter().getCount());
-        View lessonRow = child(list, 0);
+        View lessonRow = Screens.child(list, 0);
         assertEquals("第一课 问候", text(lessonRow, R.id.lesson_title));
         lessonRow.findViewById(R.id.clear_lesson).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.forward_confirm).performClick();

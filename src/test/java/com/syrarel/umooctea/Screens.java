@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.syrarel.umooctea.activity.LoginActivity;
@@ -15,7 +18,10 @@ import com.syrarel.umooctea.activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.easemob.chat.EMChatManager;
@@ -114,6 +120,29 @@ public final class Screens
     public static Intent nextStarted()
     {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A mounted external storage with the given free blocks (4 KB each) for the app's folder. */
+    public static void freeSpace(int blocks)
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory() + "/.lei", blocks * 2, blocks, blocks);
+    }
+
+    /** The list's child at the position, after laying the list out on a phone-sized screen. */
+    public static View child(ViewGroup list, int position)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.getChildAt(position);
+    }
+
+    /** Answers the latest dialog's positive ("下载") or negative button. */
+    public static void answer(int button)
+    {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the app to start an activity of the given class, then creates and shows it. */

@@ -2797,6 +2797,7 @@ public class CourseLearnActivity extends BaseActivity {
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (!mCourseLearnPageView.isHandleGesuture()) mGestureDetector.onTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 

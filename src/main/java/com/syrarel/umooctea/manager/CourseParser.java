@@ -16,13 +16,36 @@ import com.syrarel.umooctea.model.view.LessonPlainTextItem;
 import com.syrarel.umooctea.model.view.LessonSection;
 import com.syrarel.umooctea.model.view.LessonSectionItem;
 
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.syrarel.umooctea.model.view.LessonDidYouKnowTextItem;
+import com.syrarel.umooctea.model.view.LessonExampleTextItem;
+import com.syrarel.umooctea.model.view.LessonImportantTextItem;
+import com.syrarel.umooctea.model.view.LessonLEIAudioResponseItem;
+import com.syrarel.umooctea.model.view.LessonLEIAudioTextItem;
+import com.syrarel.umooctea.model.view.LessonLEIPlainImageItem;
+import com.syrarel.umooctea.model.view.LessonLEIPlainTextItem;
+import com.syrarel.umooctea.model.view.LessonLEIReadingItem;
+import com.syrarel.umooctea.model.view.LessonLEIRolePlayItem;
+import com.syrarel.umooctea.model.view.LessonOptionTestItem;
+import com.syrarel.umooctea.model.view.LessonRememberTextItem;
+import com.syrarel.umooctea.model.view.LessonStatementTestItem;
+import com.syrarel.umooctea.model.view.LessonThinkTextItem;
+import com.syrarel.umooctea.model.view.LessonVideoItem;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Reads course.json of an unpacked zip course (storeCourse.getExtract()) into a Course. A zip
@@ -100,9 +123,49 @@ public class CourseParser {
 		}
 	}
 
-	/** Same type codes as coursestruct items; other types give null. */
+	/** The item classes by the app's own type codes (LessonSectionItem), for items given with "kind". */
+	private static final Class<?>[] KINDS = { null, LessonPlainTextItem.class, LessonThinkTextItem.class,
+			LessonExampleTextItem.class, LessonDidYouKnowTextItem.class, LessonRememberTextItem.class,
+			LessonImportantTextItem.class, LessonImageItem.class, LessonVideoItem.class, null,
+			LessonOptionTestItem.class, LessonStatementTestItem.class, null, null, null, null,
+			LessonLEIPlainTextItem.class, LessonLEIAudioResponseItem.class, LessonLEIAudioItem.class,
+			LessonLEIVideoItem.class, null, LessonLEIRolePlayItem.class, LessonLEIAudioTextItem.class,
+			LessonLEIReadingItem.class, LessonLEIPlainImageItem.class };
+
+	/** Field names of the item classes without their "m": mText is "text". */
+	private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(new FieldNamingStrategy() {
+		public String translateName(Field f) {
+			String name = f.getName();
+			return name.matches("m[A-Z].*") ? Character.toLowerCase(name.charAt(1)) + name.substring(2) : name;
+		}
+	}).create();
+
+	/** A value naming a file in the lesson's image/, audio/ or video/ folder gets the folder's path. */
+	private static JsonElement media(JsonElement value, String mediaDir) {
+		if (value.isJsonObject()) {
+			for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
+				e.setValue(media(e.getValue(), mediaDir));
+			}
+		} else if (value.isJsonArray()) {
+			for (int i = 0; i < value.getAsJsonArray().size(); i++) {
+				value.getAsJsonArray().set(i, media(value.getAsJsonArray().get(i), mediaDir));
+			}
+		} else if (value.isJsonPrimitive() && value.getAsString().matches("(image|audio|video)/.*")) {
+			return new JsonPrimitive(mediaDir + value.getAsString());
+		}
+		return value;
+	}
+
+	/**
+	 * Same type codes as coursestruct items; other types give null. An item with "kind" instead
+	 * is of that app type code, with the fields of its class.
+	 */
 	private LessonSectionItem parseItem(JSONObject json, String mediaDir, LessonSection page)
 			throws Exception {
+		if (json.has("kind")) {
+			return (LessonSectionItem) GSON.fromJson(media(JsonParser.parseString(json.toString()), mediaDir),
+					KINDS[json.getInt("kind")]);
+		}
 		String content = json.optString("content");
 		String media = content.startsWith("http://") ? content : mediaDir + content;
 		switch (json.optInt("type")) {

@@ -1,0 +1,186 @@
+package com.syrarel.umooctea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.umooctea.activity.CourseLearnActivity;
+import com.syrarel.umooctea.course.activity.LessonActivitiesActivity;
+import com.syrarel.umooctea.course.activity.LessonActivity;
+import com.syrarel.umooctea.courseparse.StoreCourse;
+import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
+import com.syrarel.umooctea.view.CourseLearnPageItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.SchoolServer;
+
+/** Learning a lesson page by page: the page items, page turns, study records, notes, bookmarks, glossary, transcript. */
+@RunWith(RobolectricTestRunner.class)
+public class LearnTest
+{
+    private final SchoolServer server = Screens.server();
+    private MyCoursesActivity courses;
+    private StoreCourse course;
+
+    /** Downloads the course at the position of My Courses (0 online, 1 zip). */
+    private StoreCourse download(int position)
+    {
+        Screens.freeSpace(100000);
+        Screens.home().findViewById(R.id.menu_item_course).performClick();
+        courses = Screens.open(MyCoursesActivity.class);
+        ListView list = courses.findViewById(R.id.course_listview);
+        Screens.waitFor(() -> list.getAdapter().getCount() == 2);
+        StoreCourse course = (StoreCourse) list.getAdapter().getItem(position);
+        Screens.child(list, position).findViewById(R.id.course_download_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> course.getStatus() == 3);
+        return course;
+    }
+
+    /** The zip course's first lesson, its media downloaded, opened at the page from its page list. */
+    private CourseLearnActivity zipLesson(int page)
+    {
+        course = download(1);
+        Screens.child(courses.findViewById(R.id.course_listview), 1).performClick();
+        LessonActivity lessons = Screens.open(LessonActivity.class);
+        ViewGroup deck = lessons.findViewById(R.id.frame);
+        deck.getChildAt(deck.getChildCount() - 1).findViewById(R.id.downloadAndStart_button).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> course.getCourse().getLessons().get(0).getStatus() == 1);
+        deck.getChildAt(deck.getChildCount() - 1).findViewById(R.id.downloadAndStart_button).performClick();
+        ListView pages = Screens.open(LessonActivitiesActivity.class).findViewById(R.id.listView1);
+        pages.performItemClick(null, page, page);
+        return Screens.open(CourseLearnActivity.class);
+    }
+
+    private static ViewGroup body(CourseLearnActivity learn)
+    {
+        return learn.findViewById(R.id.course_body_layout);
+    }
+
+    private static String title(CourseLearnActivity learn)
+    {
+        return ((TextView) learn.findViewById(R.id.course_title_textview)).getText().toString();
+    }
+
+    /** Every text shown under the view, one per line. */
+    private static String texts(View view)
+    {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** The page's item views. */
+    private static List<CourseLearnPageItemView> items(CourseLearnActivity learn)
+    {
+        List<CourseLearnPageItemView> items = new ArrayList<>();
+        ViewGroup body = learn.findViewById(R.id.course_body_layout);
+        for (int i = 0; i < body.getChildCount(); i++)
+            if (body.getChildAt(i) instanceof CourseLearnPageItemView)
+                items.add((CourseLearnPageItemView) body.getChildAt(i));
+        return items;
+    }
+
+    /** A horizontal swipe over the page (dx < 0: to the next page), then the turn's animation. */
+    private static void swipe(CourseLearnActivity learn, int dx)
+    {
+        long t = SystemClock.uptimeMillis();
+        learn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        learn.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 240 + dx, 400, 0));
+        learn.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 240 + dx, 400, 0));
+        settle(learn);
+    }
+
+    /** Taps the toolbar button, then lets the page turn's animation end. */
+    private static void tap(CourseLearnActivity learn, int button)
+    {
+        learn.findViewById(button).performClick();
+        settle(learn);
+    }
+
+    private static void settle(CourseLearnActivity learn)
+    {
+        View snapshot = learn.findViewById(R.id.course_learn_page_snapshot_imageview);
+        Screens.waitFor(() -> snapshot.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aLessonShowsEveryKindOfItemPageByPageInTheChosenTextSize()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BankAppSharedPreference", 0).edit()
+                .putInt("BankAppSharedPreferenceKeySettingFont", 2).commit();
+        CourseLearnActivity learn = zipLesson(0);
+        swipe(learn, 100);
+        assertEquals("已是第一页", ShadowToast.getTextOfLatestToast());
+        // title, item views, texts shown
+        String[][] pages = {
+                {"课文", "PlainText Image", "请问图书馆在哪里？"},
+                {"练习", "LEIPractice", "library 的意思是？"},
+                {"读一读", "Think Example DidYouKnow Remember Important LEIPlainText LEIReading", "怎样礼貌地问路？",
+                        "how can I get to the station?", "Pardon?", "问路前先说", "不是 bookstore", "turn left.", "Tom asks"},
+                {"看一看", "LEIPlainImage Html Flash"},
+                {"听一听", "LEIAudio LEIAudioText LEIAudioResponse", "Turn right.", "Where is the library?"},
+                {"视频", "Video LEIVideo"},
+                {"测验", "TestOption TestStatement", "A.  图书馆", "B.  书店", "1. library 是书店。"},
+                {"角色扮演", "LEIRolePlay", "Tom", "Lady"}};
+        for (int p = 0; p < pages.length; p++)
+        {
+            assertEquals(pages[p][0], ((TextView) learn.findViewById(R.id.course_title_textview)).getText().toString());
+            assertEquals("第一课 问路", ((TextView) learn.findViewById(R.id.course_head_textview)).getText().toString());
+            assertEquals((p + 1) + "-8", ((TextView) learn.findViewById(R.id.course_learn_page_number_textview)).getText().toString());
+            StringBuilder kinds = new StringBuilder();
+            String shown = "";
+            for (CourseLearnPageItemView item : items(learn))
+            {
+                kinds.append(kinds.length() > 0 ? " " : "").append(item.getClass().getSimpleName()
+                        .replace("CourseLearnPage", "").replace("ItemView", ""));
+                shown += texts(item);
+            }
+            assertEquals(pages[p][1], kinds.toString());
+            for (int t = 2; t < pages[p].length; t++)
+                assertTrue(pages[p][t] + " in " + shown, shown.contains(pages[p][t]));
+            if (p == 0)
+            {
+                TextView text = (TextView) ((ViewGroup) items(learn).get(0)).getChildAt(0);
+                assertEquals(18 * text.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
+            }
+            if (p == 3)
+            {
+                String html = shadowOf((WebView) items(learn).get(1).getChildAt(0)).getLastLoadDataWithBaseURL().data;
+                assertTrue(html.contains("<p>The <b>library</b> is on the map.</p>"));
+            }
+            if (p < pages.length - 1)
+                (p % 2 == 0 ? (Runnable) () -> swipe(learn, -100)
+                        : (Runnable) () -> tap(learn, R.id.course_learn_toolbar_next)).run();
+        }
+        assertEquals("已经是本课最后一页", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        swipe(learn, -100);
+        assertEquals("已经是本课最后一页", ShadowToast.getTextOfLatestToast());
+        tap(learn, R.id.course_learn_toolbar_back);
+        assertEquals("测验", ((TextView) learn.findViewById(R.id.course_title_textview)).getText().toString());
+    }
+}
