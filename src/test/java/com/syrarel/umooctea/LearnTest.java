@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -16,10 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
+import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.course.activity.LessonActivitiesActivity;
 import com.syrarel.umooctea.course.activity.LessonActivity;
 import com.syrarel.umooctea.courseparse.StoreCourse;
+import com.syrarel.umooctea.mycourses.ui.activity.ChapterDetailActivity;
+import com.syrarel.umooctea.mycourses.ui.activity.MyCourseDetailActivity;
 import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
+import com.syrarel.umooctea.record.dao.StudyRecordDao;
+import com.syrarel.umooctea.record.table.StudyRecord;
 import com.syrarel.umooctea.view.CourseLearnPageItemView;
 
 import org.junit.Test;
@@ -38,6 +45,7 @@ import stub.server.SchoolServer;
 public class LearnTest
 {
     private final SchoolServer server = Screens.server();
+    private MainActivity home;
     private MyCoursesActivity courses;
     private StoreCourse course;
 
@@ -45,7 +53,8 @@ public class LearnTest
     private StoreCourse download(int position)
     {
         Screens.freeSpace(100000);
-        Screens.home().findViewById(R.id.menu_item_course).performClick();
+        home = Screens.home();
+        home.findViewById(R.id.menu_item_course).performClick();
         courses = Screens.open(MyCoursesActivity.class);
         ListView list = courses.findViewById(R.id.course_listview);
         Screens.waitFor(() -> list.getAdapter().getCount() == 2);
@@ -69,6 +78,26 @@ public class LearnTest
         deck.getChildAt(deck.getChildCount() - 1).findViewById(R.id.downloadAndStart_button).performClick();
         ListView pages = Screens.open(LessonActivitiesActivity.class).findViewById(R.id.listView1);
         pages.performItemClick(null, page, page);
+        return Screens.open(CourseLearnActivity.class);
+    }
+
+    /** The online course's lesson detail (the course downloaded first). */
+    private MyCourseDetailActivity onlineCourse()
+    {
+        if (course == null)
+            course = download(0);
+        Screens.child(courses.findViewById(R.id.course_listview), 0).performClick();
+        return Screens.open(MyCourseDetailActivity.class);
+    }
+
+    /** A page of the first section of the online course's lesson, from the lesson's page grid. */
+    private static CourseLearnActivity onlinePage(MyCourseDetailActivity detail, int lesson, int page)
+    {
+        ListView lessons = detail.findViewById(R.id.coursedetail_listview);
+        lessons.performItemClick(Screens.child(lessons, lesson), lesson, lesson);
+        ChapterDetailActivity chapter = Screens.open(ChapterDetailActivity.class);
+        View section = Screens.child(chapter.findViewById(R.id.section_listview), 0);
+        Screens.child(section.findViewById(R.id.page_gridview), page).findViewById(R.id.listener_control_layout).performClick();
         return Screens.open(CourseLearnActivity.class);
     }
 
@@ -182,5 +211,73 @@ public class LearnTest
         assertEquals("已经是本课最后一页", ShadowToast.getTextOfLatestToast());
         tap(learn, R.id.course_learn_toolbar_back);
         assertEquals("测验", ((TextView) learn.findViewById(R.id.course_title_textview)).getText().toString());
+    }
+
+    /** The code counts whole seconds of (real) time on a page. */
+    private static void stay()
+    {
+        try
+        {
+            Thread.sleep(1000);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void back(CourseLearnActivity learn)
+    {
+        learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The button with the text under the view. */
+    private static View button(View view, String text)
+    {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private String progress(Activity screen, int list, int row, int text)
+    {
+        return ((TextView) Screens.child(screen.findViewById(list), row).findViewById(text)).getText().toString();
+    }
+
+    @Test
+    public void leavingPagesWritesTheirRecordsAndTheProgressShownReaches100()
+    {
+        for (int lesson = 0; lesson < 2; lesson++)
+        {
+            MyCourseDetailActivity detail = onlineCourse();
+            StudyRecordDao records = StudyRecordDao.getInstance(detail);
+            assertEquals("进度:0%", progress(detail, R.id.coursedetail_listview, lesson, R.id.progress_textview));
+            CourseLearnActivity learn = onlinePage(detail, lesson, 0);
+            stay();
+            tap(learn, R.id.course_learn_toolbar_next);
+            StudyRecord text = records.getStudyRecord(4001, 101 + lesson, 201 + lesson, 301 + 2 * lesson);
+            assertEquals(1, text.getComplete());
+            assertEquals(100, text.getScore());
+            assertTrue(text.getStudyTime() >= 1);
+            List<CourseLearnPageItemView> practice = items(learn);
+            button(practice.get(practice.size() - 1), "提交").performClick();
+            back(learn);
+            assertTrue(learn.isFinishing());
+            StudyRecord record = records.getStudyRecord(4001, 101 + lesson, 201 + lesson, 302 + 2 * lesson);
+            assertEquals(1, record.getComplete());
+            assertEquals(0, record.getScore());
+            assertEquals(1, record.getSectionComplete());
+            assertEquals("进度:100%", progress(onlineCourse(), R.id.coursedetail_listview, lesson, R.id.progress_textview));
+            home.findViewById(R.id.menu_item_course).performClick();
+            courses = Screens.open(MyCoursesActivity.class);
+            assertEquals(lesson == 0 ? "50%" : "100%", progress(courses, R.id.course_listview, 0, R.id.progress_textview));
+        }
     }
 }
