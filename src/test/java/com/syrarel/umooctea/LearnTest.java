@@ -1,6 +1,7 @@
 package com.syrarel.umooctea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,16 @@ import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.activity.MainActivity;
+import com.syrarel.umooctea.activity.MyStoreCourseMenuItemActivity;
+import com.syrarel.umooctea.activity.NoteActivity;
+import com.syrarel.umooctea.course.note.dao.NoteDao;
+import com.syrarel.umooctea.view.CourseLearnPageNoteItemView;
 import com.syrarel.umooctea.course.activity.LessonActivitiesActivity;
 import com.syrarel.umooctea.course.activity.LessonActivity;
 import com.syrarel.umooctea.courseparse.StoreCourse;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -235,7 +242,7 @@ public class LearnTest
     /** The button with the text under the view. */
     private static View button(View view, String text)
     {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
         {
@@ -279,5 +286,66 @@ public class LearnTest
             courses = Screens.open(MyCoursesActivity.class);
             assertEquals(lesson == 0 ? "50%" : "100%", progress(courses, R.id.course_listview, 0, R.id.progress_textview));
         }
+    }
+
+    /** The page's last item: the note, started with the note button, gets the text and is left. */
+    private static CourseLearnPageNoteItemView note(CourseLearnActivity learn, String text)
+    {
+        learn.findViewById(R.id.course_learn_toolbar_note).performClick();
+        ShadowLooper.idleMainLooper();
+        List<CourseLearnPageItemView> items = items(learn);
+        CourseLearnPageNoteItemView note = (CourseLearnPageNoteItemView) items.get(items.size() - 1);
+        assertTrue(note.isNoteEditing());
+        for (int i = 0; i < note.getChildCount(); i++)
+            if (note.getChildAt(i) instanceof EditText)
+                ((EditText) note.getChildAt(i)).setText(text);
+        return note;
+    }
+
+    /** A screen of the course menu, from the online course's detail. */
+    private <T extends Activity> T menu(int item, Class<T> screen)
+    {
+        onlineCourse().findViewById(R.id.lesson_menu).performClick();
+        Screens.open(MyStoreCourseMenuItemActivity.class).findViewById(item).performClick();
+        return Screens.open(screen);
+    }
+
+    @Test
+    public void notesAreKeptOnLeavingAPageListedOpenedAndDeleted() throws Exception
+    {
+        CourseLearnActivity learn = onlinePage(onlineCourse(), 0, 0);
+        NoteDao notes = NoteDao.getInstance(learn);
+        note(learn, "");
+        tap(learn, R.id.course_learn_toolbar_next);
+        assertNull(notes.findOne(4001, 101, 201, 301));
+        note(learn, "B: 练习要复习");
+        tap(learn, R.id.course_learn_toolbar_back);
+        assertEquals(2, items(learn).size());
+        note(learn, "A: Good morning 用于上午");
+        back(learn);
+        assertEquals("A: Good morning 用于上午", notes.findOne(4001, 101, 201, 301).getNote());
+        assertEquals("B: 练习要复习", notes.findOne(4001, 101, 201, 302).getNote());
+
+        NoteActivity list = menu(R.id.menu_note, NoteActivity.class);
+        ListView rows = list.findViewById(R.id.listView1);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("B: 练习要复习 第2页\n第一课 问候\n", texts(Screens.child(rows, 0)));
+        assertEquals("A: Good morning 用于上午 第1页\n第一课 问候\n", texts(Screens.child(rows, 1)));
+        Screens.child(rows, 0).findViewById(R.id.listview_setting_hotline).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertNull(notes.findOne(4001, 101, 201, 302));
+
+        notes.syncNote(notes.findByCourseId(4001));
+        rows.performItemClick(Screens.child(rows, 0), 0, 0);
+        CourseLearnActivity page = Screens.open(CourseLearnActivity.class);
+        assertEquals("课文与插图", ((TextView) page.findViewById(R.id.course_title_textview)).getText().toString());
+        CourseLearnPageItemView shown = items(page).get(items(page).size() - 1);
+        assertTrue(texts(shown).contains("A: Good morning 用于上午"));
+        int requests = server.requests().size();
+        button(shown, "删除").performClick();
+        Screens.waitFor(() -> !(items(page).get(items(page).size() - 1) instanceof CourseLearnPageNoteItemView));
+        assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/notesdelete"));
+        assertNull(notes.findOne(4001, 101, 201, 301));
     }
 }
