@@ -1,6 +1,7 @@
 package com.syrarel.umooctea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,9 @@ import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.activity.MainActivity;
+import com.syrarel.umooctea.activity.MarkActivity;
+import com.syrarel.umooctea.course.bookmark.dao.BookmarkDao;
+import com.syrarel.umooctea.course.bookmark.model.BookMarkModel;
 import com.syrarel.umooctea.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.umooctea.activity.NoteActivity;
 import com.syrarel.umooctea.course.note.dao.NoteDao;
@@ -347,5 +351,53 @@ public class LearnTest
         Screens.waitFor(() -> !(items(page).get(items(page).size() - 1) instanceof CourseLearnPageNoteItemView));
         assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/notesdelete"));
         assertNull(notes.findOne(4001, 101, 201, 301));
+    }
+
+    @Test
+    public void theBookmarkButtonTogglesThePagesBookmarkWhichMarksListsOpensAndDeletes() throws Exception
+    {
+        CourseLearnActivity learn = onlinePage(onlineCourse(), 0, 0);
+        BookmarkDao marks = BookmarkDao.getInstance(learn);
+        View bookmark = learn.findViewById(R.id.course_learn_page_bookmark_imageview);
+        bookmark.performClick();
+        assertEquals("已添加书签", ShadowToast.getTextOfLatestToast());
+        assertTrue(bookmark.isSelected());
+        assertEquals(4001, marks.findOne(4001, 101, 201, 301).getCourseId());
+        bookmark.performClick();
+        assertEquals("已删除书签", ShadowToast.getTextOfLatestToast());
+        assertFalse(bookmark.isSelected());
+        assertNull(marks.findOne(4001, 101, 201, 301));
+        bookmark.performClick();
+        tap(learn, R.id.course_learn_toolbar_next);
+        assertFalse(bookmark.isSelected());
+        bookmark.performClick();
+        back(learn);
+
+        MarkActivity list = menu(R.id.menu_mark, MarkActivity.class);
+        ListView rows = list.findViewById(R.id.listView1);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(texts(Screens.child(rows, 0)).matches("课文与插图 \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d 第1页\n"));
+        assertTrue(texts(Screens.child(rows, 1)).endsWith(" 第2页\n"));
+        Screens.child(rows, 0).findViewById(R.id.listview_setting_hotline).performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertNull(marks.findOne(4001, 101, 201, 301));
+
+        BookMarkModel synced = marks.findOne(4001, 101, 201, 302);
+        marks.deleteBookmark(synced);
+        synced.setSync(1);
+        marks.saveBookmark(synced);
+        rows.performItemClick(Screens.child(rows, 0), 0, 0);
+        CourseLearnActivity page = Screens.open(CourseLearnActivity.class);
+        assertEquals("课堂练习", ((TextView) page.findViewById(R.id.course_title_textview)).getText().toString());
+        bookmark = page.findViewById(R.id.course_learn_page_bookmark_imageview);
+        assertTrue(bookmark.isSelected());
+        int requests = server.requests().size();
+        bookmark.performClick();
+        View button = bookmark;
+        Screens.waitFor(() -> !button.isSelected());
+        assertEquals("已删除书签", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/bookmarksdelete"));
+        assertNull(marks.findOne(4001, 101, 201, 302));
     }
 }
