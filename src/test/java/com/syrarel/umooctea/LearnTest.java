@@ -17,10 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
+import com.syrarel.umooctea.activity.CourseLearnImageActivity;
+import com.syrarel.umooctea.activity.CourseLearnTranscriptActivity;
+import com.syrarel.umooctea.activity.GlosarryActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.activity.MarkActivity;
 import com.syrarel.umooctea.course.bookmark.dao.BookmarkDao;
@@ -399,5 +403,67 @@ public class LearnTest
         assertEquals("已删除书签", ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/bookmarksdelete"));
         assertNull(marks.findOne(4001, 101, 201, 302));
+    }
+
+    /**
+     * Taps the word in the text, as laid out on the screen. (Robolectric's text layout puts every
+     * position at the text's end, so the sample terms end their texts.)
+     */
+    private static void tapWord(TextView text, String word)
+    {
+        int offset = text.getText().toString().indexOf(word) + 1;
+        float x = text.getLayout().getPrimaryHorizontal(offset) + text.getTotalPaddingLeft();
+        float y = text.getLayout().getLineTop(text.getLayout().getLineForOffset(offset)) + text.getTotalPaddingTop() + 2;
+        long t = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void theGlossaryListsAndExpandsItsTermsAndATermTappedOnAPageOrTranscriptShowsItsText()
+    {
+        CourseLearnActivity learn = zipLesson(0);
+        View panel = learn.findViewById(R.id.course_learn_page_glossary_view_layout);
+        tapWord((TextView) items(learn).get(0).getChildAt(0), "Excuse");
+        assertEquals(View.GONE, panel.getVisibility());
+        tap(learn, R.id.course_learn_toolbar_next);
+        tap(learn, R.id.course_learn_toolbar_next);
+        tapWord((TextView) items(learn).get(6).getChildAt(0), "library");
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("图书馆", ((TextView) learn.findViewById(R.id.course_learn_page_glossary_title_textview)).getText().toString());
+
+        tap(learn, R.id.course_learn_toolbar_next);
+        tap(learn, R.id.course_learn_toolbar_next);
+        button(items(learn).get(0), "文本").performClick();
+        CourseLearnTranscriptActivity transcript = Screens.open(CourseLearnTranscriptActivity.class);
+        TextView detail = transcript.findViewById(R.id.course_learn_transcript_detail_textview);
+        assertEquals("Excuse me, where is the library", detail.getText().toString());
+        tapWord(detail, "library");
+        assertEquals(View.VISIBLE, transcript.findViewById(R.id.course_learn_glossary_view_layout).getVisibility());
+        assertEquals("图书馆", ((TextView) transcript.findViewById(R.id.course_learn_glossary_title_textview)).getText().toString());
+
+        back(learn);
+        Screens.child(courses.findViewById(R.id.course_listview), 1).performClick();
+        Screens.open(LessonActivity.class).findViewById(R.id.generic_header_view).findViewById(R.id.header_right_button).performClick();
+        Screens.open(MyStoreCourseMenuItemActivity.class).findViewById(R.id.menu_glosarry).performClick();
+        ListView glossary = Screens.open(GlosarryActivity.class).findViewById(R.id.listView1);
+        assertEquals("library\n", texts(Screens.child(glossary, 0)));
+        glossary.performItemClick(Screens.child(glossary, 1), 1, 1);
+        assertTrue(texts(Screens.child(glossary, 1)).contains("价格"));
+    }
+
+    @Test
+    public void anImageItemOpensTheImageFullScreen()
+    {
+        CourseLearnActivity learn = zipLesson(0);
+        ImageView image = (ImageView) items(learn).get(1).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        CourseLearnImageActivity shown = Screens.open(CourseLearnImageActivity.class);
+        assertEquals(course.getExtract() + "/lesson-01/image/p1.png", shown.getIntent().getStringExtra("CourseLearnImageActivityImageString"));
+        ImageView full = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        Screens.waitFor(() -> full.getDrawable() != null);
+        assertEquals(64, full.getDrawable().getIntrinsicWidth());
     }
 }

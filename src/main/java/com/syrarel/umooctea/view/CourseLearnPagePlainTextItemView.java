@@ -46,6 +46,15 @@ public class CourseLearnPagePlainTextItemView extends CourseLearnPageItemView {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
         textTextViewLayoutParam.setMargins(StyleUtil.getLearnPageMargin(), 0, StyleUtil.getLearnPageMargin(), 0);
         textTextView.setLayoutParams(textTextViewLayoutParam);
+        // A tapped word goes to the page, which shows it if it is a glossary term.
+        textTextView.setHightlightTextViewCallback(new HightlightTextView.HightlightTextViewCallback() {
+            @Override
+            public void onGlossaryHighlighted(HightlightTextView view, String word) {
+                if (mCourseLearnPageItemViewCallback != null) {
+                    mCourseLearnPageItemViewCallback.onClickGlossary(CourseLearnPagePlainTextItemView.this, word);
+                }
+            }
+        });
         addView(textTextView);
         return textTextView;
     }
