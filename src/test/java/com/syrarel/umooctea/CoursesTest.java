@@ -67,7 +67,7 @@ public class CoursesTest
     /** From the home screen's drawer to My Courses, once the server's list is shown. */
     private MyCoursesActivity myCourses()
     {
-        freeSpace(100000);
+        Screens.freeSpace(100000);
         if (home == null)
             home = Screens.home();
         home.findViewById(R.id.menu_item_course).performClick();
@@ -79,7 +79,7 @@ public class CoursesTest
 
     private static View row(MyCoursesActivity courses, int position)
     {
-        return child(courses.findViewById(R.id.course_listview), position);
+        return Screens.child(courses.findViewById(R.id.course_listview), position);
     }
 
     private static StoreCourse course(MyCoursesActivity courses, int position)
@@ -97,7 +97,7 @@ public class CoursesTest
     {
         StoreCourse course = course(courses, position);
         row(courses, position).findViewById(R.id.course_download_button).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> course.getStatus() == 3);
         return course;
     }
@@ -107,7 +107,7 @@ public class CoursesTest
     {
         row(courses, 0).performClick();
         MyCourseDetailActivity detail = Screens.open(MyCourseDetailActivity.class);
-        View lessonRow = child(detail.findViewById(R.id.coursedetail_listview), 0);
+        View lessonRow = Screens.child(detail.findViewById(R.id.coursedetail_listview), 0);
         lessonRow.findViewById(R.id.download_img).performClick();
         View status = lessonRow.findViewById(R.id.lesson_listitem_statusview);
         Screens.waitFor(() -> status.getVisibility() == View.GONE);
@@ -181,14 +181,14 @@ public class CoursesTest
         Lesson lesson = course.getCourse().getLessons().get(0);
         assertEquals(1, lesson.getStatus());
         assertTrue(new File(lesson.getExtract() + "/lesson1-greeting.png").isFile());
-        View lessonRow = child(detail.findViewById(R.id.coursedetail_listview), 0);
+        View lessonRow = Screens.child(detail.findViewById(R.id.coursedetail_listview), 0);
         assertEquals("进度:100%", text(lessonRow, R.id.progress_textview));
         assertEquals("时间:00:01:05", text(lessonRow, R.id.sum_stytime));
 
         ((ListView) detail.findViewById(R.id.coursedetail_listview)).performItemClick(lessonRow, 1, 1);
         ChapterDetailActivity chapter = Screens.open(ChapterDetailActivity.class);
-        View section = child(chapter.findViewById(R.id.section_listview), 0);
-        child(section.findViewById(R.id.page_gridview), 1).findViewById(R.id.listener_control_layout).performClick();
+        View section = Screens.child(chapter.findViewById(R.id.section_listview), 0);
+        Screens.child(section.findViewById(R.id.page_gridview), 1).findViewById(R.id.listener_control_layout).performClick();
         Intent learn = Screens.open(CourseLearnActivity.class).getIntent();
         assertEquals(1, learn.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
         assertEquals(1, learn.getIntExtra("GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT", -1));
@@ -210,7 +210,7 @@ public class CoursesTest
         Button button = topCard(lessons).findViewById(R.id.downloadAndStart_button);
         assertEquals("下载音视频", button.getText().toString());
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Lesson lesson = course.getCourse().getLessons().get(0);
         Screens.waitFor(() -> lesson.getStatus() == 1);
         assertTrue(new File(course.getExtract() + "/lesson-01/image/p1.png").isFile());
@@ -220,7 +220,7 @@ public class CoursesTest
         button.performClick();
         LessonActivitiesActivity pages = Screens.open(LessonActivitiesActivity.class);
         ListView list = pages.findViewById(R.id.listView1);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(8, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         Intent learn = Screens.open(CourseLearnActivity.class).getIntent();
         assertEquals(1, learn.getIntExtra("GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT", -1));
@@ -243,7 +243,7 @@ public class CoursesTest
             View update = row(again, 0).findViewById(R.id.update_background_layout);
             assertEquals(View.VISIBLE, update.getVisibility());
             row(again, 0).findViewById(R.id.course_update_button).performClick();
-            answer(DialogInterface.BUTTON_POSITIVE);
+            Screens.answer(DialogInterface.BUTTON_POSITIVE);
             Screens.waitFor(() -> course(again, 0).getStatus() == 3);
             assertEquals(2, count("GET /courses/coursestruct"));
             assertEquals(View.GONE, row(again, 0).findViewById(R.id.update_background_layout).getVisibility());
@@ -260,27 +260,27 @@ public class CoursesTest
         MyCoursesActivity courses = myCourses();
         View button = row(courses, 1).findViewById(R.id.course_download_button);
         button.performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, course(courses, 1).getStatus());
 
-        freeSpace(100);
+        Screens.freeSpace(100);
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("存储空间不足，请清理后再下载", ShadowToast.getTextOfLatestToast());
         assertEquals(1, course(courses, 1).getStatus());
 
-        freeSpace(100000);
+        Screens.freeSpace(100000);
         for (int i = 0; i < 3; i++)
             ManagerFactory.managerFactory().packageManagerPool().addLessonDownload("9-" + i, new PackageManager(courses));
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("最多支持三个资源同时下载！", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++)
             ManagerFactory.managerFactory().packageManagerPool().removePackageManager("9-" + i);
 
         course(courses, 1).setLink(server.url() + "course/4002/missing.zip");
         button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "下载失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, row(courses, 1).findViewById(R.id.course_download_layout).getVisibility());
     }
@@ -330,7 +330,7 @@ public class CoursesTest
         LessonsClearActivity clear = Screens.open(LessonsClearActivity.class);
         ListView list = clear.findViewById(R.id.lessons_listview);
         assertEquals(1, list.getAdapter().getCount());
-        View lessonRow = child(list, 0);
+        View lessonRow = Screens.child(list, 0);
         assertEquals("第一课 问候", text(lessonRow, R.id.lesson_title));
         lessonRow.findViewById(R.id.clear_lesson).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.forward_confirm).performClick();

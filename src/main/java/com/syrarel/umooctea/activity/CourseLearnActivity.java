@@ -2804,6 +2804,7 @@ public class CourseLearnActivity extends BaseActivity {
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (!mCourseLearnPageView.isHandleGesuture()) mGestureDetector.onTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 
