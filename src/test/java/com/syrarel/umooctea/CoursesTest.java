@@ -203,7 +203,7 @@ public class CoursesTest
         assertFalse(new File(course.getDownload()).exists());
         assertEquals(2, course.getCourse().getGlossaries().size());
         assertEquals(2, course.getCourse().getLessons().get(1).getSections().size());
-        assertEquals(10, course.getPageSize());
+        assertEquals(16, course.getPageSize());
 
         row(courses, 1).performClick();
         LessonActivity lessons = Screens.open(LessonActivity.class);

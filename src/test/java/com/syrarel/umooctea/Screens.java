@@ -84,6 +84,10 @@ public final class Screens
         ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "connectionListeners").clear();
         ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "eventListeners").clear();
         EMGroupManager.getInstance().getGroupChangeListeners().clear();
+        // and its conversations and groups
+        ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "stores").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(EMGroupManager.getInstance(), "server").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(EMGroupManager.getInstance(), "local").clear();
         SchoolServer server = SchoolServer.start();
         server.reset();
         return server;
