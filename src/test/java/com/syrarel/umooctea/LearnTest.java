@@ -463,7 +463,7 @@ public class LearnTest
         CourseLearnImageActivity shown = Screens.open(CourseLearnImageActivity.class);
         assertEquals(course.getExtract() + "/lesson-01/image/p1.png", shown.getIntent().getStringExtra("CourseLearnImageActivityImageString"));
         ImageView full = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-        Screens.waitFor(() -> full.getDrawable() != null);
-        assertEquals(64, full.getDrawable().getIntrinsicWidth());
+        // the 64 x 48 sample image, in place of the 48 x 48 loading placeholder
+        Screens.waitFor(() -> full.getDrawable() != null && full.getDrawable().getIntrinsicWidth() == 64);
     }
 }
