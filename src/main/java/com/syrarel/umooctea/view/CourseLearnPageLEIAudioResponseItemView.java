@@ -1,9 +1,7 @@
 package com.syrarel.umooctea.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -54,7 +52,6 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageLEII
 	}
 
 	private CourseLearnPageLEIAudioResponseItemViewCallback mCallback;
-	private MediaPlayer mAudioPlayer;
 	private MediaRecorder mAudioRecorder;
 	private int mRecordingIndex = -1;
 	private View mDirectionView;
@@ -97,7 +94,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageLEII
 				@Override
 				public void onClick(View v) {
 					stopAudioPlaying();
-					startAudioPlaying(response.getAudio());
+					startAudioPlaying(null, response.getAudio(), 0, 0);
 				}
 			});
 
@@ -129,7 +126,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageLEII
 					File file = recordFile(index);
 					stopAudioPlaying();
 					if (file.exists()) {
-						startAudioPlaying(file.getAbsolutePath());
+						startAudioPlaying(null, file.getAbsolutePath(), 0, 0);
 					}
 				}
 			});
@@ -167,45 +164,6 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageLEII
 	private File recordFile(int index) {
 		return new File(mContext.getFilesDir(), "lei_record_" + mStoreCourse.getId() + "_" + mLesson.getId() + "_"
 				+ mLessonSection.getId() + "_" + getLessonSectionItem().getId() + "_" + index + ".3gp");
-	}
-
-	private void startAudioPlaying(String audio) {
-		mAudioPlayer = createMediaPlayer(audio);
-		if (mAudioPlayer == null) {
-			return;
-		}
-		mAudioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				if (mAudioPlayer != mp || ((Activity) mContext).isFinishing()) {
-					return;
-				}
-				mp.start();
-				if (mCallback != null) {
-					mCallback.onCourseLearnPageLEIAudioResponseItemViewPlayStarted(CourseLearnPageLEIAudioResponseItemView.this);
-				}
-			}
-		});
-		mAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				stopAudioPlaying();
-			}
-		});
-		mAudioPlayer.prepareAsync();
-	}
-
-	public void stopAudioPlaying() {
-		if (mAudioPlayer != null) {
-			if (mAudioPlayer.isPlaying()) {
-				mAudioPlayer.stop();
-			}
-			mAudioPlayer.release();
-			mAudioPlayer = null;
-			if (mCallback != null) {
-				mCallback.onCourseLearnPageLEIAudioResponseItemViewPlayFinished(this);
-			}
-		}
 	}
 
 	private void startAudioRecording(int index) {
@@ -306,6 +264,20 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageLEII
 			mCountTextViews.get(index).setText(String.format("已录%d次", entry.getInt("recordedCount")));
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onAudioPlayStarted() {
+		if (mCallback != null) {
+			mCallback.onCourseLearnPageLEIAudioResponseItemViewPlayStarted(this);
+		}
+	}
+
+	@Override
+	protected void onAudioPlayFinished() {
+		if (mCallback != null) {
+			mCallback.onCourseLearnPageLEIAudioResponseItemViewPlayFinished(this);
 		}
 	}
 }

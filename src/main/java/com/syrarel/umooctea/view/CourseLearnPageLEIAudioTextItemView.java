@@ -1,8 +1,6 @@
 package com.syrarel.umooctea.view;
 
-import android.app.Activity;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -31,8 +29,6 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageLEIItemV
 	}
 
 	private CourseLearnPageLEIAudioTextItemViewCallback mCallback;
-	private MediaPlayer mAudioPlayer;
-	private ImageView mPlayingView;
 
 	public CourseLearnPageLEIAudioTextItemView(Context context) {
 		super(context);
@@ -64,10 +60,11 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageLEIItemV
 			playView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean same = mPlayingView == playView;
+					boolean same = getPlayingView() == playView;
 					stopAudioPlaying();
 					if (!same) {
-						startAudioPlaying(playView, audioText.getAudio());
+						startAudioPlaying(playView, audioText.getAudio(), R.drawable.course_learn_lei_audio_control_pause,
+								R.drawable.course_learn_lei_audio_control_play);
 					}
 				}
 			});
@@ -85,51 +82,17 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageLEIItemV
 		}
 	}
 
-	private void startAudioPlaying(ImageView playView, String audio) {
-		mAudioPlayer = createMediaPlayer(audio);
-		if (mAudioPlayer == null) {
-			return;
+	@Override
+	protected void onAudioPlayStarted() {
+		if (mCallback != null) {
+			mCallback.onCourseLearnPageLEIAudioTextItemViewPlayStarted(this);
 		}
-		mPlayingView = playView;
-		mAudioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				if (mAudioPlayer != mp || ((Activity) mContext).isFinishing()) {
-					return;
-				}
-				mp.start();
-				mPlayingView.setImageResource(R.drawable.course_learn_lei_audio_control_pause);
-				if (mCallback != null) {
-					mCallback.onCourseLearnPageLEIAudioTextItemViewPlayStarted(CourseLearnPageLEIAudioTextItemView.this);
-				}
-			}
-		});
-		mAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				stopAudioPlaying();
-			}
-		});
-		mAudioPlayer.prepareAsync();
 	}
 
-	/**
-	 * Releases the player and reports the end of playback when one existed.
-	 */
-	public void stopAudioPlaying() {
-		if (mPlayingView != null) {
-			mPlayingView.setImageResource(R.drawable.course_learn_lei_audio_control_play);
-			mPlayingView = null;
-		}
-		if (mAudioPlayer != null) {
-			if (mAudioPlayer.isPlaying()) {
-				mAudioPlayer.stop();
-			}
-			mAudioPlayer.release();
-			mAudioPlayer = null;
-			if (mCallback != null) {
-				mCallback.onCourseLearnPageLEIAudioTextItemViewPlayFinished(this);
-			}
+	@Override
+	protected void onAudioPlayFinished() {
+		if (mCallback != null) {
+			mCallback.onCourseLearnPageLEIAudioTextItemViewPlayFinished(this);
 		}
 	}
 }

@@ -1,10 +1,12 @@
 package com.syrarel.umooctea.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.syrarel.umooctea.R;
@@ -103,5 +105,71 @@ public abstract class CourseLearnPageLEIItemView extends CourseLearnPageItemView
 			player.release();
 			return null;
 		}
+	}
+
+	private MediaPlayer mAudioPlayer;
+	private ImageView mPlayingView;
+	private int mIdleIcon;
+
+	/**
+	 * Plays the audio; the view, when given, shows playingIcon until the audio ends or is stopped,
+	 * then idleIcon.
+	 */
+	protected void startAudioPlaying(ImageView view, String audio, final int playingIcon, int idleIcon) {
+		mAudioPlayer = createMediaPlayer(audio);
+		if (mAudioPlayer == null) {
+			return;
+		}
+		mPlayingView = view;
+		mIdleIcon = idleIcon;
+		mAudioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				if (mAudioPlayer != mp || ((Activity) mContext).isFinishing()) {
+					return;
+				}
+				mp.start();
+				if (mPlayingView != null) {
+					mPlayingView.setImageResource(playingIcon);
+				}
+				onAudioPlayStarted();
+			}
+		});
+		mAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				stopAudioPlaying();
+			}
+		});
+		mAudioPlayer.prepareAsync();
+	}
+
+	/**
+	 * Releases the player and reports the end of playback when one existed.
+	 */
+	public void stopAudioPlaying() {
+		if (mPlayingView != null) {
+			mPlayingView.setImageResource(mIdleIcon);
+			mPlayingView = null;
+		}
+		if (mAudioPlayer != null) {
+			if (mAudioPlayer.isPlaying()) {
+				mAudioPlayer.stop();
+			}
+			mAudioPlayer.release();
+			mAudioPlayer = null;
+			onAudioPlayFinished();
+		}
+	}
+
+	/** The view playing audio, or null. */
+	protected ImageView getPlayingView() {
+		return mPlayingView;
+	}
+
+	protected void onAudioPlayStarted() {
+	}
+
+	protected void onAudioPlayFinished() {
 	}
 }

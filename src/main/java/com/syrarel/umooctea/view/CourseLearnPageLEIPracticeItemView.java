@@ -1,8 +1,6 @@
 package com.syrarel.umooctea.view;
 
-import android.app.Activity;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,8 +31,6 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageLEIItemVi
 	}
 
 	private CourseLearnPageLEIPracticeItemViewCallback mCallback;
-	private MediaPlayer mAudioPlayer;
-	private ImageView mAudioPlayingView;
 
 	public CourseLearnPageLEIPracticeItemView(Context context) {
 		super(context);
@@ -56,7 +52,7 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageLEIItemVi
 					@Override
 					public void onCourseLearnPageLEIPracticeAudioClicked(CourseLearnPageLEIPracticeItemContentView view, View audioView) {
 						ImageView imageView = (ImageView) audioView.getTag(R.id.lei_practice_audio_tag_imageview);
-						boolean same = mAudioPlayingView == imageView;
+						boolean same = getPlayingView() == imageView;
 						stopAudioPlaying();
 						if (!same) {
 							startAudioPlaying(audioView);
@@ -91,47 +87,21 @@ public class CourseLearnPageLEIPracticeItemView extends CourseLearnPageLEIItemVi
 		int questionIndex = (Integer) audioView.getTag(R.id.lei_practice_audio_tag_question);
 		int optionIndex = (Integer) audioView.getTag(R.id.lei_practice_audio_tag_option);
 		String audio = ((LessonLEIPracticeItem) getLessonSectionItem()).getQuestions().get(questionIndex).getAudios().get(optionIndex);
-		mAudioPlayer = createMediaPlayer(audio);
-		if (mAudioPlayer == null) {
-			return;
-		}
-		mAudioPlayingView = (ImageView) audioView.getTag(R.id.lei_practice_audio_tag_imageview);
-		mAudioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				if (mAudioPlayer != mp || ((Activity) mContext).isFinishing()) {
-					return;
-				}
-				mp.start();
-				mAudioPlayingView.setImageResource(R.drawable.course_lei_practice_audio_stop);
-				if (mCallback != null) {
-					mCallback.onCourseLearnPageLEIPracticeItemViewPlayStarted(CourseLearnPageLEIPracticeItemView.this);
-				}
-			}
-		});
-		mAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				stopAudioPlaying();
-			}
-		});
-		mAudioPlayer.prepareAsync();
+		startAudioPlaying((ImageView) audioView.getTag(R.id.lei_practice_audio_tag_imageview), audio,
+				R.drawable.course_lei_practice_audio_stop, R.drawable.course_lei_practice_audio_play);
 	}
 
-	public void stopAudioPlaying() {
-		if (mAudioPlayingView != null) {
-			mAudioPlayingView.setImageResource(R.drawable.course_lei_practice_audio_play);
-			mAudioPlayingView = null;
+	@Override
+	protected void onAudioPlayStarted() {
+		if (mCallback != null) {
+			mCallback.onCourseLearnPageLEIPracticeItemViewPlayStarted(this);
 		}
-		if (mAudioPlayer != null) {
-			if (mAudioPlayer.isPlaying()) {
-				mAudioPlayer.stop();
-			}
-			mAudioPlayer.release();
-			mAudioPlayer = null;
-			if (mCallback != null) {
-				mCallback.onCourseLearnPageLEIPracticeItemViewPlayFinished(this);
-			}
+	}
+
+	@Override
+	protected void onAudioPlayFinished() {
+		if (mCallback != null) {
+			mCallback.onCourseLearnPageLEIPracticeItemViewPlayFinished(this);
 		}
 	}
 }
