@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -294,6 +295,81 @@ public class LearnTest
             courses = Screens.open(MyCoursesActivity.class);
             assertEquals(lesson == 0 ? "50%" : "100%", progress(courses, R.id.course_listview, 0, R.id.progress_textview));
         }
+    }
+
+    @Test
+    public void onlyAVisitedPageWithItsWorkDoneCompletesAndTheLessonCardShowsTheirShare()
+    {
+        CourseLearnActivity learn = zipLesson(1);
+        StudyRecordDao records = StudyRecordDao.getInstance(learn);
+        // 练习 unsubmitted, 读一读, 听一听 unrecorded and 视频 unplayed each read a second; 看一看 left at once
+        for (int page = 1; page < 6; page++)
+        {
+            if (page != 3)
+                stay();
+            tap(learn, R.id.course_learn_toolbar_next);
+        }
+        int[] complete = {0, 0, 1, 0, 0, 0};
+        int[] score = {0, 0, 100, 0, 100, 0};    // an unrecorded audio response keeps the score of its time
+        for (int page = 1; page < 6; page++)
+        {
+            StudyRecord record = records.getStudyRecord(4002, 0, 0, page);
+            assertEquals("page " + page, complete[page], record.getComplete());
+            assertEquals("page " + page, score[page], record.getScore());
+            assertEquals("page " + page, page != 3, record.getStudyTime() >= 1);
+        }
+        back(learn);
+        Screens.child(courses.findViewById(R.id.course_listview), 1).performClick();
+        ViewGroup deck = Screens.open(LessonActivity.class).findViewById(R.id.frame);
+        View card = deck.getChildAt(deck.getChildCount() - 1);
+        assertEquals("12%", ((TextView) card.findViewById(R.id.progress_textview)).getText().toString());   // 1 of 8 pages
+        assertEquals("25", ((TextView) card.findViewById(R.id.score_textview)).getText().toString());      // 200 / 8
+        assertTrue(((TextView) card.findViewById(R.id.studytime_textview)).getText().toString().matches("累计学习时间: 00:00:0[4-9]"));
+        assertEquals("继续学习", ((Button) card.findViewById(R.id.downloadAndStart_button)).getText().toString());
+    }
+
+    @Test
+    public void aSavedNoteDeletedOrEmptiedLeavesItsOwnPageAndTheStore() throws Exception
+    {
+        CourseLearnActivity learn = zipLesson(2);
+        NoteDao notes = NoteDao.getInstance(learn);
+        for (boolean byButton : new boolean[] {true, false})
+        {
+            note(learn, "先说 Excuse me");
+            tap(learn, R.id.course_learn_toolbar_next);
+            tap(learn, R.id.course_learn_toolbar_back);
+            assertEquals("先说 Excuse me", notes.findOne(4002, 0, 0, 2).getNote());
+            if (byButton)
+                button(items(learn).get(items(learn).size() - 1), "删除").performClick();   // not synced: deleted here
+            else
+            {
+                note(learn, "");                                                          // the saved note, emptied
+                tap(learn, R.id.course_learn_toolbar_next);
+                tap(learn, R.id.course_learn_toolbar_back);
+            }
+            assertNull(notes.findOne(4002, 0, 0, 2));
+            assertFalse(items(learn).get(items(learn).size() - 1) instanceof CourseLearnPageNoteItemView);
+            assertEquals("读一读", title(learn));
+        }
+    }
+
+    @Test
+    public void aLessonWhoseImagesAreGoneAsksForItsMediaAgainOnItsCard()
+    {
+        CourseLearnActivity learn = zipLesson(0);
+        assertTrue(new File(course.getExtract() + "/lesson-01/image/p1.png").delete());
+        back(learn);
+        Screens.child(courses.findViewById(R.id.course_listview), 1).performClick();
+        ViewGroup deck = Screens.open(LessonActivity.class).findViewById(R.id.frame);
+        View card = deck.getChildAt(deck.getChildCount() - 1);
+        assertEquals("音视频文件可能已被删除，请重新下载", ((TextView) card.findViewById(R.id.lesson_downloading_textview)).getText().toString());
+        Button again = card.findViewById(R.id.downloadAndStart_button);
+        assertEquals("下载音视频", again.getText().toString());
+        again.performClick();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.waitFor(() -> course.getCourse().getLessons().get(0).getStatus() == 1);
+        assertTrue(new File(course.getExtract() + "/lesson-01/image/p1.png").exists());
+        assertEquals(View.GONE, card.findViewById(R.id.not_download_remind_linearlayout).getVisibility());
     }
 
     /** The page's last item: the note, started with the note button, gets the text and is left. */

@@ -550,7 +550,7 @@ public class CourseLearnActivity extends BaseActivity {
                         LessonSection lessonSection = lessonSections.get(mCurrentLessonSectionIndex);
                         ArrayList<LessonSectionItem> lessonSectionItems;
                         if (mStoreCourse.isZipCourse()) {
-                            lessonSectionItems = lessonSection.getItems();
+                            lessonSectionItems = mPages.get(mPageIndex).getItems();
                         } else {
                             lessonSectionItems = mPages.get(mPageIndex).getItems();
                         }
@@ -586,7 +586,7 @@ public class CourseLearnActivity extends BaseActivity {
                                 LessonSection lessonSection = lessonSections.get(mCurrentLessonSectionIndex);
                                 ArrayList<LessonSectionItem> lessonSectionItems;
                                 if (mStoreCourse.isZipCourse()) {
-                                    lessonSectionItems = lessonSection.getItems();
+                                    lessonSectionItems = mPages.get(mPageIndex).getItems();
                                 } else {
                                     lessonSectionItems = mPages.get(mPageIndex).getItems();
                                 }
