@@ -1,4 +1,4 @@
-// Stand-in for the Easemob SDK 2.x demo applib HXNotifier: logs and keeps the last new message, no system notification.
+// Stand-in for the Easemob SDK 2.x demo applib HXNotifier: logs each new message, no system notification.
 package com.easemob.applib.model;
 
 import android.util.Log;
@@ -6,14 +6,8 @@ import android.util.Log;
 import com.easemob.chat.EMMessage;
 
 public class HXNotifier {
-    private EMMessage lastMsg;
 
-    public synchronized void onNewMsg(EMMessage message) {
-        lastMsg = message;
+    public void onNewMsg(EMMessage message) {
         Log.d("HXNotifier", "new message from " + message.getFrom());
-    }
-
-    public synchronized EMMessage getLastMsg() {
-        return lastMsg;
     }
 }
