@@ -15,14 +15,8 @@ public class CordovaPlugin {
         this.webView = webView;
     }
 
-    /**
-     * The app's plug-in ends each action it has handled here: the action counts as handled, and a
-     * call it left without an answer gets a plain OK.
-     */
+    /** As in Cordova, the base handles no action: the host answers the page with INVALID_ACTION. */
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        if (callbackContext.getStatus() == 0) {
-            callbackContext.send(CallbackContext.OK, null);
-        }
-        return true;
+        return false;
     }
 }

@@ -27,10 +27,6 @@ public class PluginManager implements CordovaInterface {
         plugins.put(service, plugin);
     }
 
-    public CordovaPlugin getPlugin(String service) {
-        return plugins.get(service);
-    }
-
     /** Runs plugin.execute for a page call; the returned context holds (and sends) the result. */
     public CallbackContext exec(String service, String action, String jsonArgs, String callbackId) {
         CallbackContext callbackContext = new CallbackContext(callbackId, webView);

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -156,12 +155,6 @@ public class SchoolServer {
     /** Every request served, as "METHOD /path?query". */
     public List<String> requests() {
         return requests;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        SchoolServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("School server at " + server.url());
-        new CountDownLatch(1).await();
     }
 
     private static JsonElement load(String name) {
@@ -376,14 +369,14 @@ public class SchoolServer {
                 return json(t);
             }
             case "/courses/getCourse":
-                return json(courses);
+                return json(coursesOf(p.get("userID")));
             case "/courses/coursestruct":
                 return courseStruct(p.get("courseID"));
             case "/courses/downloadCount":
-                return success(null, null);
+                return downloadCount(p.get("userID"), p.get("courseID"));
             case "/study/notesdelete":
             case "/study/bookmarksdelete":
-                return success(null, null);
+                return studyDelete(r.text());
             case "/token/getToken":
                 return uploadToken(p.get("filename"));
         }
@@ -710,6 +703,41 @@ public class SchoolServer {
         JsonObject o = new JsonObject();
         o.addProperty("status", "success");
         return json(o);
+    }
+
+    /** The courses of the user's classes (their coursesID), in the course list's order. */
+    private synchronized JsonArray coursesOf(String userID) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject c : classesOf(userID))
+            for (String id : c.get("coursesID").getAsString().split(","))
+                ids.add(id.trim());
+        JsonArray list = new JsonArray();
+        for (JsonElement e : courses)
+            if (ids.contains(e.getAsJsonObject().get("id").getAsString()))
+                list.add(e);
+        return list;
+    }
+
+    /** A known user's download of a known course adds one to the course's downloadCount. */
+    private synchronized Response downloadCount(String userID, String courseID) {
+        JsonObject course = course(courseID);
+        if (user(userID) == null || course == null)
+            return error("用户或课程不存在");
+        course.addProperty("downloadCount", course.has("downloadCount") ? course.get("downloadCount").getAsInt() + 1 : 1);
+        return success(null, null);
+    }
+
+    /**
+     * A notes or bookmarks delete: a JSON list of {courseID, userID, lessonID, sectionID, pageID}. The server keeps
+     * no notes or bookmarks, so there is nothing of them to remove: each entry must name a known user and course.
+     */
+    private synchronized Response studyDelete(String body) {
+        for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            if (user(o.get("userID").getAsString()) == null || course(o.get("courseID").getAsString()) == null)
+                return error("用户或课程不存在");
+        }
+        return success(null, null);
     }
 
     private synchronized String coursesTimestamp() {

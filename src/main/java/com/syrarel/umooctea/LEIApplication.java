@@ -106,10 +106,6 @@ public class LEIApplication extends Application {
 		mYearClassesMap = yearClassesMap;
 	}
 
-	public ArrayList<HashMap<Integer, ArrayList<Classes>>> getYearClassesMap() {
-		return mYearClassesMap;
-	}
-
 	/** Signs out of the chat service. */
 	public void logout(EMCallBack callback) {
 		EMChatManager.getInstance().logout(callback);

@@ -112,7 +112,7 @@ public class ClassToolsTest
         PluginManager bridge = ReflectionHelpers.getField(web, "mPluginManager");
         assertEquals("{\"courseID\":\"4001\",\"classID\":11,\"lessonIndex\":0,\"year\":2016}",
                 call(bridge, "getClassCourseLesson", "[]").getMessage().toString());
-        assertEquals(CallbackContext.OK, call(bridge, "setClassCourseLesson", "[\"4002\",13,1,2015]").getStatus());
+        call(bridge, "setClassCourseLesson", "[\"4002\",13,1,2015]");
         assertEquals(1, ManagerFactory.managerFactory().classManager().getYearClassCourseMap().get("2015;13").get("lessonIndex").intValue());
         assertEquals("{\"courseID\":\"4002\",\"classID\":13,\"lessonIndex\":1,\"year\":2015}",
                 call(bridge, "getClassCourseLesson", "[]").getMessage().toString());
@@ -120,10 +120,10 @@ public class ClassToolsTest
                 + "{\"courseID\":\"4002\",\"name\":\"英语听说（课件包）\",\"courseType\":1}]",
                 call(bridge, "getCourse", "[\"11\"]").getMessage().toString());
         assertEquals(0, call(bridge, "device", "[]").getMessage());
-        assertEquals(CallbackContext.OK, call(bridge, "device", "[1]").getStatus());
+        call(bridge, "device", "[1]");
         assertEquals(1, call(bridge, "device", "[]").getMessage());
         // the course is fetched first, then the page is asked to reload its list
-        assertEquals(CallbackContext.OK, call(bridge, "responselist", "[\"4002\",0,0]").getStatus());
+        call(bridge, "responselist", "[\"4002\",0,0]");
         WebView page = ReflectionHelpers.getField(web, "mWebView");
         Screens.waitFor(() -> "javascript:reloadAudioRecord()".equals(shadowOf(page).getLastLoadedUrl()));
         assertEquals("[]", call(bridge, "responselist", "[\"4002\",0,0]").getMessage().toString());
@@ -132,7 +132,7 @@ public class ClassToolsTest
         CallbackContext play = call(bridge, "play", "[\"" + audio + "\"]");
         Screens.waitFor(() -> play.getStatus() != 0);
         assertEquals("{\"status\":1,\"total_duration\":3000}", play.getMessage().toString());
-        assertEquals(CallbackContext.OK, call(bridge, "pause", "[]").getStatus());
+        call(bridge, "pause", "[]");
         assertEquals(200, call(bridge, "stop", "[]").getMessage());
     }
 

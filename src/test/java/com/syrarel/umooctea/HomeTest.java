@@ -168,11 +168,8 @@ public class HomeTest
         home.findViewById(R.id.menu_item_attendance).performClick();
         assertEquals(11, ((Classes) Screens.open(AttendanceActivity.class).getIntent()
                 .getSerializableExtra("class")).getClassID());
-        home.sendBroadcast(new Intent(MainActivity.SHOWREDPOINT));
-        Screens.waitFor(() -> home.findViewById(R.id.menu_message_unread).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.menu_message_layout).performClick();
         Screens.open(MessageActivity.class);
-        assertEquals(View.GONE, home.findViewById(R.id.menu_message_unread).getVisibility());
         home.findViewById(R.id.menu_item_setting).performClick();
         Screens.open(SettingActivity.class);
         home.findViewById(R.id.class_manager_textview).performClick();

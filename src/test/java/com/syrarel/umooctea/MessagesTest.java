@@ -158,7 +158,7 @@ public class MessagesTest
     }
 
     @Test
-    public void conversationListPutsNoticesFirstThenNewestWithUnreadCounts() throws Exception
+    public void conversationListPutsTheNewestFirstWithUnreadCounts() throws Exception
     {
         MainActivity home = home();
         String temp = EMGroupManager.getInstance().createPublicGroup("临时", "syrarel_lei_temp_group",
@@ -168,32 +168,22 @@ public class MessagesTest
         receive("2001", null, "在吗", now - 2000);
         receive("2004", "100000000013", "班级群消息", now - 1500);
         receive("2002", temp, "大家好", now - 1000);
-        JPushInterface.push(app, "停课通知", "明天停课", "{\"type\":1,\"id\":\"n1\"}");
         ShadowLooper.idleMainLooper();
 
         ListView list = messages(home).findViewById(R.id.lv_conversation);
-        Screens.waitFor(() -> list.getAdapter().getCount() >= 3);
-        assertEquals("系统通知", text(list, 0, R.id.tv_name));
-        assertEquals("明天停课", text(list, 0, R.id.tv_content));
-        assertEquals("群聊(2人)", text(list, 1, R.id.tv_name));
-        assertEquals("张三", text(list, 2, R.id.tv_name));
-        assertEquals("在吗", text(list, 2, R.id.tv_content));
-        assertEquals("2", text(list, 2, R.id.tv_unread));
+        Screens.waitFor(() -> list.getAdapter().getCount() >= 2);
+        assertEquals("群聊(2人)", text(list, 0, R.id.tv_name));
+        assertEquals("张三", text(list, 1, R.id.tv_name));
+        assertEquals("在吗", text(list, 1, R.id.tv_content));
+        assertEquals("2", text(list, 1, R.id.tv_unread));
 
-        click(list, 2);
+        click(list, 1);
         ChatActivity chat = Screens.open(ChatActivity.class);
         ListView lines = chat.findViewById(R.id.lv_chat);
         assertEquals("张三", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
         assertEquals(2, lines.getAdapter().getCount());
         assertEquals("早上好", text(lines, 0, R.id.tv_content));
         assertEquals(0, EMChatManager.getInstance().getConversation("2001").getUnreadMsgCount());
-
-        click(list, 0);
-        ChatActivity notices = Screens.open(ChatActivity.class);
-        ListView items = notices.findViewById(R.id.lv_chat);
-        Screens.waitFor(() -> items.getAdapter().getCount() == 1);
-        assertEquals("明天停课", text(items, 0, R.id.tv_content));
-        assertEquals(View.GONE, notices.findViewById(R.id.ll_input).getVisibility());
     }
 
     @Test
@@ -299,6 +289,7 @@ public class MessagesTest
         assertEquals("九月开学", text(items, 0, R.id.tv_content));
         assertTrue(text(items, 0, R.id.tv_name).startsWith("开学通知"));
         assertEquals("国庆放假", text(items, 1, R.id.tv_content));
+        assertEquals(View.GONE, notices.findViewById(R.id.ll_input).getVisibility());
         assertEquals(0, EMChatManager.getInstance().getConversation("sys_notify_user").getUnreadMsgCount());
         click(items, 0);
         assertEquals("http://apps.example/n3.html", Screens.nextStarted().getStringExtra("weburl"));

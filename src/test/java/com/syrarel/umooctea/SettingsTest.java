@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,7 +36,6 @@ import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.activity.SettingActivity;
 import com.syrarel.umooctea.courseparse.StoreCourse;
-import com.syrarel.umooctea.loader.BaseLoader;
 import com.syrarel.umooctea.manager.ManagerFactory;
 import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
 import com.syrarel.umooctea.util.CommonUtils;
@@ -258,10 +258,11 @@ public class SettingsTest
         shadowOf(list).populateItems();
         assertEquals(1, list.getChildCount());
         View row = list.getChildAt(0);
+        String passLine = "\u53e3\u8bed\u8bc4\u5206\u53ca\u683c\u5206\u6570\u7ebf\uff1a%d\u5206"; // as CourseListGradeActivity writes it
         assertEquals("英语听说（课件包）", ((TextView) row.findViewById(R.id.course_title_textview)).getText());
-        assertEquals("默认", ((TextView) row.findViewById(R.id.level_textview)).getText());
-        assertEquals("口语评分及格分数线：60分", ((TextView) row.findViewById(R.id.scoreline_textview)).getText());
-        assertEquals("显示课程答案", ((TextView) row.findViewById(R.id.displayanswer_textview)).getText());
+        assertEquals("\u9ed8\u8ba4", ((TextView) row.findViewById(R.id.level_textview)).getText());
+        assertEquals(String.format(passLine, 60), ((TextView) row.findViewById(R.id.scoreline_textview)).getText());
+        assertEquals("\u663e\u793a\u8bfe\u7a0b\u7b54\u6848", ((TextView) row.findViewById(R.id.displayanswer_textview)).getText());
 
         row.findViewById(R.id.coursecover_imageview).performClick();
         assertEquals("http://media-cloud.example/course/4002/cover.png", Screens.open(CourseLearnImageActivity.class)
@@ -281,9 +282,9 @@ public class SettingsTest
         resume(grades);
         shadowOf(list).populateItems();
         row = list.getChildAt(0);
-        assertEquals("统一设置", ((TextView) row.findViewById(R.id.level_textview)).getText());
-        assertEquals("口语评分及格分数线：75分", ((TextView) row.findViewById(R.id.scoreline_textview)).getText());
-        assertEquals("不显示课程答案", ((TextView) row.findViewById(R.id.displayanswer_textview)).getText());
+        assertEquals("\u7edf\u4e00\u8bbe\u7f6e", ((TextView) row.findViewById(R.id.level_textview)).getText());
+        assertEquals(String.format(passLine, 75), ((TextView) row.findViewById(R.id.scoreline_textview)).getText());
+        assertEquals("\u4e0d\u663e\u793a\u8bfe\u7a0b\u7b54\u6848", ((TextView) row.findViewById(R.id.displayanswer_textview)).getText());
 
         // what the server stored comes back on the next visit
         grades.finish();
@@ -291,9 +292,9 @@ public class SettingsTest
         ListView again = Screens.open(CourseListGradeActivity.class).findViewById(R.id.store_listview);
         Screens.waitFor(() -> again.getAdapter().getCount() > 0);
         shadowOf(again).populateItems();
-        assertEquals("口语评分及格分数线：75分",
+        assertEquals(String.format(passLine, 75),
                 ((TextView) again.getChildAt(0).findViewById(R.id.scoreline_textview)).getText());
-        assertEquals("统一设置", ((TextView) again.getChildAt(0).findViewById(R.id.level_textview)).getText());
+        assertEquals("\u7edf\u4e00\u8bbe\u7f6e", ((TextView) again.getChildAt(0).findViewById(R.id.level_textview)).getText());
 
         // the server outlives the test: back to the sample setting
         HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "scoreline/config").openConnection();
@@ -307,20 +308,13 @@ public class SettingsTest
     public void courseGradesShowTheToastAndReminderWhenTheRequestFails()
     {
         SettingActivity settings = settingsAfterCourses();
-        String host = BaseLoader.SERVICE_HOST;
-        BaseLoader.SERVICE_HOST = "http://127.0.0.1:1/";
-        try
-        {
-            tap(settings, settings.getString(R.string.main_menu_item_courselistgrade));
-            CourseListGradeActivity grades = Screens.open(CourseListGradeActivity.class);
-            View remind = grades.findViewById(R.id.remind_course_layout);
-            Screens.waitFor(() -> remind.getVisibility() == View.VISIBLE);
-            assertEquals("请求课程成绩设置失败！请返回重试！", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, ((ListView) grades.findViewById(R.id.store_listview)).getAdapter().getCount());
-        }
-        finally
-        {
-            BaseLoader.SERVICE_HOST = host;
-        }
+        // offline: the config request fails at once
+        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(settings, settings.getString(R.string.main_menu_item_courselistgrade));
+        CourseListGradeActivity grades = Screens.open(CourseListGradeActivity.class);
+        View remind = grades.findViewById(R.id.remind_course_layout);
+        Screens.waitFor(() -> remind.getVisibility() == View.VISIBLE);
+        assertEquals("\u8bf7\u6c42\u8bfe\u7a0b\u6210\u7ee9\u8bbe\u7f6e\u5931\u8d25\uff01\u8bf7\u8fd4\u56de\u91cd\u8bd5\uff01", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) grades.findViewById(R.id.store_listview)).getAdapter().getCount());
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Edits one course's score line and answer display for all its classes (level 2, "统一设置").
+ * Edits one course's score line and answer display for all its classes (level 2).
  * The config comes from the list CourseListGradeActivity loaded; a saved value is written back
  * into it, so the list shows it on return.
  */

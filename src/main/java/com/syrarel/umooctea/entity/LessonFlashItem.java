@@ -13,10 +13,6 @@ public class LessonFlashItem extends LessonSectionItem {
         super(LESSON_SECTION_ITEM_TYPE_FLASH);
     }
 
-    public String getFlashUrl() {
-        return mFlashUrl;
-    }
-
     public void setFlashUrl(String flashUrl) {
         mFlashUrl = flashUrl;
     }

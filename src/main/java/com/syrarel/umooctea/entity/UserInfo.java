@@ -27,10 +27,6 @@ public class UserInfo implements Serializable {
 		private int orgID;
 		private String orgName;
 
-		public int getOrgID() {
-			return orgID;
-		}
-
 		public String getOrgName() {
 			return orgName;
 		}

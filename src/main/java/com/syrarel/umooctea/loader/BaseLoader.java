@@ -19,7 +19,7 @@ import java.net.URL;
  */
 public abstract class BaseLoader {
 
-	public static String SERVICE_HOST = JNIUtil.getServerHost();
+	public static final String SERVICE_HOST = JNIUtil.getServerHost();
 
 	private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 

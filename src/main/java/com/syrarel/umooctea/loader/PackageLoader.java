@@ -9,29 +9,22 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.syrarel.umooctea.course.bookmark.dao.BookmarkDao;
-import com.syrarel.umooctea.course.bookmark.model.BookMarkModel;
-import com.syrarel.umooctea.course.note.dao.NoteDao;
-import com.syrarel.umooctea.course.note.model.NoteModel;
 import com.syrarel.umooctea.courseparse.StoreCourse;
 import com.syrarel.umooctea.util.ApplicationUtil;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * Fetches a zip course: the package at the course link is downloaded to
  * <space>/course_download_<userId>_<courseId>.zip and unpacked into
  * <space>/course_extract_<userId>_<courseId> (the course's download and extract paths). Also
- * tells the server about the download and fetches the user's synced notes and bookmarks of the
- * course into the local databases. Callbacks run on the main thread.
+ * tells the server about the download. Callbacks run on the main thread.
  */
 public class PackageLoader extends BaseLoader {
 
@@ -187,43 +180,11 @@ public class PackageLoader extends BaseLoader {
 		}
 	}
 
-	/** Notes and bookmarks come back as synced (sync 1) rows of the course. */
+	/** A request succeeds when the server answers result "success". */
 	@Override
 	public boolean handleResponse(String response) {
 		try {
-			JSONObject json = new JSONObject(response);
-			if (!"success".equals(json.optString("result"))) {
-				return false;
-			}
-			int courseID = Integer.valueOf(mStoreCourse.getId().trim());
-			JSONArray rows = json.optJSONArray(mRequestType == REQUEST_NOTES ? "notes" : "bookmarks");
-			for (int i = 0; rows != null && i < rows.length(); i++) {
-				JSONObject row = rows.getJSONObject(i);
-				int lessonID = row.getInt("lessonID"), sectionID = row.getInt("sectionID"),
-						pageID = row.getInt("pageID");
-				if (mRequestType == REQUEST_NOTES) {
-					NoteModel note = new NoteModel();
-					note.setCourseId(courseID);
-					note.setLessonId(lessonID);
-					note.setSectionId(sectionID);
-					note.setPageId(pageID);
-					note.setNote(row.optString("note"));
-					note.setDate(new Date(row.optLong("date")));
-					note.setSync(1);
-					NoteDao.getInstance(mContext).saveNoteModel(note);
-				} else if (BookmarkDao.getInstance(mContext).findOne(courseID, lessonID, sectionID,
-						pageID) == null) {
-					BookMarkModel bookmark = new BookMarkModel();
-					bookmark.setCourseId(courseID);
-					bookmark.setLessonId(lessonID);
-					bookmark.setSectionId(sectionID);
-					bookmark.setPageId(pageID);
-					bookmark.setDate(new Date(row.optLong("date")));
-					bookmark.setSync(1);
-					BookmarkDao.getInstance(mContext).saveBookmark(bookmark);
-				}
-			}
-			return true;
+			return "success".equals(new JSONObject(response).optString("result"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

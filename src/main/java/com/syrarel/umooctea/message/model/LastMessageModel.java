@@ -9,32 +9,16 @@ public class LastMessageModel {
     private String sendUserName;
     private int userRole;
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public int getMsgType() {
-        return msgType;
     }
 
     public void setMsgType(int msgType) {
         this.msgType = msgType;
     }
 
-    public String getSendUserName() {
-        return sendUserName;
-    }
-
     public void setSendUserName(String sendUserName) {
         this.sendUserName = sendUserName;
-    }
-
-    public int getUserRole() {
-        return userRole;
     }
 
     public void setUserRole(int userRole) {
