@@ -34,6 +34,7 @@ import com.syrarel.umooctea.manager.ManagerFactory;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
@@ -130,6 +131,10 @@ public class ClassToolsTest
         String audio = "http://media-cloud.example/course/4001/a.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
         CallbackContext play = call(bridge, "play", "[\"" + audio + "\"]");
+        // the plug-in sets its prepared listener after prepareAsync, on the pool's thread: let it
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) bridge.getThreadPool();
+        while (pool.getCompletedTaskCount() < pool.getTaskCount())
+            Thread.sleep(5);
         Screens.waitFor(() -> play.getStatus() != 0);
         assertEquals("{\"status\":1,\"total_duration\":3000}", play.getMessage().toString());
         call(bridge, "pause", "[]");
