@@ -79,6 +79,7 @@ public class ClassToolsTest
         SelectCourseActivity select = Screens.open(SelectCourseActivity.class);
         ListView courses = select.findViewById(R.id.course_listview);
         Screens.waitFor(() -> courses.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, select.findViewById(R.id.remind_no_courseactive).getVisibility());
         View course = courses.getAdapter().getView(0, null, courses);
         assertEquals("大学英语在线课程", ((TextView) course.findViewById(R.id.course_title_textview)).getText().toString());
         course.findViewById(R.id.course_title_textview).performClick();

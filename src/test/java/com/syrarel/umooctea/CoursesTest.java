@@ -216,6 +216,11 @@ public class CoursesTest
         assertTrue(new File(course.getExtract() + "/lesson-01/image/p1.png").isFile());
         button = topCard(lessons).findViewById(R.id.downloadAndStart_button);
         assertEquals("开始学习", button.getText().toString());
+        lessons.finish();
+        courses.finish();
+        row(myCourses(), 1).performClick();
+        button = topCard(Screens.open(LessonActivity.class)).findViewById(R.id.downloadAndStart_button);
+        assertEquals("开始学习", button.getText().toString());
 
         button.performClick();
         LessonActivitiesActivity pages = Screens.open(LessonActivitiesActivity.class);

@@ -131,6 +131,15 @@ public class HomeTest
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("英语三班", ((TextView) row.findViewById(R.id.classname)).getText().toString());
         assertEquals("3 学生", ((TextView) row.findViewById(R.id.classtudentsize)).getText().toString());
+
+        home.findViewById(R.id.menu_item_myclass).performClick();
+        View shown = pager.getChildAt(1);
+        Screens.waitFor(() -> count(CLASSES) == 2 && pager.indexOfChild(shown) < 0);
+        for (int page = 0; page < pager.getChildCount(); page++)
+        {
+            ListView again = pager.getChildAt(page).findViewById(R.id.cardList);
+            assertTrue(again.getAdapter().getCount() > 0);
+        }
     }
 
     @Test

@@ -321,7 +321,8 @@ public class MessagesTest
         TextView email = profile.findViewById(R.id.tv_email1);
         Screens.waitFor(() -> email.getText().length() > 0);
         assertEquals("s2004@school.example", email.getText().toString());
-        assertEquals("赵六", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("s2004", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("赵六", ((TextView) profile.findViewById(R.id.tv_realname1)).getText().toString());
         assertEquals("女", ((TextView) profile.findViewById(R.id.sex1)).getText().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.rep1).getVisibility());
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /user/info") && r.contains("2004")));

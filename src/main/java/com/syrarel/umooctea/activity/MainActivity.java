@@ -916,8 +916,8 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         void onSelectCourse(int courseId);
     }
     /**
-     * The first call creates the adapter and binds the tabs. Later calls keep the adapter and only
-     * broadcast the fragment's simple class name so the pages refresh themselves. Both paths
+     * The first call creates the adapter and binds the tabs. Later calls keep the adapter, rebuild
+     * every page and broadcast the fragment's simple class name so the pages refresh. Both paths
      * restore the page that was showing, without animation.
      */
     private void setupViewPager() {

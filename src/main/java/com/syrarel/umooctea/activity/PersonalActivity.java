@@ -150,8 +150,8 @@ public class PersonalActivity extends BaseActivity {
 								// Both name fields come from the contact and the rest from the
 								// fetched UserInfo. Fields are filled only on success, because
 								// every failure callback does nothing.
-								userName1 = mContact.getName();
-								realName1 = mContact.getUserName();
+								userName1 = mContact.getUserName();
+								realName1 = mContact.getName();
 								role1 = user.getRole();
 								email1 = user.getEmail();
 								studentID1 = user.getStudentID();

@@ -135,10 +135,8 @@ public class SelectCourseActivity extends BaseActivity implements
 			}
 
 		}
-		// The notice is only ever made visible here, never hidden again.
-		if (mStoreCourses.size() == 0) {
-			remind_no_courseactive.setVisibility(View.VISIBLE);
-		}
+		// The notice shows only while the list is empty.
+		remind_no_courseactive.setVisibility(mStoreCourses.size() == 0 ? View.VISIBLE : View.GONE);
 
 		mCourseListAdapter.notifyDataSetChanged();
 	}

@@ -291,6 +291,7 @@ public class LessonManager
                     mLesson.setStatus(1);
                     ((Lesson) mStoreCourse.getCourse().getLessons().get(mLesson.getIndex()))
                             .setStatus(1);
+                    ManagerFactory.managerFactory().courseManager().updateCourses();
 
                     if (mLessonManagerCallback != null)
                     {

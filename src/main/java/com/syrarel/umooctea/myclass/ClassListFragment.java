@@ -75,10 +75,10 @@ public class ClassListFragment extends Fragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = (MainActivity) getActivity();
-        // The "year" argument is read only on first creation. The retained instance keeps mYear
-        // across configuration changes.
+        // The "year" argument is read on every creation, so pages the pager rebuilds with their
+        // saved state keep their year.
+        mYear = getArguments().getInt("year");
         if (null == savedInstanceState) {
-            mYear = getArguments().getInt("year");
             setRetainInstance(true);
         }
         mClassChangedReceiver = new BroadcastReceiver() {
