@@ -92,13 +92,14 @@ public class CoursesTest
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Taps the row's download button, accepts the Wi-Fi confirm and waits until the course is ready. */
+    /** Taps the row's download button, accepts the Wi-Fi confirm and waits until the course is ready and stored. */
     private static StoreCourse download(MyCoursesActivity courses, int position)
     {
         StoreCourse course = course(courses, position);
         row(courses, position).findViewById(R.id.course_download_button).performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.waitFor(() -> course.getStatus() == 3);
+        Screens.waitFor(() -> course.getStatus() == 3
+                && !ManagerFactory.managerFactory().packageManagerPool().hasPackageManager(course.getId()));
         return course;
     }
 
@@ -229,28 +230,41 @@ public class CoursesTest
     @Test
     public void aCourseChangedOnTheServerShowsAnUpdateThatFetchesItAgain()
     {
+        home = Screens.home();
+        StudyRecord record = new StudyRecord();
+        record.setCourseID(4002);
+        record.setComplete(1);
+        StudyRecordDao.getInstance(RuntimeEnvironment.getApplication()).saveOrUpdateStudyRecords(Collections.singletonList(record));
         MyCoursesActivity courses = myCourses();
         download(courses, 0);
-        JsonObject online = server.course("4001");
-        String date = online.get("structModifyDate").getAsString();
-        online.addProperty("structModifyDate", "2017-03-01 08:00:00");
+        download(courses, 1);
+        JsonObject[] changed = {server.course("4001"), server.course("4002")};
+        String date = changed[0].get("structModifyDate").getAsString();
+        for (JsonObject course : changed)
+            course.addProperty("structModifyDate", "2017-03-01 08:00:00");
         try
         {
             courses.finish();
             home.findViewById(R.id.menu_item_course).performClick();
             MyCoursesActivity again = Screens.open(MyCoursesActivity.class);
-            Screens.waitFor(() -> course(again, 0).getStatus() == 4);
-            View update = row(again, 0).findViewById(R.id.update_background_layout);
-            assertEquals(View.VISIBLE, update.getVisibility());
-            row(again, 0).findViewById(R.id.course_update_button).performClick();
-            Screens.answer(DialogInterface.BUTTON_POSITIVE);
-            Screens.waitFor(() -> course(again, 0).getStatus() == 3);
+            Screens.waitFor(() -> course(again, 0).getStatus() == 4 && course(again, 1).getStatus() == 4);
+            for (int row = 0; row < 2; row++)
+            {
+                View update = row(again, row).findViewById(R.id.update_background_layout);
+                assertEquals(View.VISIBLE, update.getVisibility());
+                row(again, row).findViewById(R.id.course_update_button).performClick();
+                Screens.answer(DialogInterface.BUTTON_POSITIVE);
+                int position = row;
+                Screens.waitFor(() -> course(again, position).getStatus() == 3);
+                assertEquals(View.GONE, row(again, row).findViewById(R.id.update_background_layout).getVisibility());
+            }
             assertEquals(2, count("GET /courses/coursestruct"));
-            assertEquals(View.GONE, row(again, 0).findViewById(R.id.update_background_layout).getVisibility());
+            assertEquals("6%", text(row(again, 1), R.id.progress_textview));   // 1 of the zip course's 16 pages
         }
         finally
         {
-            online.addProperty("structModifyDate", date);
+            for (JsonObject course : changed)
+                course.addProperty("structModifyDate", date);
         }
     }
 

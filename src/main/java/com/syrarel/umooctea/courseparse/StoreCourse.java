@@ -58,11 +58,12 @@ public class StoreCourse implements Serializable {
     }
 
     /**
-     * For course type 4 this counts sections from the parsed course and ignores the counter. Every
-     * other type returns the addPageSize counter, which has no setter and only grows.
+     * For course types 4 and 1 (zip, whose sections are its pages) this counts sections from the
+     * parsed course and ignores the counter. Every other type returns the addPageSize counter,
+     * which has no setter and only grows.
      */
     public int getPageSize() {
-        if (mCourseType == 4) {
+        if (mCourseType == 4 || mCourseType == 1) {
             return getSectionSize();
         }
         return mPageSize;

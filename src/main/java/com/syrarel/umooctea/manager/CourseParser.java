@@ -112,7 +112,6 @@ public class CourseParser {
 					}
 					lesson.getSections().add(page);
 					lesson.addPageSize();
-					storeCourse.addPageSize();
 				}
 				course.getLessons().add(lesson);
 			}
