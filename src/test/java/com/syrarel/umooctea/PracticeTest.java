@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,8 +96,13 @@ public class PracticeTest
      */
     static CourseLearnActivity zipPage(int page)
     {
-        MyCoursesActivity courses = download(1);
-        courses.getSharedPreferences("LessonActivity", 0).edit().putInt("lastIndex_4002", 2).commit();
+        return zipPage(download(1), 2, page);
+    }
+
+    /** The zip course's lesson (the deck last left at it), its media downloaded, at the page. */
+    static CourseLearnActivity zipPage(MyCoursesActivity courses, int lesson, int page)
+    {
+        courses.getSharedPreferences("LessonActivity", 0).edit().putInt("lastIndex_4002", lesson).commit();
         child(courses.findViewById(R.id.course_listview), 1).performClick();
         LessonActivity deck = Screens.open(LessonActivity.class);
         ViewGroup cards = deck.findViewById(R.id.frame);
@@ -243,6 +249,33 @@ public class PracticeTest
         record = record(4002, 2, 2, 1);
         assertEquals(1, record.getComplete());
         assertEquals(66, record.getScore());
+    }
+
+    @Test
+    public void aZipLessonsPracticeAnsweredRightCompletesItsPageAndTheLesson() throws Exception
+    {
+        MyCoursesActivity courses = download(1);
+        CourseLearnActivity learn = zipPage(courses, 1, 0);
+        Thread.sleep(1000);                                                          // the text page read
+        learn.findViewById(R.id.course_learn_toolbar_next).performClick();
+        Screens.waitFor(() -> find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class) != null);
+        ViewGroup practice = find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class);
+        ((ViewGroup) answerViews(practice).get(0)).getChildAt(0).performClick();    // 正确 (right)
+        find(practice, Button.class).performClick();
+        CourseLearnLEIPracticeAnswerActivity answers = Screens.open(CourseLearnLEIPracticeAnswerActivity.class);
+        assertEquals(String.format(answers.getString(R.string.course_learn_page_practice_score), 100),
+                text(answers.findViewById(R.id.practice_score_textview)));
+        answers.finish();
+        ReflectionHelpers.callInstanceMethod(learn, "onResume");
+        learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StudyRecord record = record(4002, 1, 1, 1);
+        assertEquals(1, record.getComplete());
+        assertEquals(100, record.getScore());
+
+        child(courses.findViewById(R.id.course_listview), 1).performClick();
+        ViewGroup cards = Screens.open(LessonActivity.class).findViewById(R.id.frame);
+        assertEquals("100%", text(cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.progress_textview)));
     }
 
     /** The legacy question views under the view, in order. */

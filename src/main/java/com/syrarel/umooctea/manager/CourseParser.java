@@ -6,8 +6,6 @@ import com.syrarel.umooctea.courseparse.StoreCourse;
 import com.syrarel.umooctea.entity.Glossary;
 import com.syrarel.umooctea.entity.LessonFlashItem;
 import com.syrarel.umooctea.entity.LessonHtmlItem;
-import com.syrarel.umooctea.entity.Question;
-import com.syrarel.umooctea.entity.QuestionItem;
 import com.syrarel.umooctea.model.view.LessonImageItem;
 import com.syrarel.umooctea.model.view.LessonLEIAudioItem;
 import com.syrarel.umooctea.model.view.LessonLEIPracticeItem;
@@ -156,8 +154,8 @@ public class CourseParser {
 	}
 
 	/**
-	 * Same type codes as coursestruct items; other types give null. An item with "kind" instead
-	 * is of that app type code, with the fields of its class.
+	 * Same type codes as coursestruct items but practice (6); other types give null. An item with
+	 * "kind" instead is of that app type code, with the fields of its class: practice is kind 20.
 	 */
 	private LessonSectionItem parseItem(JSONObject json, String mediaDir, LessonSection page)
 			throws Exception {
@@ -201,12 +199,6 @@ public class CourseParser {
 				page.setType(5);
 			}
 			return audio;
-		case 6:
-			page.setIsPracticeSection(true);
-			page.setType(6);
-			LessonLEIPracticeItem practice = new LessonLEIPracticeItem();
-			practice.setTskQuestions(parseQuestions(json.optJSONArray("questions")));
-			return practice;
 		case 8:
 			LessonHtmlItem html = new LessonHtmlItem();
 			html.setHtmlUrl(content);
@@ -217,29 +209,5 @@ public class CourseParser {
 			return flash;
 		}
 		return null;
-	}
-
-	private ArrayList<Question> parseQuestions(JSONArray questionsJson) throws Exception {
-		ArrayList<Question> questions = new ArrayList<Question>();
-		for (int i = 0; questionsJson != null && i < questionsJson.length(); i++) {
-			JSONArray subQuestions = questionsJson.getJSONObject(i).optJSONArray("subquestionlist");
-			for (int j = 0; subQuestions != null && j < subQuestions.length(); j++) {
-				JSONObject json = subQuestions.getJSONObject(j);
-				Question question = new Question();
-				question.setQuestionID(json.optInt("questionid"));
-				question.setContent(json.optString("question"));
-				question.setScore(json.optInt("score"));
-				question.setAnswerJiex(json.optString("analysis"));
-				question.setType(json.optInt("type"));
-				question.setRightAnswer(json.optString("answers"));
-				question.setItems(new ArrayList<QuestionItem>());
-				JSONArray options = json.optJSONArray("options");
-				for (int n = 0; options != null && n < options.length(); n++) {
-					question.getItems().add(new QuestionItem(options.getString(n), n));
-				}
-				questions.add(question);
-			}
-		}
-		return questions;
 	}
 }
