@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,14 +92,10 @@ public class MediaTest
     }
 
     /** Plays in VideoPlayActivity to the end and hands its result back to the learning page. */
-    private static Intent playFullScreen(CourseLearnActivity learn, boolean toTheEnd)
+    private static Intent playFullScreen(CourseLearnActivity learn)
     {
         VideoPlayActivity video = Screens.open(VideoPlayActivity.class);
-        if (toTheEnd)
-            Screens.waitFor(video::isFinishing);
-        else
-            video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(video.isFinishing());
+        Screens.waitFor(video::isFinishing);
         shadowOf(learn).receiveResult(video.getIntent(), shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
         return shadowOf(video).getResultIntent();
     }
@@ -118,7 +113,7 @@ public class MediaTest
         fullScreen.performClick();
         assertNull(state(item, "mVideoPlayer"));
 
-        Intent watched = playFullScreen(learn, true);
+        Intent watched = playFullScreen(learn);
         assertEquals(1f, watched.getFloatExtra("totalTime", 0), 0);
         assertTrue(watched.getFloatExtra("recordTime", 0) >= 1);
         JSONObject video = new JSONArray(learn.studyRecord().getVideoRecord()).getJSONObject(0);
@@ -135,8 +130,11 @@ public class MediaTest
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertTrue(started.getStringExtra("filePath").endsWith("/lesson-03/video/v2.mp4"));
         assertEquals(0, started.getIntExtra("position", -1));
-        playFullScreen(learn, false);
-        assertNull(learn.studyRecord().getVideoRecord());
+        playFullScreen(learn);
+        learn.findViewById(R.id.course_learn_toolbar_next).performClick();
+        record = record(4002, 2, 2, 3);
+        assertEquals(1, record.getComplete());
+        assertEquals(100, record.getScore());
     }
 
     private static void touch(View view, int action)

@@ -1258,8 +1258,8 @@ public class CourseLearnActivity extends BaseActivity {
 
                     if (mVideoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-                        // Only type-19 items are updated, and only through a
-                        // CourseLearnPageLEIVideoItemView cast.
+                        // Type-19 items are updated through a CourseLearnPageLEIVideoItemView
+                        // cast; a type-8 item has only its video record.
                         if (lessonSectionItem.getType() == 19) {
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).setVideoPlayerPosition(position);
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).mVideoPlayTime += recordTime;
@@ -1269,6 +1269,12 @@ public class CourseLearnActivity extends BaseActivity {
                                 // seconds, for example 95,400 gives 95.
                                 StudyRecordUtil.updateVideoRecord(mStudyRecord, videoID, totalTime, recordTime, position / 1000);
                                 ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).stopVideoPlaying(1, 0);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else if (lessonSectionItem.getType() == 8) {
+                            try {
+                                StudyRecordUtil.updateVideoRecord(mStudyRecord, lessonSectionItem.getId(), totalTime, recordTime, position / 1000);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
