@@ -204,7 +204,7 @@ public class CoursesTest
         assertFalse(new File(course.getDownload()).exists());
         assertEquals(2, course.getCourse().getGlossaries().size());
         assertEquals(2, course.getCourse().getLessons().get(1).getSections().size());
-        assertEquals(16, course.getPageSize());
+        assertEquals(18, course.getPageSize());
 
         row(courses, 1).performClick();
         LessonActivity lessons = Screens.open(LessonActivity.class);
@@ -259,7 +259,7 @@ public class CoursesTest
                 assertEquals(View.GONE, row(again, row).findViewById(R.id.update_background_layout).getVisibility());
             }
             assertEquals(2, count("GET /courses/coursestruct"));
-            assertEquals("6%", text(row(again, 1), R.id.progress_textview));   // 1 of the zip course's 16 pages
+            assertEquals("5%", text(row(again, 1), R.id.progress_textview));   // 1 of the zip course's 18 pages
         }
         finally
         {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.activity.CourseLearnImageActivity;
+import com.syrarel.umooctea.activity.CourseLearnLEIPracticeAnswerActivity;
 import com.syrarel.umooctea.activity.CourseLearnTranscriptActivity;
 import com.syrarel.umooctea.activity.GlosarryActivity;
 import com.syrarel.umooctea.activity.MainActivity;
@@ -42,13 +43,16 @@ import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
 import com.syrarel.umooctea.record.dao.StudyRecordDao;
 import com.syrarel.umooctea.record.table.StudyRecord;
 import com.syrarel.umooctea.view.CourseLearnPageItemView;
+import com.syrarel.umooctea.view.CourseLearnPageLEIPracticeItemContentView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -384,6 +388,26 @@ public class LearnTest
             if (note.getChildAt(i) instanceof EditText)
                 ((EditText) note.getChildAt(i)).setText(text);
         return note;
+    }
+
+    @Test
+    public void aShortZipLessonsPageKeepsItsRecordNoteAndBookmarkUnderOneKey() throws Exception
+    {
+        CourseLearnActivity learn = PracticeTest.zipPage(PracticeTest.download(1), 3, 0);   // 2 pages, fourth lesson
+        ViewGroup practice = PracticeTest.find(body(learn), CourseLearnPageLEIPracticeItemContentView.class);
+        ((ViewGroup) PracticeTest.answerViews(practice).get(0)).getChildAt(0).performClick(); // 正确 (right)
+        PracticeTest.find(practice, Button.class).performClick();
+        Screens.open(CourseLearnLEIPracticeAnswerActivity.class).finish();
+        ReflectionHelpers.callInstanceMethod(learn, "onResume");
+        learn.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
+        note(learn, "复习问路");
+        back(learn);
+
+        CourseLearnActivity again = Robolectric.buildActivity(CourseLearnActivity.class, learn.getIntent()).setup().get();
+        assertEquals(100, again.studyRecord().getScore());
+        assertTrue(again.findViewById(R.id.course_learn_page_bookmark_imageview).isSelected());
+        button(items(again).get(items(again).size() - 1), "删除").performClick();
+        assertNull(NoteDao.getInstance(again).findOne(4002, 3, 1, 0));
     }
 
     /** A screen of the course menu, from the online course's detail. */

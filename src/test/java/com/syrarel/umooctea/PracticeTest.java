@@ -279,7 +279,7 @@ public class PracticeTest
     }
 
     /** The legacy question views under the view, in order. */
-    private static List<View> answerViews(View view)
+    static List<View> answerViews(View view)
     {
         List<View> found = new ArrayList<>();
         if (view instanceof IAnswerView)

@@ -2863,10 +2863,6 @@ public class CourseLearnActivity extends BaseActivity {
             int courseID = Integer.valueOf(mStoreCourse.getId());
             int lessonID = Integer.valueOf(mLesson.getId());
             int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
-            // In zip courses the lesson ID doubles as the section ID in every lookup below.
-            if (mStoreCourse.isZipCourse()) {
-                sectionID = lessonID;
-            }
             int pageID = mPages.get(mPageIndex).getId();
 
             mStudyRecord = StudyRecordDao.getInstance(getBaseContext()).getStudyRecord(courseID, lessonID, sectionID, pageID);
