@@ -410,6 +410,28 @@ public class LearnTest
         assertNull(NoteDao.getInstance(again).findOne(4002, 3, 1, 0));
     }
 
+    @Test
+    public void aZipNoteOpensFromTheNotesListOnItsOwnPageAndIsDeletedThere() throws Exception
+    {
+        CourseLearnActivity learn = zipLesson(4);
+        NoteDao notes = NoteDao.getInstance(learn);
+        note(learn, "Turn right 是右转");
+        back(learn);
+        notes.syncNote(notes.findByCourseId(4002));
+        Screens.child(courses.findViewById(R.id.course_listview), 1).performClick();
+        Screens.open(LessonActivity.class).findViewById(R.id.generic_header_view).findViewById(R.id.header_right_button).performClick();
+        Screens.open(MyStoreCourseMenuItemActivity.class).findViewById(R.id.menu_note).performClick();
+        ListView rows = Screens.open(NoteActivity.class).findViewById(R.id.listView1);
+        rows.performItemClick(Screens.child(rows, 0), 0, 0);
+        CourseLearnActivity page = Screens.open(CourseLearnActivity.class);
+        assertEquals("听一听", title(page));
+        int requests = server.requests().size();
+        button(items(page).get(items(page).size() - 1), "删除").performClick();
+        Screens.waitFor(() -> !(items(page).get(items(page).size() - 1) instanceof CourseLearnPageNoteItemView));
+        assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/notesdelete"));
+        assertNull(notes.findOne(4002, 0, 0, 4));
+    }
+
     /** A screen of the course menu, from the online course's detail. */
     private <T extends Activity> T menu(int item, Class<T> screen)
     {

@@ -71,14 +71,14 @@ public class NoteActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tapped note stores lesson, section and page ids, but CourseLearnActivity is
                 // given positions. The loop below swaps each id for the matching index. Any level
-                // with no match keeps its raw id.
+                // with no match keeps its raw id. Zip course ids are positions and stay as stored.
                 NoteModel note = mNotes.get(position);
                 int tempLesson = note.getLessonId();
                 int tempSection = note.getSectionId();
                 int tempPage = note.getPageId();
                 Intent intent = new Intent(NoteActivity.this, CourseLearnActivity.class);
                 ArrayList<Lesson> lessons = mStoreCourse.getCourse().getLessons();
-                for (int i = 0; i < lessons.size(); i++) {
+                for (int i = 0; !mStoreCourse.isZipCourse() && i < lessons.size(); i++) {
                     if (Integer.valueOf(lessons.get(i).getId()).intValue() == tempLesson) {
                         tempLesson = lessons.get(i).getIndex();
                         ArrayList<LessonSection> sections = lessons.get(i).getSections();
