@@ -246,7 +246,7 @@ public class ClassToolsTest
         course.findViewById(R.id.course_title_textview).performClick();
         ListView lessons = course.findViewById(R.id.lessons_listview);
         Screens.waitFor(() -> lessons.getVisibility() == View.VISIBLE);
-        assertEquals(3, lessons.getAdapter().getCount());
+        assertEquals(4, lessons.getAdapter().getCount());
         lessons.performItemClick(null, 1, 1);
         Screens.open(WebActivity.class);
         HashMap<?, ?> stored = (HashMap<?, ?>) ((HashMap<?, ?>) ACache.getCache().getAsObject("yearclasscourse")).get("2015;13");
