@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.activity.CourseLearnImageActivity;
-import com.syrarel.umooctea.activity.CourseLearnLEIPracticeAnswerActivity;
 import com.syrarel.umooctea.activity.CourseLearnTranscriptActivity;
 import com.syrarel.umooctea.activity.GlosarryActivity;
 import com.syrarel.umooctea.activity.MainActivity;
@@ -43,7 +42,6 @@ import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
 import com.syrarel.umooctea.record.dao.StudyRecordDao;
 import com.syrarel.umooctea.record.table.StudyRecord;
 import com.syrarel.umooctea.view.CourseLearnPageItemView;
-import com.syrarel.umooctea.view.CourseLearnPageLEIPracticeItemContentView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -246,7 +244,7 @@ public class LearnTest
         }
     }
 
-    private static void back(CourseLearnActivity learn)
+    static void back(CourseLearnActivity learn)
     {
         learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -394,10 +392,7 @@ public class LearnTest
     public void aShortZipLessonsPageKeepsItsRecordNoteAndBookmarkUnderOneKey() throws Exception
     {
         CourseLearnActivity learn = PracticeTest.zipPage(PracticeTest.download(1), 3, 0);   // 2 pages, fourth lesson
-        ViewGroup practice = PracticeTest.find(body(learn), CourseLearnPageLEIPracticeItemContentView.class);
-        ((ViewGroup) PracticeTest.answerViews(practice).get(0)).getChildAt(0).performClick(); // 正确 (right)
-        PracticeTest.find(practice, Button.class).performClick();
-        Screens.open(CourseLearnLEIPracticeAnswerActivity.class).finish();
+        PracticeTest.answerRight(learn).finish();
         ReflectionHelpers.callInstanceMethod(learn, "onResume");
         learn.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
         note(learn, "复习问路");

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -259,16 +258,12 @@ public class PracticeTest
         Thread.sleep(1000);                                                          // the text page read
         learn.findViewById(R.id.course_learn_toolbar_next).performClick();
         Screens.waitFor(() -> find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class) != null);
-        ViewGroup practice = find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class);
-        ((ViewGroup) answerViews(practice).get(0)).getChildAt(0).performClick();    // 正确 (right)
-        find(practice, Button.class).performClick();
-        CourseLearnLEIPracticeAnswerActivity answers = Screens.open(CourseLearnLEIPracticeAnswerActivity.class);
+        CourseLearnLEIPracticeAnswerActivity answers = answerRight(learn);
         assertEquals(String.format(answers.getString(R.string.course_learn_page_practice_score), 100),
                 text(answers.findViewById(R.id.practice_score_textview)));
         answers.finish();
         ReflectionHelpers.callInstanceMethod(learn, "onResume");
-        learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        LearnTest.back(learn);
         StudyRecord record = record(4002, 1, 1, 1);
         assertEquals(1, record.getComplete());
         assertEquals(100, record.getScore());
@@ -278,8 +273,17 @@ public class PracticeTest
         assertEquals("100%", text(cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.progress_textview)));
     }
 
+    /** Answers the page's practice, one judge question, right (正确) and submits it: the answer screen. */
+    static CourseLearnLEIPracticeAnswerActivity answerRight(CourseLearnActivity learn)
+    {
+        ViewGroup practice = find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class);
+        ((ViewGroup) answerViews(practice).get(0)).getChildAt(0).performClick();
+        find(practice, Button.class).performClick();
+        return Screens.open(CourseLearnLEIPracticeAnswerActivity.class);
+    }
+
     /** The legacy question views under the view, in order. */
-    static List<View> answerViews(View view)
+    private static List<View> answerViews(View view)
     {
         List<View> found = new ArrayList<>();
         if (view instanceof IAnswerView)
