@@ -218,7 +218,7 @@ public class PracticeTest
     }
 
     @Test
-    public void theLegacyAnswerScreenGradesTheQuestionsKeepsTheScoreAndShowsThemReadOnly() throws Exception
+    public void theLegacyAnswerScreenGradesTheQuestionsShowsThemReadOnlyAndAReopenedPageKeepsThemAndTheScore() throws Exception
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         CourseLearnActivity learn = zipPage(1);
@@ -226,15 +226,19 @@ public class PracticeTest
         List<View> questions = answerViews(practice);
         ((ViewGroup) questions.get(0)).getChildAt(0).performClick();               // 在二楼 (right)
         ((EditText) ((ViewGroup) questions.get(1)).getChildAt(0)).setText("Library"); // right, any case
+        ((EditText) ((ViewGroup) questions.get(1)).getChildAt(1)).setText("2");
         ((ViewGroup) questions.get(2)).getChildAt(1).performClick();               // 错误 (wrong)
+        ((ViewGroup) questions.get(3)).getChildAt(0).performClick();               // A and C (right)
+        ((ViewGroup) questions.get(3)).getChildAt(2).performClick();
         find(practice, Button.class).performClick();
 
         CourseLearnLEIPracticeAnswerActivity answers = Screens.open(CourseLearnLEIPracticeAnswerActivity.class);
-        assertEquals(String.format(answers.getString(R.string.course_learn_page_practice_score), 66),
+        assertEquals(String.format(answers.getString(R.string.course_learn_page_practice_score), 75),
                 text(answers.findViewById(R.id.practice_score_textview)));
         StudyRecord record = record(4002, 2, 2, 1);
-        assertEquals(66, record.getScore());
-        assertEquals("[{\"0\":\"[1]\"},{\"1\":\"[Library]\"},{\"2\":\"[false]\"}]", record.getAnswerRecord());
+        assertEquals(75, record.getScore());
+        assertEquals("[{\"0\":\"[1]\"},{\"1\":\"[Library, 2]\"},{\"2\":\"[false]\"},{\"3\":\"[A, C]\"}]",
+                record.getAnswerRecord());
         List<View> shown = answerViews(answers.findViewById(R.id.course_learn_lei_practice_answer_scrollview));
         assertFalse(((EditText) ((ViewGroup) shown.get(1)).getChildAt(0)).isEnabled());
         assertEquals("正确答案：true", text(((ViewGroup) shown.get(2)).getChildAt(2)));
@@ -247,7 +251,15 @@ public class PracticeTest
         learn.findViewById(R.id.course_learn_toolbar_next).performClick();
         record = record(4002, 2, 2, 1);
         assertEquals(1, record.getComplete());
-        assertEquals(66, record.getScore());
+        assertEquals(75, record.getScore());
+
+        learn.findViewById(R.id.course_learn_toolbar_back).performClick();  // reopened: the stored answers shown
+        List<View> again = answerViews(find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class));
+        assertEquals("2", ((EditText) ((ViewGroup) again.get(1)).getChildAt(1)).getText().toString());
+        assertTrue(((ViewGroup) again.get(2)).getChildAt(1).isSelected());
+        assertTrue(((ViewGroup) again.get(3)).getChildAt(0).isSelected() && ((ViewGroup) again.get(3)).getChildAt(2).isSelected());
+        find(learn.findViewById(R.id.course_learn_page_view), Button.class).performClick();
+        assertEquals(75, record(4002, 2, 2, 1).getScore());
     }
 
     @Test

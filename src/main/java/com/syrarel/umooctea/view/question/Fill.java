@@ -33,7 +33,8 @@ public class Fill extends SingleSelection {
 			EditText editText = new EditText(mContext);
 			editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
 			if (question.getNewSelections() != null && i < question.getNewSelections().size()) {
-				editText.setText(question.getNewSelections().get(i));
+				// A reopened page's texts are the stored record's raw JSON values: a number stays a number.
+				editText.setText(String.valueOf(((ArrayList<?>) question.getNewSelections()).get(i)));
 			}
 			editText.setEnabled(!mCheckAnswer);
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

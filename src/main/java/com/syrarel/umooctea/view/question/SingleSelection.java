@@ -17,6 +17,7 @@ import com.syrarel.umooctea.util.StyleUtil;
 import com.syrarel.umooctea.view.CourseLearnPageLEIPracticeItemContentView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Choice rows "A. option", each with its image and a play icon for its audio when the question
@@ -67,11 +68,20 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
 		return false;
 	}
 
-	private boolean isOptionIn(int index, ArrayList<Integer> numbers, ArrayList<String> values) {
-		if (numbers != null) {
-			return numbers.contains(index + 1);
+	/**
+	 * Whether either list holds the option. A reopened page's lists hold the stored record's raw
+	 * JSON values, so numbers, letters and booleans are matched by their text.
+	 */
+	private boolean isOptionIn(int index, ArrayList<?> numbers, ArrayList<?> values) {
+		for (ArrayList<?> list : Arrays.asList(numbers, values)) {
+			for (int i = 0; list != null && i < list.size(); i++) {
+				String value = String.valueOf(list.get(i));
+				if (value.equals(String.valueOf(index + 1)) || value.equals(getOptionValue(index))) {
+					return true;
+				}
+			}
 		}
-		return values != null && values.contains(getOptionValue(index));
+		return false;
 	}
 
 	public void setLessonLEIPracticeQuestion(LessonLEIPracticeQuestion question) {
