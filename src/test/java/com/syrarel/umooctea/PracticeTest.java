@@ -60,15 +60,21 @@ public class PracticeTest
     static MyCoursesActivity download(int row)
     {
         Screens.freeSpace(100000);
-        MainActivity home = Screens.home();
-        home.findViewById(R.id.menu_item_course).performClick();
-        MyCoursesActivity courses = Screens.open(MyCoursesActivity.class);
+        MyCoursesActivity courses = courses(Screens.home());
         ListView list = courses.findViewById(R.id.course_listview);
-        Screens.waitFor(() -> list.getAdapter().getCount() == 2);
         StoreCourse course = (StoreCourse) list.getAdapter().getItem(row);
         child(list, row).findViewById(R.id.course_download_button).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> course.getStatus() == 3);
+        return courses;
+    }
+
+    /** From the home screen to My Courses, its two courses listed. */
+    static MyCoursesActivity courses(MainActivity home)
+    {
+        home.findViewById(R.id.menu_item_course).performClick();
+        MyCoursesActivity courses = Screens.open(MyCoursesActivity.class);
+        Screens.waitFor(() -> ((ListView) courses.findViewById(R.id.course_listview)).getAdapter().getCount() == 2);
         return courses;
     }
 
@@ -98,7 +104,7 @@ public class PracticeTest
         return zipPage(download(1), 2, page);
     }
 
-    /** The zip course's lesson (the deck last left at it), its media downloaded, at the page. */
+    /** The zip course's lesson (the deck last left at it), its media downloaded if it isn't, at the page. */
     static CourseLearnActivity zipPage(MyCoursesActivity courses, int lesson, int page)
     {
         courses.getSharedPreferences("LessonActivity", 0).edit().putInt("lastIndex_4002", lesson).commit();
@@ -106,9 +112,12 @@ public class PracticeTest
         LessonActivity deck = Screens.open(LessonActivity.class);
         ViewGroup cards = deck.findViewById(R.id.frame);
         Button button = cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.downloadAndStart_button);
-        button.performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.waitFor(() -> "开始学习".equals(button.getText().toString()));
+        if ("下载音视频".equals(button.getText().toString()))
+        {
+            button.performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            Screens.waitFor(() -> "开始学习".equals(button.getText().toString()));
+        }
         button.performClick();
         LessonActivitiesActivity pages = Screens.open(LessonActivitiesActivity.class);
         ((ListView) pages.findViewById(R.id.listView1)).performItemClick(null, page, page);
@@ -218,14 +227,14 @@ public class PracticeTest
     }
 
     @Test
-    public void theLegacyAnswerScreenGradesTheQuestionsShowsThemReadOnlyAndAReopenedPageKeepsThemAndTheScore() throws Exception
+    public void theLegacyAnswerScreenGradesTheQuestionsShowsThemReadOnlyAndAPageReopenedAfterARestartKeepsThemAndTheScore() throws Exception
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         CourseLearnActivity learn = zipPage(1);
         ViewGroup practice = find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class);
         List<View> questions = answerViews(practice);
         ((ViewGroup) questions.get(0)).getChildAt(0).performClick();               // 在二楼 (right)
-        ((EditText) ((ViewGroup) questions.get(1)).getChildAt(0)).setText("Library"); // right, any case
+        ((EditText) ((ViewGroup) questions.get(1)).getChildAt(0)).setText("School Library"); // right, any case
         ((EditText) ((ViewGroup) questions.get(1)).getChildAt(1)).setText("2");
         ((ViewGroup) questions.get(2)).getChildAt(1).performClick();               // 错误 (wrong)
         ((ViewGroup) questions.get(3)).getChildAt(0).performClick();               // A and C (right)
@@ -237,11 +246,11 @@ public class PracticeTest
                 text(answers.findViewById(R.id.practice_score_textview)));
         StudyRecord record = record(4002, 2, 2, 1);
         assertEquals(75, record.getScore());
-        assertEquals("[{\"0\":\"[1]\"},{\"1\":\"[Library, 2]\"},{\"2\":\"[false]\"},{\"3\":\"[A, C]\"}]",
+        assertEquals("[{\"0\":[1]},{\"1\":[\"School Library\",\"2\"]},{\"2\":[\"false\"]},{\"3\":[\"A\",\"C\"]}]",
                 record.getAnswerRecord());
         List<View> shown = answerViews(answers.findViewById(R.id.course_learn_lei_practice_answer_scrollview));
         assertFalse(((EditText) ((ViewGroup) shown.get(1)).getChildAt(0)).isEnabled());
-        assertEquals("正确答案：true", text(((ViewGroup) shown.get(2)).getChildAt(2)));
+        assertEquals("正确答案：正确", text(((ViewGroup) shown.get(2)).getChildAt(2)));
         ImageView audio = find(shown.get(0), ImageView.class);
         audio.performClick();
         Screens.waitFor(() -> shadowOf(audio.getDrawable()).getCreatedFromResId() == R.drawable.course_lei_practice_audio_stop);
@@ -253,12 +262,15 @@ public class PracticeTest
         assertEquals(1, record.getComplete());
         assertEquals(75, record.getScore());
 
-        learn.findViewById(R.id.course_learn_toolbar_back).performClick();  // reopened: the stored answers shown
-        List<View> again = answerViews(find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class));
+        Screens.restart();                                                  // reopened after a restart: the stored answers shown
+        Screens.launch();
+        CourseLearnActivity reopened = zipPage(courses(Screens.open(MainActivity.class)), 2, 1);
+        List<View> again = answerViews(find(reopened.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIPracticeItemContentView.class));
+        assertEquals("School Library", ((EditText) ((ViewGroup) again.get(1)).getChildAt(0)).getText().toString());
         assertEquals("2", ((EditText) ((ViewGroup) again.get(1)).getChildAt(1)).getText().toString());
         assertTrue(((ViewGroup) again.get(2)).getChildAt(1).isSelected());
         assertTrue(((ViewGroup) again.get(3)).getChildAt(0).isSelected() && ((ViewGroup) again.get(3)).getChildAt(2).isSelected());
-        find(learn.findViewById(R.id.course_learn_page_view), Button.class).performClick();
+        find(reopened.findViewById(R.id.course_learn_page_view), Button.class).performClick();
         assertEquals(75, record(4002, 2, 2, 1).getScore());
     }
 

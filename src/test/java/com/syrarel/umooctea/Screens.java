@@ -53,6 +53,27 @@ public final class Screens
      */
     public static SchoolServer server()
     {
+        for (Activity stale : LEIApplication.ctxs)
+        {
+            View decor = stale.getWindow().peekDecorView();
+            // its traversal was scheduled on the last test's (now reset) looper
+            if (decor != null && decor.isAttachedToWindow())
+                ReflectionHelpers.setField(ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl"),
+                        "mTraversalScheduled", false);
+        }
+        restart();
+        // the chat stand-in's conversations and groups
+        ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "stores").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(EMGroupManager.getInstance(), "server").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(EMGroupManager.getInstance(), "local").clear();
+        SchoolServer server = SchoolServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Drops what the app's process holds, its singletons and screens; its files, database and settings stay. */
+    public static void restart()
+    {
         try
         {
             for (String name : new String[] {"mManagerFactory", "mContext"})
@@ -67,30 +88,19 @@ public final class Screens
             throw new AssertionError(e);
         }
         ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());
-        // the last test's screens, whose windows would otherwise still be laid out
+        // the screens, whose windows would otherwise still be laid out
         for (Activity stale : LEIApplication.ctxs)
         {
             View decor = stale.getWindow().peekDecorView();
-            if (decor == null || !decor.isAttachedToWindow())
-                continue;
-            // its traversal was scheduled on the last test's (now reset) looper
-            ReflectionHelpers.setField(ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl"),
-                    "mTraversalScheduled", false);
-            stale.getWindowManager().removeViewImmediate(decor);
+            if (decor != null && decor.isAttachedToWindow())
+                stale.getWindowManager().removeViewImmediate(decor);
         }
         LEIApplication.ctxs.clear();
         EMChatManager.getInstance().logout(null);
-        // and the chat stand-in's listeners, left by the last test's activities
+        // and the chat stand-in's listeners, left by the activities
         ReflectionHelpers.<List<?>>getField(EMChatManager.getInstance(), "connectionListeners").clear();
         ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "eventListeners").clear();
         EMGroupManager.getInstance().getGroupChangeListeners().clear();
-        // and its conversations and groups
-        ReflectionHelpers.<Map<?, ?>>getField(EMChatManager.getInstance(), "stores").clear();
-        ReflectionHelpers.<Map<?, ?>>getField(EMGroupManager.getInstance(), "server").clear();
-        ReflectionHelpers.<Map<?, ?>>getField(EMGroupManager.getInstance(), "local").clear();
-        SchoolServer server = SchoolServer.start();
-        server.reset();
-        return server;
     }
 
     /** Launches the app as a returning user (tutorial seen) with no stored session. */

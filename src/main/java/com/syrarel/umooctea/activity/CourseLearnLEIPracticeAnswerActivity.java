@@ -105,7 +105,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 					// Each entry is keyed by the question index as a string; for example, question
 					// 2 gives {"2": selections}. A question with neither selection list still adds
 					// an empty object, so array positions match question indexes.
-					jsonObject.put(i + "", question.getSelections());
+					jsonObject.put(i + "", new JSONArray(question.getSelections()));
 				}
 				catch (JSONException e)
 				{
@@ -116,7 +116,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 			{
 				try
 				{
-					jsonObject.put(i + "", question.getNewSelections());
+					jsonObject.put(i + "", new JSONArray(question.getNewSelections()));
 				}
 				catch (JSONException e)
 				{

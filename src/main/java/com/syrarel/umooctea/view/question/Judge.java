@@ -23,4 +23,9 @@ public class Judge extends SingleSelection {
 	protected String getOptionValue(int index) {
 		return index == 0 ? "true" : "false";
 	}
+
+	@Override
+	protected String getAnswerName(int index) {
+		return getOptionTexts().get(index);
+	}
 }

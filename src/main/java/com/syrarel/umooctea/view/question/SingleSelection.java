@@ -64,6 +64,11 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
 		return CourseLearnPageLEIPracticeItemContentView.optionNumberCharacters[index];
 	}
 
+	/** How the answer screen names a right option. */
+	protected String getAnswerName(int index) {
+		return getOptionValue(index);
+	}
+
 	protected boolean isMultiple() {
 		return false;
 	}
@@ -106,7 +111,7 @@ public class SingleSelection extends LinearLayout implements IAnswerView {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
 			boolean right = isOptionIn(i, question.getAnswers(), question.getNewAnswers());
 			if (right) {
-				rightAnswer.append(getOptionValue(i)).append(' ');
+				rightAnswer.append(getAnswerName(i)).append(' ');
 			}
 			if (mShowAnswer && row.isSelected()) {
 				textView.setTextColor(right ? StyleUtil.getLearnPageCorrectTextColor() : StyleUtil.getLearnPageWrongTextColor());
