@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.entity.Classes;
 import com.syrarel.umooctea.group.ui.view.LoadingPage;
@@ -207,12 +206,7 @@ public class ClassSettingsTest
     @Test
     public void withoutApplicationsTheEmptyPageShowsAndReloadsWhenPulled()
     {
-        Screens.launch();
-        LoginActivity login = Screens.open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("teacher2");
-        ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
-        login.findViewById(R.id.login_confirm_button).performClick();
-        Screens.open(MainActivity.class).findViewById(R.id.class_manager_textview).performClick();
+        Screens.home("teacher2").findViewById(R.id.class_manager_textview).performClick();
         LoadingPage empty = Screens.open(ClassAllApActivity.class).findViewById(R.id.loading_pager);
         SwipeRefreshLayout pull = empty.getNullRefresh();
         Screens.waitFor(() -> pull.getVisibility() == View.VISIBLE);

@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,12 +144,7 @@ public class HomeTest
     @Test
     public void noRunningClassShowsTheEmptyPageWhichReloadsWhenPulled()
     {
-        Screens.launch();
-        LoginActivity login = Screens.open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("s2007");
-        ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
-        login.findViewById(R.id.login_confirm_button).performClick();
-        MainActivity home = Screens.open(MainActivity.class);
+        MainActivity home = Screens.home("s2007");
         Screens.waitFor(() -> count("GET /class/classDetailList?userID=2007") == 1);
         LoadingPage empty = home.findViewById(R.id.loadpage_view);
         SwipeRefreshLayout pull = empty.getNullRefresh();

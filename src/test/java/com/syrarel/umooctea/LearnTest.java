@@ -1,5 +1,6 @@
 package com.syrarel.umooctea;
 
+import static com.syrarel.umooctea.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -250,19 +251,6 @@ public class LearnTest
         learn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** The button with the text under the view. */
-    private static View button(View view, String text)
-    {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     private String progress(Activity screen, int list, int row, int text)
     {
@@ -285,7 +273,7 @@ public class LearnTest
             assertEquals(100, text.getScore());
             assertTrue(text.getStudyTime() >= 1);
             List<CourseLearnPageItemView> practice = items(learn);
-            button(practice.get(practice.size() - 1), "提交").performClick();
+            withText(practice.get(practice.size() - 1), "提交").performClick();
             back(learn);
             assertTrue(learn.isFinishing());
             StudyRecord record = records.getStudyRecord(4001, 101 + lesson, 201 + lesson, 302 + 2 * lesson);
@@ -342,7 +330,7 @@ public class LearnTest
             tap(learn, R.id.course_learn_toolbar_back);
             assertEquals("先说 Excuse me", notes.findOne(4002, 0, 0, 2).getNote());
             if (byButton)
-                button(items(learn).get(items(learn).size() - 1), "删除").performClick();   // not synced: deleted here
+                withText(items(learn).get(items(learn).size() - 1), "删除").performClick();   // not synced: deleted here
             else
             {
                 note(learn, "");                                                          // the saved note, emptied
@@ -401,7 +389,7 @@ public class LearnTest
         CourseLearnActivity again = Robolectric.buildActivity(CourseLearnActivity.class, learn.getIntent()).setup().get();
         assertEquals(100, again.studyRecord().getScore());
         assertTrue(again.findViewById(R.id.course_learn_page_bookmark_imageview).isSelected());
-        button(items(again).get(items(again).size() - 1), "删除").performClick();
+        withText(items(again).get(items(again).size() - 1), "删除").performClick();
         assertNull(NoteDao.getInstance(again).findOne(4002, 3, 1, 0));
     }
 
@@ -421,7 +409,7 @@ public class LearnTest
         CourseLearnActivity page = Screens.open(CourseLearnActivity.class);
         assertEquals("听一听", title(page));
         int requests = server.requests().size();
-        button(items(page).get(items(page).size() - 1), "删除").performClick();
+        withText(items(page).get(items(page).size() - 1), "删除").performClick();
         Screens.waitFor(() -> !(items(page).get(items(page).size() - 1) instanceof CourseLearnPageNoteItemView));
         assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/notesdelete"));
         assertNull(notes.findOne(4002, 0, 0, 4));
@@ -468,7 +456,7 @@ public class LearnTest
         CourseLearnPageItemView shown = items(page).get(items(page).size() - 1);
         assertTrue(texts(shown).contains("A: Good morning 用于上午"));
         int requests = server.requests().size();
-        button(shown, "删除").performClick();
+        withText(shown, "删除").performClick();
         Screens.waitFor(() -> !(items(page).get(items(page).size() - 1) instanceof CourseLearnPageNoteItemView));
         assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/notesdelete"));
         assertNull(notes.findOne(4001, 101, 201, 301));
@@ -551,7 +539,7 @@ public class LearnTest
 
         tap(learn, R.id.course_learn_toolbar_next);
         tap(learn, R.id.course_learn_toolbar_next);
-        button(items(learn).get(0), "文本").performClick();
+        withText(items(learn).get(0), "文本").performClick();
         CourseLearnTranscriptActivity transcript = Screens.open(CourseLearnTranscriptActivity.class);
         TextView detail = transcript.findViewById(R.id.course_learn_transcript_detail_textview);
         assertEquals("Excuse me, where is the library", detail.getText().toString());

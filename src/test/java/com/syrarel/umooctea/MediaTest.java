@@ -3,6 +3,7 @@ package com.syrarel.umooctea;
 import static com.syrarel.umooctea.PracticeTest.find;
 import static com.syrarel.umooctea.PracticeTest.record;
 import static com.syrarel.umooctea.PracticeTest.zipPage;
+import static com.syrarel.umooctea.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,19 +78,6 @@ public class MediaTest
         return null;
     }
 
-    /** The first text (or button) under the view showing the text. */
-    private static TextView withText(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     /** Plays in VideoPlayActivity to the end and hands its result back to the learning page. */
     private static Intent playFullScreen(CourseLearnActivity learn)

@@ -22,7 +22,6 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
-import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.activity.PersonalActivity;
 import com.syrarel.umooctea.contact.ContactLoader;
@@ -322,12 +321,7 @@ public class MessagesTest
     @Test
     public void aClassWithoutAChatGroupReportsTheMemberUpdateAndSendErrors()
     {
-        Screens.launch();
-        LoginActivity login = Screens.open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("teacher2");
-        ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
-        login.findViewById(R.id.login_confirm_button).performClick();
-        MainActivity home = Screens.open(MainActivity.class);
+        MainActivity home = Screens.home("teacher2");
         Screens.waitFor(() -> "1002".equals(EMChatManager.getInstance().getCurrentUser()));
 
         classChat(home, 1).performClick();

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
@@ -117,9 +118,15 @@ public final class Screens
     /** Starts the app and logs in as the sample teacher on the login screen: the home screen. */
     public static MainActivity home()
     {
+        return home("teacher");
+    }
+
+    /** Starts the app and logs in as the user (password 123456) on the login screen: the home screen. */
+    public static MainActivity home(String loginName)
+    {
         launch();
         LoginActivity login = open(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText("teacher");
+        ((EditText) login.findViewById(R.id.login_name_text_edit)).setText(loginName);
         ((EditText) login.findViewById(R.id.login_password_text_edit)).setText("123456");
         login.findViewById(R.id.login_confirm_button).performClick();
         return open(MainActivity.class);
@@ -181,5 +188,19 @@ public final class Screens
         waitFor(() -> (next[0] = nextStarted()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** The first text (or button) under the view showing the text. */
+    public static TextView withText(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }

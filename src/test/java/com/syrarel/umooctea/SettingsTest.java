@@ -1,5 +1,6 @@
 package com.syrarel.umooctea;
 
+import static com.syrarel.umooctea.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,21 +89,9 @@ public class SettingsTest
     /** Taps the row showing this text. */
     private static void tap(Activity screen, String text)
     {
-        tap(find(screen.getWindow().getDecorView(), text));
+        tap(withText(screen.getWindow().getDecorView(), text));
     }
 
-    private static View find(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     private static void resume(Activity activity)
     {
@@ -214,7 +203,7 @@ public class SettingsTest
         Screens.waitFor(() -> courses.getAdapter().getCount() == 2);
         shadowOf(courses).populateItems();
         for (int i = 0; i < courses.getChildCount(); i++)
-            if (find(courses.getChildAt(i), "英语听说（课件包）") != null)
+            if (withText(courses.getChildAt(i), "英语听说（课件包）") != null)
                 courses.getChildAt(i).findViewById(R.id.course_download_button).performClick();
         StoreCourse course = ManagerFactory.managerFactory().courseManager().getStoreCourse("4002");
         Screens.waitFor(() -> course.getStatus() == 3);
