@@ -170,6 +170,7 @@ public class CoursesTest
         record.setSectionScore(80);
         record.setSectionComplete(1);
         StudyRecordDao.getInstance(RuntimeEnvironment.getApplication()).saveOrUpdateStudyRecords(Collections.singletonList(record));
+        StudyRecordDao.getInstance(RuntimeEnvironment.getApplication()).getStudyRecord(4001, 101, 201, 302);   // the section's other page, opened
         MyCoursesActivity courses = myCourses();
         StoreCourse course = download(courses, 0);
         assertEquals(1, count("GET /courses/coursestruct?classID=-1&userID=1001&courseID=4001&inUCC=0"));
@@ -193,6 +194,15 @@ public class CoursesTest
         Intent learn = Screens.open(CourseLearnActivity.class).getIntent();
         assertEquals(1, learn.getIntExtra("GenericActivityCourseLessonPositionInt", -1));
         assertEquals(1, learn.getIntExtra("GENERIC_ACTIVITY_COURSE_LESSON_SECTION_PAGE_POSITION_INT", -1));
+
+        StudyRecord other = new StudyRecord();   // the second lesson's section, with the same id
+        other.setCourseID(4001);
+        other.setLessonID(102);
+        other.setSectionID(201);
+        other.setPageID(303);
+        other.setSectionStudyTime(30);
+        StudyRecordDao.getInstance(RuntimeEnvironment.getApplication()).saveOrUpdateStudyRecords(Collections.singletonList(other));
+        assertEquals("00:01:35", text(row(myCourses(), 0), R.id.studytime_textview));
     }
 
     @Test
@@ -239,7 +249,13 @@ public class CoursesTest
         StudyRecord record = new StudyRecord();
         record.setCourseID(4002);
         record.setComplete(1);
+        record.setStudyTime(65);
         StudyRecordDao.getInstance(RuntimeEnvironment.getApplication()).saveOrUpdateStudyRecords(Collections.singletonList(record));
+        StudyRecord older = new StudyRecord();   // a server copy with less page time, more section time
+        older.setCourseID(4002);
+        older.setStudyTime(10);
+        older.setSectionStudyTime(5);
+        StudyRecordDao.getInstance(RuntimeEnvironment.getApplication()).saveOrUpdateStudyRecords(Collections.singletonList(older));
         MyCoursesActivity courses = myCourses();
         download(courses, 0);
         download(courses, 1);
@@ -265,6 +281,7 @@ public class CoursesTest
             }
             assertEquals(2, count("GET /courses/coursestruct"));
             assertEquals("5%", text(row(again, 1), R.id.progress_textview));   // 1 of the zip course's 18 pages
+            assertEquals("00:01:05", text(row(again, 1), R.id.studytime_textview));
         }
         finally
         {

@@ -26,12 +26,14 @@ import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.activity.CourseLearnImageActivity;
 import com.syrarel.umooctea.activity.CourseLearnTranscriptActivity;
 import com.syrarel.umooctea.activity.GlosarryActivity;
+import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.activity.MarkActivity;
 import com.syrarel.umooctea.course.bookmark.dao.BookmarkDao;
 import com.syrarel.umooctea.course.bookmark.model.BookMarkModel;
 import com.syrarel.umooctea.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.umooctea.activity.NoteActivity;
+import com.syrarel.umooctea.activity.SettingActivity;
 import com.syrarel.umooctea.course.note.dao.NoteDao;
 import com.syrarel.umooctea.view.CourseLearnPageNoteItemView;
 import com.syrarel.umooctea.course.activity.LessonActivitiesActivity;
@@ -413,6 +415,25 @@ public class LearnTest
         Screens.waitFor(() -> !(items(page).get(items(page).size() - 1) instanceof CourseLearnPageNoteItemView));
         assertTrue(server.requests().subList(requests, server.requests().size()).contains("POST /study/notesdelete"));
         assertNull(notes.findOne(4002, 0, 0, 4));
+    }
+
+    @Test
+    public void anEditedSyncedNoteIsToBeSentAgainAndAnotherUserHasNotesOfHisOwn() throws Exception
+    {
+        CourseLearnActivity learn = zipLesson(2);
+        NoteDao notes = NoteDao.getInstance(learn);
+        note(learn, "先说 Excuse me");
+        tap(learn, R.id.course_learn_toolbar_next);
+        notes.syncNote(notes.findByCourseId(4002));
+        tap(learn, R.id.course_learn_toolbar_back);
+        note(learn, "先说 Excuse me, please");
+        back(learn);
+        assertEquals(0, notes.findOne(4002, 0, 0, 2).getSync());   // to be sent again
+
+        home.findViewById(R.id.menu_item_setting).performClick();
+        Screens.open(SettingActivity.class).findViewById(R.id.item_exit).performClick();
+        Screens.open(LoginActivity.class);
+        assertNull(NoteDao.getInstance(Screens.home("teacher2")).findOne(4002, 0, 0, 2));
     }
 
     /** A screen of the course menu, from the online course's detail. */

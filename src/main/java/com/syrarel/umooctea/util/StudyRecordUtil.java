@@ -266,7 +266,7 @@ public class StudyRecordUtil {
                 JSONArray dbVideoRecordJs;
                 try {
                     serverVideoRecordJs = new JSONArray(serverStudyVideoRecord);
-                    dbVideoRecordJs = new JSONArray(serverStudyVideoRecord);
+                    dbVideoRecordJs = new JSONArray(dbStudyVideoRecord);
 
                     HashMap<Integer, JSONObject> mergeMap = new HashMap<>();
                     JSONObject temp;
@@ -276,7 +276,7 @@ public class StudyRecordUtil {
                     }
 
                     for (int i = 0; i < dbVideoRecordJs.length(); i++) {
-                        temp = serverVideoRecordJs.getJSONObject(i);
+                        temp = dbVideoRecordJs.getJSONObject(i);
                         int videoID = JsonUtil.getInt(temp, "videoID");
                         if (mergeMap.containsKey(videoID)) {
                             JSONObject mergeJson = mergeMap.get(videoID);
@@ -284,6 +284,8 @@ public class StudyRecordUtil {
                                     mergeJson, "recordTime")
                                     + JsonUtil.getFloat(temp, "recordTime"));
                             mergeMap.put(videoID, mergeJson);
+                        } else {
+                            mergeMap.put(videoID, temp);
                         }
                     }
 

@@ -153,18 +153,20 @@ import java.util.List;
                 boolean _update = false;
                 // Server data is merged only when it reports more study time at page or section
                 // level. Otherwise the stored row is kept unchanged, so an older server copy
-                // cannot roll local progress back.
+                // cannot roll local progress back. Each time takes the server value only where it
+                // is higher.
                 if (studyRecord.getStudyTime() > studyTime ||
                     studyRecord.getSectionStudyTime() > sectionStudyTime) {
                     _update = true;
-                    studyTime = studyRecord.getStudyTime();
-                    sectionStudyTime = studyRecord.getSectionStudyTime();
-                    // Study time still waiting in the sync table is added to the server value, so
-                    // locally recorded time that has not been uploaded is not lost. For example,
+                    boolean serverStudyTime = studyRecord.getStudyTime() > studyTime;
+                    studyTime = Math.max(studyTime, studyRecord.getStudyTime());
+                    sectionStudyTime = Math.max(sectionStudyTime, studyRecord.getSectionStudyTime());
+                    // Study time still waiting in the sync table is added to a taken server value,
+                    // so locally recorded time that has not been uploaded is not lost. For example,
                     // with stored 30, server 50 and pending 10, the row becomes 60.
                     syncRecord = SyncRecordDao.getInstance(mContext)
                     .findStudyRecord(courseID, lessonID, sectionID, pageID);
-                    if (syncRecord != null) {
+                    if (syncRecord != null && serverStudyTime) {
                         studyTime += syncRecord.getStudyTime();
                     }
                     // Scores only ever rise: the larger of stored and server score is kept.
@@ -452,8 +454,8 @@ import java.util.List;
                                                                                                 "=",
                                                                                                 sectionID).and(
             "pageID", "=", pageID));
-            // The section maxima are read before the insert below. That insert rewrites the
-            // section columns of every row in this section with the new record's values.
+            // The section maxima are read before the insert below. That insert adds only this
+            // page's row and leaves the section columns of the other rows as they are.
             DbModel model = mDbutils.findDbModelFirst(new SqlInfo(
             "select max(sectionScore) score, max(sectionStudyTime) studyTime, max(sectionComplete) complete from s_studyrecord_tab where courseID = ? and lessonID = ? and sectionID = ? group by courseID,lessonID,sectionID",
             courseID, lessonID,
@@ -466,7 +468,7 @@ import java.util.List;
                 record.setLessonID(lessonID);
                 record.setSectionID(sectionID);
                 record.setPageID(pageID);
-                saveOrUpdateStudyRecord(record, false);
+                mDbutils.save(record);
             }
             // The returned record carries the section-wide maxima, not only this row's own section
             // columns.
@@ -572,12 +574,13 @@ import java.util.List;
         HashMap<Integer, LearnProgress> lessonsLearnProgress = null;
         try {
             lessonsLearnProgress = new HashMap<Integer, LearnProgress>();
-            // The inner query keeps one value per section by taking the max of the section columns
-            // that are repeated on each page row. The outer query then sums these per course. For
-            // example, a section stored on 3 page rows with sectionScore 80 adds 80, not 240.
+            // The inner query keeps one value per section of a lesson by taking the max of the
+            // section columns that are repeated on each page row. The outer query then sums these
+            // per course. For example, a section stored on 3 page rows with sectionScore 80 adds
+            // 80, not 240.
             String sql =
-            "SELECT t.courseID courseID, sum( t.studytime ) studyTime, sum( t.score ) score, sum( t.complete ) complete FROM (SELECT courseID, sectionID, " +
-            "max( sectionScore ) score, max( sectionStudyTime ) studyTime, max( sectionComplete ) complete FROM s_studyrecord_tab GROUP BY courseID,sectionID ) t" +
+            "SELECT t.courseID courseID, sum( t.studytime ) studyTime, sum( t.score ) score, sum( t.complete ) complete FROM (SELECT courseID, lessonID, sectionID, " +
+            "max( sectionScore ) score, max( sectionStudyTime ) studyTime, max( sectionComplete ) complete FROM s_studyrecord_tab GROUP BY courseID,lessonID,sectionID ) t" +
             " GROUP BY t.courseID";
             List<DbModel> models = mDbutils.findDbModelAll(new SqlInfo(sql));
             if (models != null) {

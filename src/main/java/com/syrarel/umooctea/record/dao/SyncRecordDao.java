@@ -100,7 +100,7 @@ public class SyncRecordDao {
 				record.setSectionID(sectionID);
 				record.setPageID(pageID);
 				
-				saveOrUpdateSyncRecord(record);
+				mDbutils.save(record);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();

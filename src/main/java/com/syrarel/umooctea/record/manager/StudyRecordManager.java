@@ -23,6 +23,7 @@ public class StudyRecordManager extends BaseManager {
 	
 	public void record(StudyRecord studyRecord,StudyRecord syncRecord) throws DbException {
 		mStudyRecordDao.saveOrUpdateStudyRecord(studyRecord,false);
+		mSyncRecordDao.saveOrUpdateSyncRecord(syncRecord);
 	}
 	
 	public StudyRecord getStudyRecord(int courseID,int lessonID,int sectionID,int pageID) {

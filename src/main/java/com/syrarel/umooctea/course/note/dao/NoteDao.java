@@ -1,6 +1,7 @@
 package com.syrarel.umooctea.course.note.dao;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -21,12 +22,16 @@ public class NoteDao {
     public static UserInfo mUser;
 
     /**
-     * Refreshes mUser on every call. The instance and its database are created only on the first
-     * call, so later calls keep using that first database file.
+     * Refreshes mUser on every call. When the login name changes, the cached instance is dropped
+     * so a database named after the new login is opened.
      */
     public static synchronized NoteDao getInstance(Context context) {
 
-        mUser = ManagerFactory.managerFactory().accountManager().getUser();
+        UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();
+        if (mUser == null || !mUser.getLoginName().equals(user.getLoginName())) {
+            mNoteDao = null;
+        }
+        mUser = user;
 
         if (mNoteDao == null) {
             mNoteDao = new NoteDao(context);
@@ -53,16 +58,18 @@ public class NoteDao {
     public void saveNoteModel(NoteModel notemodel) {
         try {
             // Inserts or updates a note, keyed on course, lesson, section and page ids. An
-            // existing row gets only its note and date columns rewritten, so its stored sync value
-            // stays as it was. Errors are printed, not thrown.
+            // existing row gets its note and date rewritten. A changed text sets sync back to 0, so
+            // the edit is uploaded again; an unchanged one keeps the stored sync value. Errors are
+            // printed, not thrown.
             NoteModel model = mDbutils.findFirst(Selector.from(NoteModel.class)
                     .where("courseId", "=", notemodel.getCourseId()).and("lessonId", "=", notemodel.getLessonId())
                     .and("sectionId", "=", notemodel.getSectionId()).and("pageId", "=", notemodel.getPageId()));
             if (model != null) {
+                notemodel.setSync(TextUtils.equals(model.getNote(), notemodel.getNote()) ? model.getSync() : 0);
                 mDbutils.update(notemodel,
                         WhereBuilder.b("courseId", "=", notemodel.getCourseId()).and("lessonId", "=", notemodel.getLessonId())
                                 .and("sectionId", "=", notemodel.getSectionId()).and("pageId", "=", notemodel.getPageId()),
-                        "note","date");
+                        "note","date","sync");
             } else {
                 mDbutils.save(notemodel);
             }
