@@ -418,7 +418,7 @@ public class LearnTest
     }
 
     @Test
-    public void anEditedSyncedNoteIsToBeSentAgainAndAnotherUserHasNotesOfHisOwn() throws Exception
+    public void anEditedSyncedNoteIsToBeSentAgainAndAnotherUserHasNotesAndBookmarksOfHisOwn() throws Exception
     {
         CourseLearnActivity learn = zipLesson(2);
         NoteDao notes = NoteDao.getInstance(learn);
@@ -427,13 +427,16 @@ public class LearnTest
         notes.syncNote(notes.findByCourseId(4002));
         tap(learn, R.id.course_learn_toolbar_back);
         note(learn, "先说 Excuse me, please");
+        learn.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
         back(learn);
         assertEquals(0, notes.findOne(4002, 0, 0, 2).getSync());   // to be sent again
 
         home.findViewById(R.id.menu_item_setting).performClick();
         Screens.open(SettingActivity.class).findViewById(R.id.item_exit).performClick();
         Screens.open(LoginActivity.class);
-        assertNull(NoteDao.getInstance(Screens.home("teacher2")).findOne(4002, 0, 0, 2));
+        MainActivity other = Screens.home("teacher2");
+        assertNull(NoteDao.getInstance(other).findOne(4002, 0, 0, 2));
+        assertTrue(BookmarkDao.getInstance(other).findByCourseId(4002).isEmpty());
     }
 
     /** A screen of the course menu, from the online course's detail. */

@@ -23,7 +23,11 @@ public class BookmarkDao {
 
     public static synchronized BookmarkDao getInstance(Context context) {
 
-        mUser = ManagerFactory.managerFactory().accountManager().getUser();
+        UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();
+        if (mUser == null || !mUser.getLoginName().equals(user.getLoginName())) {
+            mBookmarkDao = null;
+        }
+        mUser = user;
 
         if (mBookmarkDao == null) {
             mBookmarkDao = new BookmarkDao(context);
