@@ -29,14 +29,17 @@ import com.syrarel.umooctea.course.activity.LessonActivitiesActivity;
 import com.syrarel.umooctea.course.activity.LessonActivity;
 import com.syrarel.umooctea.courseparse.Lesson;
 import com.syrarel.umooctea.courseparse.StoreCourse;
+import com.syrarel.umooctea.manager.LessonManagerPool;
 import com.syrarel.umooctea.manager.ManagerFactory;
 import com.syrarel.umooctea.manager.PackageManager;
+import com.syrarel.umooctea.manager.PackageManagerPool;
 import com.syrarel.umooctea.mycourses.ui.activity.ChapterDetailActivity;
 import com.syrarel.umooctea.mycourses.ui.activity.LessonsClearActivity;
 import com.syrarel.umooctea.mycourses.ui.activity.MyCourseDetailActivity;
 import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
 import com.syrarel.umooctea.record.dao.StudyRecordDao;
 import com.syrarel.umooctea.record.table.StudyRecord;
+import com.syrarel.umooctea.widget.flingswipe.SwipeFlingAdapterView;
 
 import com.google.gson.JsonObject;
 
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -294,6 +298,12 @@ public class CoursesTest
         button.performClick();
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("最多支持三个资源同时下载！", ShadowToast.getTextOfLatestToast());
+        PackageManagerPool pool = ManagerFactory.managerFactory().packageManagerPool();
+        pool.addLessonDownload("91", new PackageManager(courses));
+        pool.removeLessonDownload("9");
+        assertFalse(pool.hasPackageManager("9-0"));
+        assertTrue(pool.hasPackageManager("91"));
+        pool.removePackageManager("91");
         for (int i = 0; i < 3; i++)
             ManagerFactory.managerFactory().packageManagerPool().removePackageManager("9-" + i);
 
@@ -333,6 +343,64 @@ public class CoursesTest
         {
             zipCourse.addProperty("limit", "2099-12-31");
         }
+    }
+
+    /** A callback that notes "name finish" or "name fail". */
+    private static PackageManager.PackageManagerCallback heard(List<String> into, String name)
+    {
+        return new PackageManager.PackageManagerCallback()
+        {
+            public void onPackageRequestFinish()
+            {
+                into.add(name + " finish");
+            }
+
+            public void onPackageRequestProcess(int process)
+            {
+            }
+
+            public void onPackageRequestFail(String message)
+            {
+                into.add(name + " fail");
+            }
+        };
+    }
+
+    @Test
+    public void aReusedManagerReportsEachCourseRequestToItsOwnCallback()
+    {
+        MyCoursesActivity courses = myCourses();
+        StoreCourse online = course(courses, 0);
+        PackageManager manager = new PackageManager(courses);
+        List<String> heard = new ArrayList<>();
+        manager.requestPackage(online, heard(heard, "first"));
+        Screens.waitFor(() -> heard.size() == 1);
+        manager.requestPackage(online, heard(heard, "second"));
+        Screens.waitFor(() -> heard.size() == 2);
+        manager.requestPackage(online, heard(heard, "cancelled"));
+        manager.cancelPackageRequest();
+        manager.requestPackage(online, heard(heard, "again"));
+        Screens.waitFor(() -> heard.size() == 3);
+        assertEquals(List.of("first finish", "second finish", "again finish"), heard);
+        assertEquals(3, online.getStatus());
+    }
+
+    @Test
+    public void aLessonCardSwipedAwayLeavesItsDownloadToItsOwnLesson()
+    {
+        MyCoursesActivity courses = myCourses();
+        StoreCourse course = download(courses, 1);
+        courses.getSharedPreferences("BankAppSharedPreference", 0).edit()
+                .putBoolean("BankAppSharedPreferenceKeySettingWifi", false).commit();
+        row(courses, 1).performClick();
+        LessonActivity lessons = Screens.open(LessonActivity.class);
+        topCard(lessons).findViewById(R.id.downloadAndStart_button).performClick();
+        ReflectionHelpers.<SwipeFlingAdapterView.onFlingListener>getField(lessons.findViewById(R.id.frame), "mFlingListener")
+                .onLeftCardExit(null);
+        Lesson first = course.getCourse().getLessons().get(0);
+        Screens.waitFor(() -> first.getStatus() == 1);
+        assertEquals(0, course.getCourse().getLessons().get(1).getStatus());
+        assertFalse(LessonManagerPool.getInstance().hasLessonManager("4002-0"));
     }
 
     @Test

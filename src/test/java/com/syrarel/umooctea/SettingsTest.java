@@ -3,6 +3,7 @@ package com.syrarel.umooctea;
 import static com.syrarel.umooctea.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,8 @@ import com.syrarel.umooctea.activity.LoginActivity;
 import com.syrarel.umooctea.activity.MainActivity;
 import com.syrarel.umooctea.activity.SettingActivity;
 import com.syrarel.umooctea.courseparse.StoreCourse;
+import com.syrarel.umooctea.manager.FeedsManager;
+import com.syrarel.umooctea.manager.LessonManagerPool;
 import com.syrarel.umooctea.manager.ManagerFactory;
 import com.syrarel.umooctea.mycourses.ui.activity.MyCoursesActivity;
 import com.syrarel.umooctea.util.CommonUtils;
@@ -176,11 +179,16 @@ public class SettingsTest
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + settings.getString(R.string.telphone), call.getDataString());
 
+        FeedsManager feeds = ManagerFactory.managerFactory().feedbackManager();
+        LessonManagerPool lessons = ManagerFactory.managerFactory().lessonManagerPool();
         settings.findViewById(R.id.item_exit).performClick();
         Screens.open(LoginActivity.class);
         assertTrue(main.isFinishing());
         assertTrue(settings.isFinishing());
         assertNull(ManagerFactory.managerFactory().accountManager().getUser());
+        // the next user starts with managers of their own
+        assertNotSame(feeds, ManagerFactory.managerFactory().feedbackManager());
+        assertNotSame(lessons, ManagerFactory.managerFactory().lessonManagerPool());
     }
 
     @Test

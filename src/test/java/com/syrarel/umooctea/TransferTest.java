@@ -37,12 +37,16 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.server.SchoolServer;
 
@@ -108,6 +112,13 @@ public class TransferTest
         int stored = server.uploads().size();
         assertEquals("error", upload(homework, 9, new ArrayList<>()));
         assertEquals(stored, server.uploads().size());
+        assertTrue(homework.exists());
+
+        File noDot = new File(app.getFilesDir(), "作业 2");
+        Files.write(noDot.toPath(), "page 2".getBytes());
+        key = upload(noDot, UploadUtil.HOMERECORD, new ArrayList<>());
+        assertTrue(key, key.matches("android/record/lei/homework/1001/\\d+_\\w+"));
+        assertTrue(noDot.exists());
     }
 
     private static StoreCourse course(long length)
@@ -121,7 +132,7 @@ public class TransferTest
         return store;
     }
 
-    /** Runs a DownloadUtil to its end; returns its handler messages as "what" or "what:arg1:arg2" for progress. */
+    /** Runs a DownloadUtil to its end (path on the stand-in server, or a whole URL); returns its handler messages as "what" or "what:arg1:arg2" for progress. */
     private List<String> download(StoreCourse course, File zip, String path, File into)
     {
         List<String> messages = new ArrayList<>();
@@ -133,7 +144,7 @@ public class TransferTest
                 messages.add(m.what == 2 ? "2:" + m.arg1 + ":" + m.arg2 : m.what == 4 ? "4:" + m.obj : "" + m.what);
             }
         };
-        new DownloadUtil(1, course, zip.getPath(), server.url() + path, into.getPath(), handler).start();
+        new DownloadUtil(1, course, zip.getPath(), (path.startsWith("http") ? "" : server.url()) + path, into.getPath(), handler).start();
         Screens.waitFor(() -> !messages.isEmpty() && (messages.get(messages.size() - 1).equals("1")
                 || messages.get(messages.size() - 1).equals("0")));
         return messages;
@@ -158,6 +169,25 @@ public class TransferTest
         assertEquals(Arrays.asList("5", "1"), messages.subList(messages.size() - 2, messages.size()));
         assertTrue(new String(Files.readAllBytes(new File(into, "course.json").toPath()), "UTF-8").contains("英语听说"));
         assertFalse(zip.exists());
+
+        // a server that ignores the range sends the whole zip again
+        HttpServer whole200 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        whole200.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, whole.length);
+            exchange.getResponseBody().write(whole);
+            exchange.close();
+        });
+        whole200.start();
+        try
+        {
+            Files.write(zip.toPath(), Arrays.copyOf(whole, 100));
+            messages = download(course(whole.length), zip, "http://127.0.0.1:" + whole200.getAddress().getPort() + "/lesson-01.zip", into);
+            assertEquals(Arrays.asList("5", "1"), messages.subList(messages.size() - 2, messages.size()));
+        }
+        finally
+        {
+            whole200.stop(0);
+        }
     }
 
     @Test

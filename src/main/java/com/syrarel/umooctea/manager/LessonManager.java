@@ -143,6 +143,7 @@ public class LessonManager
                     {
                         mLessonManagerCallback.onLessonRequestFail(message);
                     }
+                    releaseSlot();
                 }
 
                 @Override
@@ -264,8 +265,9 @@ public class LessonManager
                     }
                 }
             };
-            mLessonDownloadThread.start();
+            // Set before start(), or the loop condition would end the thread at once.
             mRunning = true;
+            mLessonDownloadThread.start();
         }
     }
 
@@ -286,6 +288,7 @@ public class LessonManager
                         mLessonManagerCallback.onLessonRequestFail("解压失败！");
                     }
                     mLesson.setStatus(0);
+                    releaseSlot();
                     break;
                 case 1:
                     mLesson.setStatus(1);
@@ -297,6 +300,7 @@ public class LessonManager
                     {
                         mLessonManagerCallback.onLessonRequestFinish();
                     }
+                    releaseSlot();
                     break;
                 case 2:
                     mLesson.setStatus(5);
@@ -308,6 +312,19 @@ public class LessonManager
             }
         }
     };
+
+    /**
+     * A card frees the slot of the lesson it shows. When no card listens any more, the ended zip
+     * download frees its own slot in the pool LessonActivity uses.
+     */
+    private void releaseSlot()
+    {
+        String lid = mStoreCourse.getId() + "-" + mLesson.getIndex();
+        if (mLessonManagerCallback == null && LessonManagerPool.getInstance().getLessonManager(lid) == this)
+        {
+            LessonManagerPool.getInstance().removeLessonManager(lid);
+        }
+    }
 
     /**
      * Downloads srcS into destS, resuming from the bytes already on disk.
@@ -376,7 +393,9 @@ public class LessonManager
             }
             catch (Exception e)
             {
+                // A read cut short leaves a partial file, which the next run resumes.
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -392,7 +411,7 @@ public class LessonManager
         catch (IOException e)
         {
             e.printStackTrace();
-            return true;
+            return false;
         }
         catch (Exception e)
         {
@@ -506,14 +525,15 @@ public class LessonManager
         {
             mLessonDownloadThread.interrupt();
             mLessonDownloadThread = null;
-            mLessonDownloadHandler = null;
         }
+        // Queued messages go before the handler is dropped, so none reaches the cleared callback.
         if (mLessonDownloadHandler != null)
         {
             mLessonDownloadHandler.removeMessages(0);
             mLessonDownloadHandler.removeMessages(1);
+            mLessonDownloadHandler = null;
         }
-        if (mLesson != null)
+        if (mLesson != null && mLesson.getStatus() != 1)
         {
             mLesson.setStatus(0);
         }
@@ -523,6 +543,11 @@ public class LessonManager
     public void setLessonManagerCallback(LessonManagerCallback ac)
     {
         this.mLessonManagerCallback = ac;
+    }
+
+    public LessonManagerCallback getLessonManagerCallback()
+    {
+        return mLessonManagerCallback;
     }
 
     public interface LessonManagerCallback

@@ -179,6 +179,9 @@ public class ManagerFactory
             mSyncManager = null;
             mImageManager = null;
             mCommentManager = null;
+            mFeedsManager = null;
+            myClassManager = null;
+            studentManager = null;
             mTaskActivity = null;
 
             // Pending package requests are cancelled before the pool is dropped, so no download
@@ -192,6 +195,13 @@ public class ManagerFactory
                 }
                 mPackageManagerPool = null;
             }
+            // Lesson downloads of both lesson pools stop with the session as well.
+            if (mLessonManagerPool != null)
+            {
+                mLessonManagerPool.cancelAll();
+                mLessonManagerPool = null;
+            }
+            LessonManagerPool.getInstance().cancelAll();
         }
     }
 

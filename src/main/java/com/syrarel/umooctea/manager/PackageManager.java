@@ -43,7 +43,7 @@ public class PackageManager {
 
 	private Lesson mLesson;
 	private Thread mLessonDownloadThread;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	private Handler mLessonDownloadHandler;
 	private Handler mParseHandler;
 
@@ -225,8 +225,8 @@ public class PackageManager {
 		}else if(storeCourse.getCourseType() == 4){
 			if(mCourseLoader == null){
 				mCourseLoader = new CourseLoader(mContext);
-				// These callbacks use the callback passed to the request that created this loader.
-				// Later requests reuse the loader without replacing it.
+				// These callbacks read the mPackageManagerCallback field, so they follow the latest
+				// request.
 				mCourseLoader.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 					
 					@Override
@@ -257,7 +257,9 @@ public class PackageManager {
 					@Override
 					public void onCourseStructRequestSucceed(StoreCourse storeCourse) {
 						mStoreCourse.setStatus(3);
-						callback.onPackageRequestFinish();
+						if (mPackageManagerCallback != null) {
+							mPackageManagerCallback.onPackageRequestFinish();
+						}
 						
 						PackageManagerPool packageManagerPool = ManagerFactory.managerFactory().packageManagerPool();
 						packageManagerPool.removePackageManager(mStoreCourse.getId());
@@ -266,7 +268,9 @@ public class PackageManager {
 					@Override
 					public void onCourseStructRequestFail() {
 						mStoreCourse.setStatus(1);
-						callback.onPackageRequestFail("");
+						if (mPackageManagerCallback != null) {
+							mPackageManagerCallback.onPackageRequestFail("");
+						}
 
 						PackageManagerPool packageManagerPool = ManagerFactory.managerFactory().packageManagerPool();
 						packageManagerPool.removePackageManager(mStoreCourse.getId());
@@ -292,7 +296,8 @@ public class PackageManager {
 		mStoreCourse = storeCourse;
 		mLesson.setStatus(2);
 		// Handler() binds to the Looper of the calling thread, so requestLesson must be called on
-		// a thread that has one. Messages are dropped while no callback is set.
+		// a thread that has one. Messages are dropped while no callback is set, except the finish
+		// of a running request, which still leaves the pool.
 		mLessonDownloadHandler = new Handler() {
 
 			@Override
@@ -320,6 +325,10 @@ public class PackageManager {
 						break;
 					}
 
+				} else if (msg.what == 1 && mRunning) {
+					// No row shows this lesson now; the ended download still leaves the pool.
+					ManagerFactory.managerFactory().packageManagerPool().removePackageManager(
+							String.format("%s-%s", mStoreCourse.getId(), mLesson.getId()));
 				}
 			}
 		};
@@ -330,11 +339,13 @@ public class PackageManager {
 			@Override
 			public void run() {
 				boolean ret = true;
+				// Read once, as cancelPackageRequest clears the field from the main thread.
+				Handler handler = mLessonDownloadHandler;
 				HashMap<String, String> resourcemap = mLesson
 						.getLessonResourceMap();
 				Iterator<String> keysIt = resourcemap.keySet().iterator();
-				if (mLessonDownloadHandler != null) {
-					mLessonDownloadHandler.sendEmptyMessage(0);
+				if (handler != null) {
+					handler.sendEmptyMessage(0);
 				}
 				while (mRunning && keysIt.hasNext()) {
 					String key = keysIt.next();
@@ -354,19 +365,19 @@ public class PackageManager {
 						}
 
 					}
-					if (mRunning && mLessonDownloadHandler != null) {
-						mLessonDownloadHandler.sendEmptyMessage(0);
+					if (mRunning && handler != null) {
+						handler.sendEmptyMessage(0);
 					}
 				}
 				// After a cancel, mRunning is false, so no status is set and no finish message is
 				// sent.
-				if (mRunning && mLessonDownloadHandler != null) {
+				if (mRunning && handler != null) {
 					if (ret) {
 						mLesson.setStatus(1);
 					} else {
 						mLesson.setStatus(7);
 					}
-					mLessonDownloadHandler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		
@@ -378,8 +389,7 @@ public class PackageManager {
 
 	/**
 	 * Appends to localpath from its current length, so a partial file resumes. Returns false on a
-	 * connection or I/O error or too little space. A read error partway through still returns
-	 * true.
+	 * connection or I/O error, a read error partway through, or too little space.
 	 */
 	@SuppressLint("NewApi")
 	public boolean getFile(String spath, String localpath) {
@@ -428,13 +438,14 @@ public class PackageManager {
 			final byte b[] = new byte[1024];
 			int j = 0;
 			inputStream = connection.getInputStream();
-			// Read errors end the copy but still count as finished
+			// A read error ends the copy unfinished; the next run resumes the partial file
 			try {
 				while ((j = inputStream.read(b)) != -1) {
 					outputStream.write(b, 0, j);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				isFinish = false;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -471,11 +482,11 @@ public class PackageManager {
 		if (mLessonDownloadThread != null) {
 			mLessonDownloadThread.interrupt();
 			mLessonDownloadThread = null;
-			mLessonDownloadHandler = null;
 		}
 		if (mLessonDownloadHandler != null) {
 			mLessonDownloadHandler.removeMessages(0);
 			mLessonDownloadHandler.removeMessages(1);
+			mLessonDownloadHandler = null;
 		}
 		if (mLesson != null) {
 			mLesson.setStatus(0);
@@ -488,14 +499,18 @@ public class PackageManager {
 			mCourseLoader.cancel();
 			mCourseLoader.setCourseLoaderCallback(null);
 		}
-		// Only the PackageLoader is dropped, so the next requestPackage builds a new one with its
-		// callbacks.
+		// Both loaders are dropped, so the next requestPackage builds a new one with its callbacks.
 		mPackageLoader = null;
+		mCourseLoader = null;
 		mPackageManagerCallback = null;
 	}
 
 	public void setPackageManagerCallback(PackageManagerCallback callback) {
 		mPackageManagerCallback = callback;
+	}
+
+	public PackageManagerCallback getPackageManagerCallback() {
+		return mPackageManagerCallback;
 	}
 
 	public StoreCourse getStoreCourse() {

@@ -47,12 +47,13 @@ public class PackageManagerPool {
             return;
         }
         // Keys are gathered first because removePackageManager changes the map during the loop.
-        // Any key that starts with courseID matches, including the course's own entry.
+        // The course's own entry and its "courseID-lessonId" entries match; course 12 does not
+        // match course 1.
         Iterator<String> iterator = mPackageManagersMap.keySet().iterator();
         List<String> keys = new ArrayList<String>();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            if (key.startsWith(courseID)) {
+            if (key.equals(courseID) || key.startsWith(courseID + "-")) {
                 keys.add(key);
             }
         }

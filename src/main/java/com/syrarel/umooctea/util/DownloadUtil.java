@@ -85,6 +85,11 @@ public class DownloadUtil extends Thread{
 			}else{
 				offset = 0;
 			}
+			// A server that ignores the Range answers with the whole file instead of 206, which
+			// is then written from byte 0.
+			if(offset > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL){
+				offset = 0;
+			}
 			output.seek(offset);
 			if(length <= 0){
 				// This is reached only without a Range header, because a length of 0 or less

@@ -72,10 +72,11 @@ public class UploadUtil {
 		String oldName = file.getAbsolutePath();
 		// File names with Chinese characters or spaces are replaced by a generated name
 		if (StringUtil.containsChinese(fileName) || fileName.indexOf(" ") != -1) {
-			// The suffix starts at the last '.', so the extension survives the rename. The file is
-			// renamed back to oldName after the wait.
-			String suffix = fileName.substring(fileName.lastIndexOf("."),
-					fileName.length());
+			// The suffix starts at the last '.', so the extension survives the rename; a name
+			// without one gets none. The file is renamed back to oldName after the wait, or when
+			// no token comes.
+			String suffix = fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(
+					fileName.lastIndexOf("."), fileName.length());
 			fileName = StringUtil.getFileName() + suffix;
 			File newFile = new File(file.getParent() + "/" + fileName);
 			file.renameTo(newFile);
@@ -102,7 +103,8 @@ public class UploadUtil {
 							if (info != null && info.statusCode == 200) {
 								int index = key.lastIndexOf(".");
 
-								String fileType = key.substring(index);
+								// A key without a '.' has no extension to check.
+								String fileType = index == -1 ? "" : key.substring(index);
 								// Non-mp3 audio keys are returned with an .mp3 extension, e.g.
 								// ".../a.amr" becomes ".../a.mp3". Only the returned string
 								// changes.
@@ -146,6 +148,7 @@ public class UploadUtil {
 
 			return result;
 		} else {
+			file.renameTo(new File(oldName));
 			return "error";
 		}
 

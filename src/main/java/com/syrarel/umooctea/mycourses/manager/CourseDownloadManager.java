@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.syrarel.umooctea.LEIApplication;
@@ -148,12 +149,15 @@ public class CourseDownloadManager {
 
     /**
      * Removing the task first lets a later startDownlaod register a fresh one; nothing is
-     * cancelled when no task is registered.
+     * cancelled when no task is registered. A transfer the task has begun is cancelled too.
      */
     private void stopDownload(StoreCourse mCourse) {
         DownloadTask task = taskMap.remove(mCourse.getId());
         if (task != null) {
             ThreadManager.downloadPool().cancelTo(task);
+            if (task.mHandler != null) {
+                task.mHandler.cancel();
+            }
         }
     }
 
@@ -211,16 +215,16 @@ public class CourseDownloadManager {
     /**
      * Saves to <space>/course_download_<userId>_<courseId>.zip, e.g. user 42 and course 7 give
      * course_download_42_7.zip. The path is stored on the course before the request so unZipFile
-     * and cleanup can find it.
+     * and cleanup can find it. Returns the transfer's handle, so a pause can cancel it.
      */
-    private void downloadZip(final StoreCourse info) {
+    private HttpHandler<File> downloadZip(final StoreCourse info) {
         String downloadPath = String.format(
                 "%s/course_download_%s_%s.zip",
                 ApplicationUtil.getSpaceDirectory(LEIApplication.getInstance()),
                 mUserId, info.getId());
         info.setDownload(downloadPath);
         HttpUtils http = new HttpUtils();
-        http.download(info.getLink(), downloadPath, true, true,
+        return http.download(info.getLink(), downloadPath, true, true,
                 new RequestCallBack<File>() {
 
                     @Override
@@ -419,6 +423,8 @@ public class CourseDownloadManager {
 
         private StoreCourse mCourse;
 
+        private volatile HttpHandler<File> mHandler;
+
         public DownloadTask(StoreCourse course) {
             mCourse = course;
         }
@@ -431,7 +437,11 @@ public class CourseDownloadManager {
             int courseType = mCourse.getCourseType();
             Log.w("线程下载方法中~~~", "" + mCourse.getStatus());
             if (courseType == CourseDownloadManager.TYPE_ZIP) {
-                downloadZip(mCourse);
+                mHandler = downloadZip(mCourse);
+                // A pause or cancel that came before the handle was kept stops the transfer here.
+                if (taskMap.get(mCourse.getId()) != this) {
+                    mHandler.cancel();
+                }
             } else if (courseType == TYPE_NOTZIP) {
                 Log.w("课程状态~~~", "" + mCourse.getStatus());
             }

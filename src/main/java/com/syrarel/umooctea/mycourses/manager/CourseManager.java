@@ -116,9 +116,8 @@ public class CourseManager {
      */
     public void deleteNotes(final NoteAndBookMarkCallback callback,
             JSONArray data) {
-        // The callback lives in a field shared with deleteMarks and is cleared after the first
-        // result. Only one note or bookmark deletion should be outstanding, since a second call
-        // replaces the callback and the first result then reaches the second caller.
+        // Each request reports to its own caller's callback, so a note and a bookmark deletion
+        // may be outstanding at once.
         mNoteAndBookMarkCallback = callback;
         // A separate loader, leaving mCourseLoader and its cached list untouched; only the two
         // delete callbacks act.
@@ -166,16 +165,16 @@ public class CourseManager {
 
                     @Override
                     public void onDeleteNoteOrBookMarkSuccessed() {
-                        if (mNoteAndBookMarkCallback != null) {
-                            mNoteAndBookMarkCallback.onDeleteSuccessed();
+                        if (callback != null) {
+                            callback.onDeleteSuccessed();
                         }
                         mNoteAndBookMarkCallback = null;
                     }
 
                     @Override
                     public void onDeleteNoteOrBookMarkFailed() {
-                        if (mNoteAndBookMarkCallback != null) {
-                            mNoteAndBookMarkCallback.onDeleteFailed();
+                        if (callback != null) {
+                            callback.onDeleteFailed();
                         }
                         mNoteAndBookMarkCallback = null;
                     }
@@ -236,16 +235,16 @@ public class CourseManager {
 
                     @Override
                     public void onDeleteNoteOrBookMarkSuccessed() {
-                        if (mNoteAndBookMarkCallback != null) {
-                            mNoteAndBookMarkCallback.onDeleteSuccessed();
+                        if (callback != null) {
+                            callback.onDeleteSuccessed();
                         }
                         mNoteAndBookMarkCallback = null;
                     }
 
                     @Override
                     public void onDeleteNoteOrBookMarkFailed() {
-                        if (mNoteAndBookMarkCallback != null) {
-                            mNoteAndBookMarkCallback.onDeleteFailed();
+                        if (callback != null) {
+                            callback.onDeleteFailed();
                         }
                         mNoteAndBookMarkCallback = null;
                     }
@@ -328,8 +327,8 @@ public class CourseManager {
                                 Context.MODE_PRIVATE);
                 String myStoreTimestamp = userPreferences.getString(
                         "BankAppSharedPreferenceKeyMyStoreTimestamp", "");
-                // The new timestamp is committed before the list request. If that request fails, a
-                // later call takes the unchanged branch and returns the cached list.
+                // The new timestamp is committed before the list request. If that request fails, it
+                // is cleared again, so a later call fetches the list.
                 if (!myStoreTimestamp.equals(timestamp)) {
                     SharedPreferences.Editor editor = userPreferences.edit();
                     editor.putString("BankAppSharedPreferenceKeyMyStoreTimestamp",
@@ -360,6 +359,7 @@ public class CourseManager {
 
             @Override
             public void onCoursesListRequestFail(String errorMessage) {
+                resetCourseTimestamp();
                 if (null != mCourseManagerCallback)
                     mCourseManagerCallback.onCoursesRequestFail(errorMessage);
             }

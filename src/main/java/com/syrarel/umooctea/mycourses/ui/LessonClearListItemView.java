@@ -55,9 +55,9 @@ public class LessonClearListItemView extends LinearLayout implements
 		lessnTitle.setText(lesson.getTitle());
 
 		// With no extract path, type switches to the per-user extract folder and to the
-		// folder-only delete path in deleteRecursive.
-		if (lesson.getExtract() == null)
-			type = true;
+		// folder-only delete path in deleteRecursive. It is set on every bind, as rows are
+		// recycled.
+		type = lesson.getExtract() == null;
 
 		if (type) {
 			// Lesson index is zero-based, so course 12 with index 0 gives "12/lesson-01".

@@ -58,6 +58,13 @@ public class LessonListItemView extends LinearLayout implements PackageManager.P
         downloadImg.setOnClickListener(this);
     }
     public void setLesson(Lesson lesson,HashMap<Integer, LearnProgress> mLessonProgress, StoreCourse storeCourse) {
+        // A recycled row stops hearing the download of the lesson it showed, unless another row
+        // has taken that download over already.
+        PackageManager oldManager = lessonDownloadKey == null ? null
+                : ManagerFactory.managerFactory().packageManagerPool().getPackageManager(lessonDownloadKey);
+        if (oldManager != null && oldManager.getPackageManagerCallback() == this) {
+            oldManager.setPackageManagerCallback(null);
+        }
         mStoreCourse = storeCourse;
         this.lesson = lesson;
         // Key shared with PackageManagerPool; course 12 and lesson 345 give "12-345".

@@ -112,6 +112,12 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 	 * the update strip, 0 disables download, 1 enables it, and 2 shows progress.
 	 */
 	protected void setStoreCourse(StoreCourse storeCourese, int position) {
+		// A recycled row stops hearing the download of the course it showed.
+		PackageManager oldManager = mStoreCourse == null ? null : ManagerFactory.managerFactory()
+				.packageManagerPool().getPackageManager(mStoreCourse.getId());
+		if (oldManager != null && oldManager.getPackageManagerCallback() == this) {
+			oldManager.setPackageManagerCallback(null);
+		}
 		mStoreCourse = storeCourese;
 		mPosition = position;
 
