@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -219,6 +221,10 @@ public class LearnTest
             {
                 String html = shadowOf((WebView) items(learn).get(1).getChildAt(0)).getLastLoadDataWithBaseURL().data;
                 assertTrue(html.contains("<p>The <b>library</b> is on the map.</p>"));
+                WebView web = (WebView) items(learn).get(1).getChildAt(0);
+                assertFalse(web.getSettings().getAllowFileAccess());
+                assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/map"));
+                assertEquals("http://www.example.com/map", Screens.nextStarted().getDataString());   // opened outside only
             }
             if (p < pages.length - 1)
                 (p % 2 == 0 ? (Runnable) () -> swipe(learn, -100)
@@ -341,6 +347,21 @@ public class LearnTest
             assertFalse(items(learn).get(items(learn).size() - 1) instanceof CourseLearnPageNoteItemView);
             assertEquals("读一读", title(learn));
         }
+    }
+
+    @Test
+    public void aPageChosenFromTheDirectoryKeepsTheOldPagesRecordAndLoadsItsOwn() throws Exception
+    {
+        CourseLearnActivity learn = zipLesson(0);
+        learn.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
+        stay();
+        ReflectionHelpers.callInstanceMethod(learn, "onActivityResult", ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, new Intent().putExtra("GenericActivityCourseLessonSectionPositionInt", 2)));
+        assertEquals("读一读", title(learn));
+        assertEquals(2, learn.studyRecord().getPageID());
+        assertFalse(learn.findViewById(R.id.course_learn_page_bookmark_imageview).isSelected());
+        assertTrue(StudyRecordDao.getInstance(learn).getStudyRecord(4002, 0, 0, 0).getStudyTime() >= 1);
     }
 
     @Test

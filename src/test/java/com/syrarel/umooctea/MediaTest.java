@@ -5,15 +5,20 @@ import static com.syrarel.umooctea.PracticeTest.record;
 import static com.syrarel.umooctea.PracticeTest.zipPage;
 import static com.syrarel.umooctea.Screens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,8 +26,10 @@ import android.widget.TextView;
 
 import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.activity.VideoPlayActivity;
+import com.syrarel.umooctea.model.view.LessonLEIAudioItem;
 import com.syrarel.umooctea.model.view.LessonLEIAudioTextItem;
 import com.syrarel.umooctea.record.table.StudyRecord;
+import com.syrarel.umooctea.util.MediaUtil;
 import com.syrarel.umooctea.view.CourseLearnPageLEIAudioItemView;
 import com.syrarel.umooctea.view.CourseLearnPageLEIAudioResponseItemView;
 import com.syrarel.umooctea.view.CourseLearnPageLEIAudioTextItemView;
@@ -34,14 +41,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import stub.server.SchoolServer;
@@ -96,6 +106,10 @@ public class MediaTest
         CourseLearnPageLEIVideoItemView item = find(page, CourseLearnPageLEIVideoItemView.class);
         image(item, R.drawable.course_learn_video_play).performClick();
         Screens.waitFor(() -> state(item, "mVideoPlayer") == ShadowMediaPlayer.State.STARTED);
+        View play = image(item, R.drawable.course_learn_video_play);
+        Screens.waitFor(() -> play.getVisibility() == View.VISIBLE);                 // played to its end
+        play.performClick();                                                          // and again
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(item, "mVideoPlayer"));
         View fullScreen = image(item, R.drawable.course_learn_video_fullscreen);
         assertEquals(View.VISIBLE, fullScreen.getVisibility());
         fullScreen.performClick();
@@ -104,6 +118,7 @@ public class MediaTest
         Intent watched = playFullScreen(learn);
         assertEquals(1f, watched.getFloatExtra("totalTime", 0), 0);
         assertTrue(watched.getFloatExtra("recordTime", 0) >= 1);
+        assertEquals(-1, watched.getIntExtra("position", 0));                        // watched to the end
         JSONObject video = new JSONArray(learn.studyRecord().getVideoRecord()).getJSONObject(0);
         assertEquals(0, video.getInt("videoID"));
         assertEquals(1, video.getInt("status"));
@@ -123,6 +138,27 @@ public class MediaTest
         record = record(4002, 2, 2, 3);
         assertEquals(1, record.getComplete());
         assertEquals(100, record.getScore());
+    }
+
+    @Test
+    public void aFullScreenVideoLeftAndPlayedAgainResumesInPlaceWithItsPicture()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 500));
+        ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class,
+                new Intent().putExtra("filePath", "/sdcard/v.mp4").putExtra("position", 2000)).setup();
+        VideoPlayActivity video = screen.get();
+        SurfaceView surface = video.findViewById(R.id.video_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());                            // the window shows it
+        View play = video.findViewById(R.id.imageButton1);
+        screen.pause().resume();                                                      // left before it is ready
+        play.performClick();
+        Screens.waitFor(() -> state(video, "mPlayer") == ShadowMediaPlayer.State.STARTED);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(video, "mPlayer")).getCurrentPosition() >= 2000);
+        screen.pause().resume();                                                      // left while playing
+        play.performClick();
+        assertEquals(View.VISIBLE, video.findViewById(R.id.imageView1).getVisibility()); // loading again
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(video, "mPlayer"), "mSurfaceHolder"));
     }
 
     private static void touch(View view, int action)
@@ -205,7 +241,7 @@ public class MediaTest
     }
 
     @Test
-    public void aMissingMediaFileIsReportedAndNothingPlays()
+    public void aMissingMediaFileIsReportedAndNothingPlays() throws Exception
     {
         CourseLearnActivity learn = zipPage(4);
         CourseLearnPageLEIAudioTextItemView audioText = find(learn.findViewById(R.id.course_learn_page_view),
@@ -218,5 +254,20 @@ public class MediaTest
                 .performClick();                                                     // nothing recorded yet
         assertNull(state(find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIAudioResponseItemView.class),
                 "mAudioPlayer"));
+
+        CourseLearnPageLEIAudioItemView audio = find(learn.findViewById(R.id.course_learn_page_view), CourseLearnPageLEIAudioItemView.class);
+        ((LessonLEIAudioItem) audio.getLessonSectionItem()).setAudio("http://media-cloud.example/a1.mp3");   // not downloaded
+        shadowOf((ConnectivityManager) learn.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        image(audio, R.drawable.course_learn_lei_audio_control_play).performClick();
+        assertEquals("网络异常,请检查网络!", ShadowToast.getTextOfLatestToast());
+        assertNull(state(audio, "mAudioPlayer"));
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);                      // a file no player reads
+        // a call a device refuses in the player's state (it throws) fails the test
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        File bad = new File(learn.getCacheDir(), "bad.mp3");
+        new FileOutputStream(bad).close();
+        assertEquals("00:00", MediaUtil.getAudioDuration(new FileInputStream(bad)));
+        assertEquals("00:00", MediaUtil.getRemoteAudioDuration("http://media-cloud.example/none.mp3"));
     }
 }

@@ -205,7 +205,7 @@ public class PracticeTest
         assertEquals("错误", result(question(learn, 1), "你的答案："));
         assertEquals("A C", result(question(learn, 2), "你的答案："));
         assertEquals("Hello 是常用问候语。", result(question(learn, 1), "解析").trim());
-        assertEquals("B A ", result(question(learn, 5), "你的答案："));
+        assertEquals("B A", result(question(learn, 5), "你的答案："));
 
         learn.findViewById(R.id.course_learn_toolbar_back).performClick();
         StudyRecord record = record(4001, 101, 201, 302);
@@ -220,10 +220,32 @@ public class PracticeTest
         assertEquals("重做", submit(learn).getText().toString());
         assertEquals("错误", result(question(learn, 1), "你的答案："));
         assertEquals("after noon", ((EditText) question(learn, 3).getChildAt(1)).getText().toString());
+        assertEquals("B A", result(question(learn, 5), "你的答案："));              // in the order given
 
         submit(learn).performClick();
         assertEquals("提交", submit(learn).getText().toString());
         assertTrue(question(learn, 0).getChildAt(2).isSelected());
+    }
+
+    @Test
+    public void aFillIsGradedOnAllItsLettersAndAMatchingSlotTakenBackCountsNot() throws Exception
+    {
+        CourseLearnActivity learn = onlinePage(1);
+        ((EditText) question(learn, 3).getChildAt(1)).setText("afternoo");            // a letter short: wrong
+        LinearLayout matching = question(learn, 5);
+        ((ViewGroup) matching.getChildAt(matching.getChildCount() - 1)).getChildAt(2).performClick();   // B
+        ((ViewGroup) matching.getChildAt(matching.getChildCount() - 2)).getChildAt(0).performClick();   // taken back
+        submit(learn).performClick();
+        assertEquals("", result(question(learn, 5), "你的答案："));
+        JSONArray answers = new JSONArray(learn.studyRecord().getAnswerRecord());
+        assertEquals(0, answers.getJSONObject(3).getInt("score"));
+        assertEquals("", answers.getJSONObject(5).getString("answer"));
+
+        submit(learn).performClick();                                                   // redo
+        ((EditText) question(learn, 3).getChildAt(1)).setText("after|noon");
+        submit(learn).performClick();
+        assertEquals("after noon", result(question(learn, 3), "你的答案："));
+        assertEquals(10, new JSONArray(learn.studyRecord().getAnswerRecord()).getJSONObject(3).getInt("score"));
     }
 
     @Test

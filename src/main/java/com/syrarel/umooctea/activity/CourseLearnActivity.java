@@ -1210,8 +1210,9 @@ public class CourseLearnActivity extends BaseActivity {
                 // The directory returns the target page under the section-position key, and it is
                 // used as the page index. -1 or the current page changes nothing.
                 int lessonPosition = data.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
-                // All media and role-play on the old page are stopped before switching. Unlike a
-                // page turn, no countPageView runs here.
+                // All media and role-play on the old page are stopped before switching. As on a
+                // page turn, the old page is saved and the new page's record, note and bookmark
+                // are loaded.
                 if (lessonPosition != -1 && mPageIndex != lessonPosition) {
                     if (mAudioPlayer != null) {
                         stopCourseAudio();
@@ -1236,8 +1237,11 @@ public class CourseLearnActivity extends BaseActivity {
                     if (isCourseLEIAudioRecording()) {
                         stopCourseLEIAudioRecording();
                     }
+                    countPageView();
                     mPageIndex = lessonPosition;
+                    initPageData();
                     setLessonSection();
+                    mCourseBookmarkButton.setSelected(mBookmarkModel != null);
                     mCourseLearnPageScrollView.scrollTo(0, 0);
                     showPageView(true);
                 }
@@ -2842,13 +2846,15 @@ public class CourseLearnActivity extends BaseActivity {
 
     private void performCoursesSync() {
         // A network check result of -1 means no connection: the progress dialog is closed and an
-        // error shown. Otherwise the current page record is saved through countPageView.
+        // error shown. Otherwise the current page record is saved through countPageView and the
+        // dialog closed.
         if (LEIApplication.getInstance().checkNetworkInfo() == -1) {
             hideProgressDialog();
             Toast.makeText(this, R.string.login_error_message_no_connection, Toast.LENGTH_LONG).show();
         } else {
             //提交page信息
             countPageView();
+            hideProgressDialog();
         }
     }
 

@@ -327,8 +327,10 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 				String audio = lessonLEIPracticeAudios.get(optionIndex);
 				fis = new FileInputStream(audio);
 				// Any failure closes the stream and leaves mAudioPlayer null, so no playback
-				// starts.
+				// starts. On success the player holds its own copy of the descriptor, and the
+				// stream is closed too.
 				mAudioPlayer.setDataSource(fis.getFD());
+				fis.close();
 			}
 			catch (FileNotFoundException e)
 			{

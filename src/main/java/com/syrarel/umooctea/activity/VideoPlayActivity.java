@@ -77,6 +77,8 @@ public class VideoPlayActivity extends AppCompatActivity {
      */
     private static boolean mOnBackground = false;
 
+    private boolean mSurfaceCreated; // 视频画面的surface已创建
+
     private void startCountTime() {
         if (mVideoPlayTimer == null) {
             mVideoPlayTimer = new Timer();
@@ -262,9 +264,11 @@ public class VideoPlayActivity extends AppCompatActivity {
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
+                    // Watched to the end: the result carries no resume position.
+                    stopVideoPlaying();
+                    mVideoPlayerLastPosition = -1;
                     onFinish();
                     VideoPlayActivity.this.finish();
-                    mVideoPlayerLastPosition = -1;
                 }
             });
 
@@ -302,10 +306,12 @@ public class VideoPlayActivity extends AppCompatActivity {
                     new SurfaceHolder.Callback() {
                         @Override
                         public void surfaceDestroyed(SurfaceHolder holder) {
+                            mSurfaceCreated = false;
                         }
 
                         @Override
                         public void surfaceCreated(SurfaceHolder holder) {
+                            mSurfaceCreated = true;
                             // 播放器可能已在onPause中释放
                             if (mPlayer != null) {
                                 // Video can only be rendered once the surface exists. Until then
@@ -319,6 +325,10 @@ public class VideoPlayActivity extends AppCompatActivity {
                                                    int width, int height) {
                         }
                     });
+            // A player rebuilt after onPause finds the surface already created: no callback comes.
+            if (mSurfaceCreated) {
+                mPlayer.setDisplay(mVideoSurfaceView.getHolder());
+            }
 
             mVideoSurfaceView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -354,6 +364,9 @@ public class VideoPlayActivity extends AppCompatActivity {
                 }
             });
 
+            // Shown again while a rebuilt player prepares, so seeking waits for onPrepared.
+            mLoadImageView.setVisibility(View.VISIBLE);
+            ((AnimationDrawable) mLoadImageView.getBackground()).start();
             try {
                 mPlayer.setDataSource(mVideoPath);
                 // 缓冲
@@ -431,8 +444,11 @@ public class VideoPlayActivity extends AppCompatActivity {
             mVideoPlayerHandler = null;
             if (mPlayer != null) {
                 // Saved before release so the next onPrepared can seek back to it and onFinish can
-                // return it.
-                mVideoPlayerLastPosition = mPlayer.getCurrentPosition();
+                // return it. An unprepared player (loading image shown) keeps the position it was
+                // to seek to.
+                if (mLoadImageView.getVisibility() == View.GONE) {
+                    mVideoPlayerLastPosition = mPlayer.getCurrentPosition();
+                }
                 mPlayer.stop();
                 mPlayer.release();
                 mPlayer = null;

@@ -51,7 +51,8 @@ public class MediaUtil {
 					LogUtil.err(e.getMessage());
 				}
 			}
-			media.stop();
+			// reset, unlike stop, is allowed before a successful prepare
+			media.reset();
 			media.release();
 		}
 		return result;
@@ -85,7 +86,8 @@ public class MediaUtil {
 			e.printStackTrace();
 			result = "00:00";
 		} finally {
-			media.stop();
+			// reset, unlike stop, is allowed before a successful prepare
+			media.reset();
 			media.release();
 		}
 		return result;

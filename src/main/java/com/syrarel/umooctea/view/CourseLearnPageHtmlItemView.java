@@ -48,6 +48,8 @@ public class CourseLearnPageHtmlItemView extends CourseLearnPageItemView {
 		WebView htmlWebView = new WebView(mContext);
 		htmlWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		htmlWebView.getSettings().setJavaScriptEnabled(true); 
+		// The lesson's scripts get no access to the device's files; the assets stay readable.
+		htmlWebView.getSettings().setAllowFileAccess(false);
 		htmlWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		htmlWebView.setVerticalScrollBarEnabled(false);
 		htmlWebView.setVerticalScrollbarOverlay(false);
@@ -64,14 +66,15 @@ public class CourseLearnPageHtmlItemView extends CourseLearnPageItemView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
-				// Any URL without "tel:" is handed to an outside viewer through ACTION_VIEW;
-				// "tel:" links are not sent out here.
+				// Any URL without "tel:" is handed to an outside viewer through ACTION_VIEW and not
+				// loaded here; "tel:" links are not sent out here.
 				if (url.indexOf("tel:") < 0) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 					mContext.startActivity(intent);
+					return true;
 				}
 
 				return super.shouldOverrideUrlLoading(view, url);

@@ -313,6 +313,9 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 			}
 			if(!isFileVideo&&!NetWorkUtil.isNetWorkConnected(mContext)){
 				Toast.makeText(mContext, "网络异常,请检查网络!", Toast.LENGTH_SHORT).show();
+				// Nothing plays, so a later press starts over.
+				mAudioPlayer.release();
+				mAudioPlayer = null;
 			}else{
 			try {
 				// A cached local copy of an http audio is preferred over the URL.
@@ -411,14 +414,16 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 				});
 
 				mAudioPlayerTimer = new Timer();
-				// The timer thread only posts a message, and the UI is changed in the handler. It
-				// posts only while the player is playing, which cannot happen before onPrepared,
-				// so the handler assigned just below is in place by then.
+				// The timer thread only posts a message, and the player is read and the UI changed
+				// in the handler, on the main thread, where stopAudioPlaying releases the player.
+				// A tick before the handler below is assigned, or after a stop cleared it, posts
+				// nothing.
 				mAudioPlayerTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
-							mAudioPlayerHandler.sendEmptyMessage(0);
+						Handler handler = mAudioPlayerHandler;
+						if (handler != null) {
+							handler.sendEmptyMessage(0);
 						}
 					}
 				}, 0, 1000);
@@ -428,7 +433,7 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						if (mAudioPlayer != null) {
+						if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
 							int currentPosition = mAudioPlayer.getCurrentPosition();
 							int duration = mAudioPlayer.getDuration();
 							if (duration > 0) {

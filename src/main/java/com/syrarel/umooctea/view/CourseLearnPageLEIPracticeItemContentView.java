@@ -690,6 +690,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 														.getChildAt(tempIndex))
 														.setTextColor(getResources().getColor(R.color.white_bg));
 												((TextView) v).setText("");
+												v.setTag(null);
 												((TextView) v)
 														.setBackgroundResource(R.drawable.juxing_normal);
 
@@ -728,15 +729,20 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 										}
 									});
 									
-									//判断是否展示答案
+									//判断是否展示答案：用过的待选答案变灰，第i1个框放回答案里的第i1个字母
 									if (_containAnsweredQuestion
 											&& _myAnswer.indexOf(optionNumberCharacters[i1]) != -1)
 									{
-										tv1.setTag(tv.getTag());
-										tv1.setText(tv.getText());
+										tv.setBackgroundResource(R.color.question_choose_item_bg_color);
+									}
+									String[] myLetters = _myAnswer.split(";");
+									if (_containAnsweredQuestion && i1 < myLetters.length
+											&& myLetters[i1].length() == 1)
+									{
+										tv1.setTag(myLetters[i1].charAt(0) - 'A');
+										tv1.setText(myLetters[i1]);
 										tv1.setBackgroundResource(R.drawable.juxing_seleted);
 										tv1.setTextColor(getResources().getColor(R.color.white_bg));
-										tv.setBackgroundResource(R.color.question_choose_item_bg_color);
 									}
 
 									// A dash separator goes between slots but not after the last
@@ -1213,10 +1219,10 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 					}
 				}
 
-				// 处理下选择题答案，去掉末尾多余|
+				// 处理下选择题和连线题答案，去掉末尾多余的|或;
 				if ((subQuestion.getType() == 1 || subQuestion.getType() == 2)
-						&& myAnswer.lastIndexOf(";") != -1
-						|| myAnswer.lastIndexOf("|") != -1)
+						&& myAnswer.lastIndexOf("|") != -1
+						|| subQuestion.getType() == 12 && myAnswer.lastIndexOf(";") != -1)
 					myAnswer = myAnswer.substring(0, myAnswer.length() - 1);
 
 				LinearLayout rightAnswerLayout = new LinearLayout(mContext);
@@ -1350,8 +1356,8 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 				{
 					// 对填空题的对错进行特殊处理
 					String rightAns = subQuestion.getRightAnswer().replaceAll(
-							"[&nbsp;|\\s|,|，|;|、|\\/|；]", "");
-					String myAns = myAnswer.replaceAll("[&nbsp;|\\s|,|，|;|、|\\/|；]", "");
+							"&nbsp;|\\s|,|，|;|、|\\/|；|\\|", "");
+					String myAns = myAnswer.replaceAll("&nbsp;|\\s|,|，|;|、|\\/|；|\\|", "");
 					if (rightAns.equals(myAns))
 					{
 						score += subQuestion.getScore();

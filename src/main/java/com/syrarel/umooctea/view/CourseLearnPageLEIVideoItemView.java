@@ -501,9 +501,11 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 					public void onCompletion(MediaPlayer mp) {
 						// The record is updated inside stopVideoPlaying before the position is
 						// reset to -1. This order lets updateVideoRecord still read the final
-						// position from the player.
+						// position from the player. The play button comes back, and a tap on it
+						// starts the kept player again from the beginning.
 						stopVideoPlaying(1);
 						mVideoPlayerPosition = -1;
+						mVideoImageButton.setVisibility(View.VISIBLE);
 					}
 				});
 				mVideoPlayer.setDisplay(mVideoSurfaceView.getHolder());
