@@ -331,6 +331,10 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 					fis = new FileInputStream(lessonLEIAudioItem.getAudio());
 					mAudioPlayer.setDataSource(fis.getFD());
 				}
+				// The player holds its own copy of the descriptor, so the stream is closed.
+				if (fis != null) {
+					fis.close();
+				}
 			} catch (FileNotFoundException e) {
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.no_resource_remind), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
