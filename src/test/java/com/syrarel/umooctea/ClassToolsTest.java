@@ -9,6 +9,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -95,15 +97,42 @@ public class ClassToolsTest
         MainActivity home = Screens.home();
         WebActivity web = pickCourse(home);
         WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://apps.courseware.example//static/view/pages/progress.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://apps.courseware.example//static/view/pages/progress.html", shadowOf(page).getLastLoadedUrl());
         HashMap<?, ?> stored = (HashMap<?, ?>) ((HashMap<?, ?>) ACache.getCache().getAsObject("yearclasscourse")).get("2016;11");
         assertEquals(4001, stored.get("courseID"));
         assertEquals(0, stored.get("lessonIndex"));
 
         row(home, 0, 0).findViewById(R.id.class_schedule_rel).performClick();
         web = Screens.open(WebActivity.class);
-        assertEquals("http://apps.course-platform.example//static/view/pages/progress.html",
+        assertEquals("https://apps.course-platform.example//static/view/pages/progress.html",
                 web.getIntent().getStringExtra("weburl"));
+    }
+
+    @Test
+    public void aCoursePickerRowRecycledForAnotherCourseStartsClosed()
+    {
+        MainActivity home = Screens.home();
+        row(home, 0, 0).findViewById(R.id.class_schedule_rel).performClick();
+        ListView all = Screens.open(SelectCourseActivity.class).findViewById(R.id.course_listview);
+        Screens.waitFor(() -> all.getAdapter().getCount() == 2);
+        View zip = all.getAdapter().getView(1, null, all);
+        zip.findViewById(R.id.course_title_textview).performClick();
+        View lessons = zip.findViewById(R.id.lessons_listview);
+        Screens.waitFor(() -> lessons.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, all.getAdapter().getView(0, zip, all).findViewById(R.id.lessons_listview).getVisibility());
+    }
+
+    /** How many progress loops of the course plug-in wait on the main looper. */
+    private static int audioLoops(PluginManager bridge)
+    {
+        Object handler = ReflectionHelpers.getField(((Map<?, ?>) ReflectionHelpers.getField(bridge, "plugins"))
+                .get("CourseListener"), "mHandler");
+        int loops = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next"))
+            if (m.getTarget() == handler && m.what == 0)
+                loops++;
+        return loops;
     }
 
     /** Plays the progress page's part: each of its calls to the plug-in through the activity's bridge. */
@@ -114,7 +143,8 @@ public class ClassToolsTest
         PluginManager bridge = ReflectionHelpers.getField(web, "mPluginManager");
         assertEquals("{\"courseID\":\"4001\",\"classID\":11,\"lessonIndex\":0,\"year\":2016}",
                 call(bridge, "getClassCourseLesson", "[]").getMessage().toString());
-        call(bridge, "setClassCourseLesson", "[\"4002\",13,1,2015]");
+        // a handled action is no invalid one
+        assertEquals(0, call(bridge, "setClassCourseLesson", "[\"4002\",13,1,2015]").getStatus());
         assertEquals(1, ManagerFactory.managerFactory().classManager().getYearClassCourseMap().get("2015;13").get("lessonIndex").intValue());
         assertEquals("{\"courseID\":\"4002\",\"classID\":13,\"lessonIndex\":1,\"year\":2015}",
                 call(bridge, "getClassCourseLesson", "[]").getMessage().toString());
@@ -125,7 +155,7 @@ public class ClassToolsTest
         call(bridge, "device", "[1]");
         assertEquals(1, call(bridge, "device", "[]").getMessage());
         // the course is fetched first, then the page is asked to reload its list
-        call(bridge, "responselist", "[\"4002\",0,0]");
+        assertEquals(0, call(bridge, "responselist", "[\"4002\",0,0]").getStatus());
         WebView page = ReflectionHelpers.getField(web, "mWebView");
         Screens.waitFor(() -> "javascript:reloadAudioRecord()".equals(shadowOf(page).getLastLoadedUrl()));
         assertEquals("[]", call(bridge, "responselist", "[\"4002\",0,0]").getMessage().toString());
@@ -138,7 +168,12 @@ public class ClassToolsTest
             Thread.sleep(5);
         Screens.waitFor(() -> play.getStatus() != 0);
         assertEquals("{\"status\":1,\"total_duration\":3000}", play.getMessage().toString());
-        call(bridge, "pause", "[]");
+        assertEquals(0, call(bridge, "pause", "[]").getStatus());
+        // playing on after the pause keeps a single progress loop
+        call(bridge, "play", "[\"" + audio + "\"]");
+        while (pool.getCompletedTaskCount() < pool.getTaskCount())
+            Thread.sleep(5);
+        assertEquals(1, audioLoops(bridge));
         assertEquals(200, call(bridge, "stop", "[]").getMessage());
     }
 
@@ -246,9 +281,10 @@ public class ClassToolsTest
     {
         MainActivity home = Screens.home();
         row(home, 1, 0).findViewById(R.id.class_schedule_rel).performClick();
+        // 英语三班 has the package course only
         ListView courses = Screens.open(SelectCourseActivity.class).findViewById(R.id.course_listview);
-        Screens.waitFor(() -> courses.getAdapter().getCount() == 2);
-        View course = courses.getAdapter().getView(1, null, courses);
+        Screens.waitFor(() -> courses.getAdapter().getCount() == 1);
+        View course = courses.getAdapter().getView(0, null, courses);
         course.findViewById(R.id.course_title_textview).performClick();
         ListView lessons = course.findViewById(R.id.lessons_listview);
         Screens.waitFor(() -> lessons.getVisibility() == View.VISIBLE);

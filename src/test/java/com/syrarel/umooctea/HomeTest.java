@@ -141,6 +141,32 @@ public class HomeTest
         }
     }
 
+    /** Archives (or brings back) the class on the server, as the class settings do. */
+    private void archive(int classID, boolean archived) throws Exception
+    {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(server.url()
+                + (archived ? "class/archive" : "class/unarchive") + "?classID=" + classID).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(new byte[0]);
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void theTabsFollowTheYearsWhenEveryClassIsArchivedAndBack() throws Exception
+    {
+        MainActivity home = Screens.home();
+        TabLayout tabs = tabs(home);
+        for (int c : new int[] {11, 12, 13})
+            archive(c, true);
+        home.findViewById(R.id.menu_item_myclass).performClick();
+        Screens.waitFor(() -> home.findViewById(R.id.viewpage_parent).getVisibility() == View.GONE);
+        assertEquals(0, tabs.getTabCount());
+        for (int c : new int[] {11, 12, 13})
+            archive(c, false);
+        home.findViewById(R.id.menu_item_myclass).performClick();
+        Screens.waitFor(() -> tabs.getTabCount() == 2);
+    }
+
     @Test
     public void noRunningClassShowsTheEmptyPageWhichReloadsWhenPulled()
     {

@@ -27,10 +27,13 @@ import com.syrarel.umooctea.activity.PersonalActivity;
 import com.syrarel.umooctea.contact.ContactLoader;
 import com.syrarel.umooctea.message.activity.ChatActivity;
 import com.syrarel.umooctea.message.activity.GroupDetailsActivity;
+import com.syrarel.umooctea.manager.ManagerFactory;
 import com.syrarel.umooctea.message.activity.MessageActivity;
+import com.syrarel.umooctea.message.loader.MessageLoader;
 import com.syrarel.umooctea.message.activity.SelectContactActivity;
 import com.syrarel.umooctea.message.service.MessageService;
 import com.syrarel.umooctea.message.utils.SharedPreferencesUtils;
+import com.syrarel.table.Message;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -206,6 +210,42 @@ public class MessagesTest
         assertEquals("请交作业", stored.getJSONObject("message").getString("content"));
         assertEquals(0, stored.getJSONObject("message").getInt("contentType"));
         assertEquals("[\"11\"]", stored.getJSONArray("receiverIds").toString());
+    }
+
+    @Test
+    public void anAcceptedSendIsReportedAndEachAccountKeepsItsOwnMessageStore() throws Exception
+    {
+        MainActivity home = home();
+        boolean[] accepted = new boolean[1];
+        MessageLoader.getInstance(app).setCallback(new MessageLoader.MessageLoaderCallback()
+        {
+            public void onSendSuccessed()
+            {
+                accepted[0] = true;
+            }
+
+            public void onSendFailed()
+            {
+            }
+        });
+        classChat(home, 0).performClick();
+        ChatActivity chat = Screens.open(ChatActivity.class);
+        send(chat, "请交作业", chat.findViewById(R.id.lv_chat), 1);
+        mirrored();
+        Screens.waitFor(() -> accepted[0]);
+
+        ManagerFactory.managerFactory().performLogout();
+        Screens.home("teacher2");
+        MessageLoader store = MessageLoader.getInstance(app);
+        assertNull(store.queryLastMessageByClassID(21));
+        Message fromStudent = new Message();
+        ReflectionHelpers.setField(fromStudent, "receiverID", 21);
+        ReflectionHelpers.setField(fromStudent, "senderID", 2006);
+        ReflectionHelpers.setField(fromStudent, "status", 3);
+        store.addMessage(fromStudent);
+        ManagerFactory.managerFactory().performLogout();
+        home();
+        assertNull(MessageLoader.getInstance(app).queryLastMessageByClassID(21));
     }
 
     @Test

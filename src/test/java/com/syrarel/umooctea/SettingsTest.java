@@ -226,10 +226,12 @@ public class SettingsTest
         assertEquals(View.VISIBLE, clear.findViewById(R.id.downloads_clear_empty_layout).getVisibility());
     }
 
+    private MainActivity main;
+
     /** The grades list needs the teacher's courses, which the courses screen loads. */
     private SettingActivity settingsAfterCourses()
     {
-        MainActivity main = home();
+        main = home();
         main.findViewById(R.id.menu_item_course).performClick();
         ListView courses = Screens.open(MyCoursesActivity.class).findViewById(R.id.course_listview);
         Screens.waitFor(() -> courses.getAdapter().getCount() == 2);
@@ -265,6 +267,8 @@ public class SettingsTest
         assertTrue(answers.isChecked());
         scoreLine.setText("75");
         answers.setChecked(false);
+        // saved while the home screen reloads its classes
+        main.findViewById(R.id.menu_item_myclass).performClick();
         grade.findViewById(R.id.grade_save_button).performClick();
         Screens.waitFor(grade::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -284,6 +288,13 @@ public class SettingsTest
         assertEquals(String.format(passLine, 75),
                 ((TextView) again.getChildAt(0).findViewById(R.id.scoreline_textview)).getText());
         assertEquals("\u7edf\u4e00\u8bbe\u7f6e", ((TextView) again.getChildAt(0).findViewById(R.id.level_textview)).getText());
+
+        // the classes reload while a save is on its way
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        Screens.open(CourseGradeActivity.class).findViewById(R.id.grade_save_button).performClick();
+        long reloads = server.requests().stream().filter(r -> r.startsWith("GET /class/classDetailList")).count();
+        main.findViewById(R.id.menu_item_myclass).performClick();
+        Screens.waitFor(() -> server.requests().stream().filter(r -> r.startsWith("GET /class/classDetailList")).count() > reloads);
 
         // the server outlives the test: back to the sample setting
         HttpURLConnection post = (HttpURLConnection) new URL(server.url() + "scoreline/config").openConnection();

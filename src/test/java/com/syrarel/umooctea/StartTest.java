@@ -60,6 +60,10 @@ public class StartTest
         splash.windowFocusChanged(false).windowFocusChanged(true);
         Screens.open(LoginActivity.class);
         assertTrue(splash.get().isFinishing());
+
+        // opened from elsewhere, without the splash's extra, it shows the same pages
+        ViewPager again = Robolectric.buildActivity(TutorialActivity.class).setup().get().findViewById(R.id.pager);
+        assertEquals(3, again.getAdapter().getCount());
     }
 
     @Test

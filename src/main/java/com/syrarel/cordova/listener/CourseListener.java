@@ -198,9 +198,12 @@ public class CourseListener extends CordovaPlugin {
 
                 callbackContext.success(jsonArray);
             }
+        } else {
+            // Only an action this plug-in does not know is reported to the page as invalid.
+            return super.execute(action, args, callbackContext);
         }
 
-        return super.execute(action, args, callbackContext);
+        return true;
     }
 
     /**
@@ -341,7 +344,8 @@ public class CourseListener extends CordovaPlugin {
         }
 
         // Message 0 starts the 500 ms progress loop. It keeps rescheduling itself for as long as a
-        // player exists.
+        // player exists; a loop left from before a pause is dropped, so only one runs.
+        mHandler.removeMessages(0);
         mHandler.sendEmptyMessageDelayed(0, 500);
     }
 

@@ -216,7 +216,7 @@ public class CourseListGradeActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(mContext, CourseLearnImageActivity.class);
-					if (mStoreCourse.getStatus() == 3) {
+					if (mStoreCourse.getStatus() == 3 && mStoreCourse.getCourse() != null) {
 						i.putExtra("CourseLearnImageActivityImageString", mStoreCourse.getCourse().getCover());
 					} else {
 						i.putExtra("CourseLearnImageActivityImageString", mStoreCourse.getCover());

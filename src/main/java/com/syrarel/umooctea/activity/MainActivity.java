@@ -496,6 +496,10 @@ public class MainActivity extends BaseActivity implements EMEventListener {
                     null_loadpage.setVisibility(View.VISIBLE);
                     // 2: empty state
                     null_loadpage.showPagerView(2);
+                    // The hidden pager still learns that its pages are gone.
+                    if (null != myPagerAdapter) {
+                        myPagerAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     null_loadpage.setVisibility(View.GONE);
                     viewpage_parent.setVisibility(View.VISIBLE);

@@ -117,8 +117,8 @@ public class SelectCourseActivity extends BaseActivity implements
 
 	/**
 	 * Rebuilds mStoreCourses from the manager's cached courses. It clears first so repeated calls
-	 * never duplicate rows. Every cached course is added once the class has at least one course
-	 * ID. Nothing is added when the cache or the ID array is null or empty.
+	 * never duplicate rows. Only the cached courses whose ID the class lists are added, in cache
+	 * order. Nothing is added when the cache or the ID array is null or empty.
 	 */
 	private void filterCoursesAndUpdate() {
 		mStoreCourses.clear();
@@ -131,7 +131,12 @@ public class SelectCourseActivity extends BaseActivity implements
 		} else {
 
 			for (StoreCourse sc : storeCourses) {
-				mStoreCourses.add(sc);
+				for (String courseID : mCourseIDArray) {
+					if (sc.getId().equals(courseID)) {
+						mStoreCourses.add(sc);
+						break;
+					}
+				}
 			}
 
 		}
@@ -162,7 +167,8 @@ public class SelectCourseActivity extends BaseActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CourseListItemView itemView;
 			// Recycled rows keep their views. Course, index and callback are re-bound on every
-			// call so a reused row never acts on another course.
+			// call so a reused row never acts on another course; a row given another course
+			// starts collapsed.
 			if (convertView == null) {
 				itemView = new CourseListItemView(SelectCourseActivity.this);
 			} else {
@@ -245,7 +251,7 @@ public class SelectCourseActivity extends BaseActivity implements
 									WebActivity.class);
 							i.putExtra(
 									"weburl",
-									"http://apps.courseware.example//static/view/pages/progress.html");
+									"https://apps.courseware.example//static/view/pages/progress.html");
 							startActivity(i);
 							// Finishing here means Back from the progress page skips this picker.
 							finish();
@@ -283,7 +289,7 @@ public class SelectCourseActivity extends BaseActivity implements
 									WebActivity.class);
 							i.putExtra(
 									"weburl",
-									"http://apps.courseware.example//static/view/pages/progress.html");
+									"https://apps.courseware.example//static/view/pages/progress.html");
 							startActivity(i);
 							finish();
 							return;
@@ -471,8 +477,14 @@ public class SelectCourseActivity extends BaseActivity implements
 		}
 
 		public void setCourse(StoreCourse storecourse) {
+			if (mStoreCourse == null || !mStoreCourse.getId().equals(storecourse.getId())) {
+				mLessonssListView.setVisibility(View.GONE);
+				mBottomLineView.setVisibility(View.GONE);
+				mCourseTitleTextView.setSelected(false);
+			}
 			mStoreCourse = storecourse;
 			mCourseTitleTextView.setText(mStoreCourse.getTitle());
+			mLessonsListAdapter.notifyDataSetChanged();
 		}
 
 		private boolean isExpand() {

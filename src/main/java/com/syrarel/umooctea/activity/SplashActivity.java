@@ -166,16 +166,13 @@ public class SplashActivity extends BaseActivity {
 				mEndTime = System.currentTimeMillis();
 				
 				// This is the time since onCreate. The splash is held until mTimeOutTime has
-				// passed. For example, if mTimeOutTime were 2000 and 500 ms had elapsed, it would
-				// sleep 1500 ms.
+				// passed. For example, if mTimeOutTime were 2000 and 500 ms had elapsed, message 2
+				// would come again in 1500 ms.
 				int time = (int) (mEndTime - mStartTime);
 				
-				try {
-					if (time < mTimeOutTime) {
-						Thread.sleep(mTimeOutTime - time);
-					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				if (time < mTimeOutTime) {
+					sendEmptyMessageDelayed(2, mTimeOutTime - time);
+					return;
 				}
 				// 转移至主界面
 				goNext(MainActivity.class);

@@ -42,10 +42,9 @@ public class TutorialActivity extends BaseActivity {
 		mFromSplash = this.getIntent().getBooleanExtra(
 				"TutorialActivitySplashBool", false);
 
-		if (mFromSplash) {
-			mImageDrawables = new int[] { R.drawable.tutorial_1,
-					R.drawable.tutorial_2, R.drawable.tutorial_3 };
-		}
+		// The same pages show wherever the tutorial is opened from.
+		mImageDrawables = new int[] { R.drawable.tutorial_1,
+				R.drawable.tutorial_2, R.drawable.tutorial_3 };
 		// One page is built per drawable. FIT_XY stretches each image to fill the page regardless
 		// of its aspect ratio.
 		for (int i = 0; i < mImageDrawables.length; i++) {

@@ -304,7 +304,6 @@ public class ClassDetailsActivity extends BaseActivity {
 							}
 						});
 				dialog.dismiss();
-				finish();
 			}
 		});
 		cancel.setOnClickListener(new View.OnClickListener() {

@@ -67,6 +67,17 @@ public class ClassListFragment extends Fragment implements
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A retained page is attached to the new activity after a rotation without onCreate
+        // running again, so it takes the new activity and registers its receiver there.
+        mActivity = (MainActivity) context;
+        if (null != mClassChangedReceiver) {
+            mActivity.registerReceiver(mClassChangedReceiver, new IntentFilter(getClass().getSimpleName()));
+        }
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
@@ -92,7 +103,7 @@ public class ClassListFragment extends Fragment implements
         // Listens only for the action "ClassListFragment", the simple class name; senders must use
         // that exact string to refresh this list.
         IntentFilter mainFilter = new IntentFilter(getClass().getSimpleName());
-        // Registered on the activity, so onDestroy unregisters it there as well.
+        // Registered on the activity, so onDetach unregisters it there as well.
         mActivity.registerReceiver(mClassChangedReceiver, mainFilter);
     }
 
@@ -126,8 +137,8 @@ public class ClassListFragment extends Fragment implements
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
         if (null != mClassChangedReceiver) {
             mActivity.unregisterReceiver(mClassChangedReceiver);
         }

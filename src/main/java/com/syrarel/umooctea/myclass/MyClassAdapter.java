@@ -378,7 +378,7 @@ public class MyClassAdapter extends BaseAdapter {
 
 				Intent i = new Intent(mContext, WebActivity.class);
 				i.putExtra("weburl",
-						"http://apps.course-platform.example//static/view/pages/progress.html");
+						"https://apps.course-platform.example//static/view/pages/progress.html");
 				i.putExtra("clear", true);
 				mContext.startActivity(i);
 

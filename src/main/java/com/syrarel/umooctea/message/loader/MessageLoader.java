@@ -12,6 +12,7 @@ import com.syrarel.umooctea.loader.BaseLoader;
 import com.syrarel.umooctea.manager.ManagerFactory;
 import com.syrarel.umooctea.message.model.LastMessageModel;
 import com.syrarel.umooctea.util.LogUtil;
+import com.syrarel.umooctea.util.StringUtil;
 import com.syrarel.user.loader.UserLoader;
 
 import org.json.JSONException;
@@ -36,11 +37,13 @@ public class MessageLoader extends BaseLoader {
     private DbUtils mDbUtils;
     private static MessageLoader mSingle;
     private int mMessageId;
+    private String mLoginName;
 
     public MessageLoader(Context context) throws DbException {
         super(context);
         String loginname = ManagerFactory.managerFactory().accountManager()
                 .getLoginName();
+        mLoginName = loginname;
         // The database file is named after the login name; for example, login "t01" uses "t01_db",
         // so each account keeps its own messages.
         mDbUtils = DbUtils.create(context, loginname + "_db");
@@ -50,10 +53,12 @@ public class MessageLoader extends BaseLoader {
 
     /**
      * The first call's context and login name build the instance. Later calls return it and ignore
-     * their context.
+     * their context, until another account logs in: then a new instance opens that account's
+     * database.
      */
     public static MessageLoader getInstance(Context context) throws DbException {
-        if (mSingle == null) {
+        if (mSingle == null || !StringUtil.eqStr(mSingle.mLoginName,
+                ManagerFactory.managerFactory().accountManager().getLoginName())) {
             mSingle = new MessageLoader(context);
         }
         return mSingle;
@@ -126,6 +131,12 @@ public class MessageLoader extends BaseLoader {
         switch (mRequestType) {
             case SEND_MESSAGE_TYPE:
                 LogUtil.err(repsonse);
+                // The server accepts a message with "result" "success".
+                try {
+                    return "success".equals(new JSONObject(repsonse).optString("result"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
             case REQUEST_MESSAGE_TYPE:
                 try {
@@ -166,6 +177,11 @@ public class MessageLoader extends BaseLoader {
                 // since both hooks call it directly.
                 maintainLoaderCallback.onMaintainSuccessed();
                 break;
+            case SEND_MESSAGE_TYPE:
+                if (mCallback != null) {
+                    mCallback.onSendSuccessed();
+                }
+                break;
         }
     }
 
@@ -182,6 +198,11 @@ public class MessageLoader extends BaseLoader {
                 break;
             case MAINTAIN_CLASS_TYPE:
                 maintainLoaderCallback.onMaintainFailed();
+                break;
+            case SEND_MESSAGE_TYPE:
+                if (mCallback != null) {
+                    mCallback.onSendFailed();
+                }
                 break;
         }
 
@@ -207,8 +228,8 @@ public class MessageLoader extends BaseLoader {
 
     /**
      * Picks the newest message (highest id) sent to this class by someone other than the current
-     * user, with scope 0 and status 3, then adds its sender's name and role. Both the message and
-     * the sender must exist, as neither is null-checked.
+     * user, with scope 0 and status 3, then adds its sender's name and role. Returns null when the
+     * class has no such message; the sender must exist, as it is not null-checked.
      */
     public LastMessageModel queryLastMessageByClassID(int classID) throws DbException {
         LastMessageModel messageModle = new LastMessageModel();
@@ -216,6 +237,9 @@ public class MessageLoader extends BaseLoader {
         Message message = mDbUtils.findFirst(Selector.from(Message.class)
                 .where("receiverID", "=", classID).and("scope", "=", 0).and("status", "=", 3)
                 .and("senderID", "!=", userID).orderBy("id", true));
+        if (message == null) {
+            return null;
+        }
         int senderID = message.getSenderID();
         UserLoader userLoader = new UserLoader(mContext);
         UserInfo user = userLoader.findUserByUserID(senderID);

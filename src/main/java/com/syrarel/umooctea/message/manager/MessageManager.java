@@ -290,8 +290,8 @@ public class MessageManager extends BaseManager {
 			if (conversation.isGroup() && isTempGroup(string)) {
 				returnConversations.add(conversation);
 			} else if (string.equals("sys_notify_user")) {
-				// The system notification conversation goes to the head. The comparator treats it
-				// as equal to every other conversation.
+				// The system notification conversation goes to the head, and the comparator keeps
+				// it there.
 				returnConversations.add(0, conversation);
 			} else {
 				if (!conversation.isGroup()) {
@@ -306,12 +306,12 @@ public class MessageManager extends BaseManager {
 			public int compare(EMConversation lhs, EMConversation rhs) {
 				if (lhs.getUserName().equals("sys_notify_user")
 						|| rhs.getUserName().equals("sys_notify_user")) {
-					return 0;
+					return lhs.getUserName().equals("sys_notify_user") ? -1 : 1;
 				}
-				// A conversation with no last message compares as equal to any other.
+				// A conversation with no last message goes after those with one.
 				if (rhs.getLastMessage() == null
 						|| lhs.getLastMessage() == null) {
-					return 0;
+					return lhs.getLastMessage() == null ? (rhs.getLastMessage() == null ? 0 : 1) : -1;
 				}
 
 				long diff = rhs.getLastMessage().getMsgTime() - lhs
@@ -374,11 +374,13 @@ public class MessageManager extends BaseManager {
 								if (lhs.getUserName().equals("sys_notify_user")
 										|| rhs.getUserName().equals(
 												"sys_notify_user")) {
-									return 0;
+									return lhs.getUserName().equals(
+											"sys_notify_user") ? -1 : 1;
 								}
 								if (rhs.getLastMessage() == null
 										|| lhs.getLastMessage() == null) {
-									return 0;
+									return lhs.getLastMessage() == null ? (rhs
+											.getLastMessage() == null ? 0 : 1) : -1;
 								}
 
 								long diff = rhs.getLastMessage().getMsgTime() - lhs

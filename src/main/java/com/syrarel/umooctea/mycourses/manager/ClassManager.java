@@ -167,7 +167,8 @@ public class ClassManager {
     /**
      * Runs in two steps: the timestamp step, which completes at once, then the class list request.
      * Both the success and failure of the first step go on to the second. If a loader already
-     * exists, its request is cancelled and the same loader is reused with its existing callback.
+     * exists, its request is cancelled and the same loader is reused, given this request's
+     * callback.
      */
     public void requestProgress(ClassManagerCallback callback) {
         mClassManagerCallback = callback;
@@ -177,7 +178,10 @@ public class ClassManager {
                     .getUser();
             mCourseLoader.setToken(user.getToken());
             mCourseLoader.setUserId(user.getUserID());
-            mCourseLoader
+        } else {
+            mCourseLoader.cancel();
+        }
+        mCourseLoader
                     .setClassLoaderCallback(new UClassLoader.ClassLoaderCallback() {
 
                         @Override
@@ -257,20 +261,18 @@ public class ClassManager {
                         public void onRequsetCourseClassConfigFailed() {
                         }
                     });
-        } else {
-            mCourseLoader.cancel();
-        }
         mCourseLoader.requestProgressTimestamp();
     }
     
     /**
-     * An existing loader is reused as it is, without cancelling, together with the callback it was
-     * created with.
+     * An existing loader is reused, given this request's callback; its request in progress is
+     * replaced.
      */
     public void requestCourseClassConfig(ClassManagerCallback callback) {
         mClassManagerCallback = callback;
         if (mCourseLoader == null) {
             mCourseLoader = new UClassLoader(mContext);
+        }
              mCourseLoader
                     .setClassLoaderCallback(new UClassLoader.ClassLoaderCallback() {
 
@@ -318,18 +320,18 @@ public class ClassManager {
 
                         
                     });
-        }
         mCourseLoader.getConfig();
     }
     
     /**
-     * An existing loader is reused as it is, together with its original callback. argMap is posted
-     * as a JSON object.
+     * An existing loader is reused, given this request's callback; its request in progress is
+     * replaced. argMap is posted as a JSON object.
      */
     public void saveScoreLineConfig(HashMap<String,Integer> argMap, ClassManagerCallback callback) {
         mClassManagerCallback = callback;
         if (mCourseLoader == null) {
             mCourseLoader = new UClassLoader(mContext);
+        }
              mCourseLoader
                     .setClassLoaderCallback(new UClassLoader.ClassLoaderCallback() {
 
@@ -375,7 +377,6 @@ public class ClassManager {
                         public void onRequsetCourseClassConfigFailed() {
                         }
                     });
-        }
         mCourseLoader.saveConfig(argMap);
     }
 
