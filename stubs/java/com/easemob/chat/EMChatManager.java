@@ -60,6 +60,10 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     public synchronized void registerEventListener(EMEventListener listener, EMNotifierEvent.Event[] events) {
         eventListeners.put(listener, Arrays.asList(events));
     }

@@ -26,6 +26,10 @@ public class EMGroupManager {
         groupChangeListeners.add(listener);
     }
 
+    public void removeGroupChangeListener(GroupChangeListener listener) {
+        groupChangeListeners.remove(listener);
+    }
+
     /** Stand-in server side: the group listeners the app added, for a test to play a group event. */
     public List<GroupChangeListener> getGroupChangeListeners() {
         return groupChangeListeners;

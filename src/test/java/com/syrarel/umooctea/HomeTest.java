@@ -50,6 +50,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -290,6 +291,10 @@ public class HomeTest
         Screens.waitFor(() -> count(CLASSES) == 4 && count(CONTACTS) == 3);
         app.forEach(l -> l.onApplicationAccept(known.getGroupId(), "英语一班", "2001"));
         Screens.waitFor(() -> count(CLASSES) == 5 && count(CONTACTS) == 4);
+        List<?> connection = ReflectionHelpers.getField(EMChatManager.getInstance(), "connectionListeners");
+        int listeners = app.size() + connection.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();   // a home screen made again and closed
+        assertEquals(listeners, app.size() + connection.size());
     }
 
     @Test

@@ -110,6 +110,8 @@ public class MainActivity extends BaseActivity implements EMEventListener {
      * order. Built only by getDoingData.
      */
     private ArrayList<HashMap<Integer, ArrayList<Classes>>> mYearClasses = new ArrayList<>();
+    private final MyGroupChangeListener mGroupChangeListener = new MyGroupChangeListener();
+    private final MyConnectionListener mConnectionListener = new MyConnectionListener();
     private TextView orgName;
     private ImageView mProgressImageView;
     private ImageView managHint;
@@ -163,11 +165,11 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         simpleName = this.getLocalClassName();
         findView();
 
-        EMGroupManager.getInstance().addGroupChangeListener(new MyGroupChangeListener());
+        EMGroupManager.getInstance().addGroupChangeListener(mGroupChangeListener);
 
 
         //监听连接
-        EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+        EMChatManager.getInstance().addConnectionListener(mConnectionListener);
 
         // Called after the group and connection listeners are added, so they are in place once the
         // SDK is marked as initialised.
@@ -631,6 +633,9 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        // The chat listeners added in onCreate go with this screen.
+        EMGroupManager.getInstance().removeGroupChangeListener(mGroupChangeListener);
+        EMChatManager.getInstance().removeConnectionListener(mConnectionListener);
     }
 
     @Override
