@@ -86,6 +86,15 @@ public class CoursesTest
         return Screens.child(courses.findViewById(R.id.course_listview), position);
     }
 
+    /** The zip course's lesson cards, with downloads allowed on mobile data. */
+    private static LessonActivity lessonCards(MyCoursesActivity courses)
+    {
+        courses.getSharedPreferences("BankAppSharedPreference", 0).edit()
+                .putBoolean("BankAppSharedPreferenceKeySettingWifi", false).commit();
+        row(courses, 1).performClick();
+        return Screens.open(LessonActivity.class);
+    }
+
     private static StoreCourse course(MyCoursesActivity courses, int position)
     {
         return (StoreCourse) ((ListView) courses.findViewById(R.id.course_listview)).getAdapter().getItem(position);
@@ -340,10 +349,7 @@ public class CoursesTest
         {
             MyCoursesActivity courses = myCourses();
             StoreCourse course = download(courses, 1);
-            courses.getSharedPreferences("BankAppSharedPreference", 0).edit()
-                    .putBoolean("BankAppSharedPreferenceKeySettingWifi", false).commit();
-            row(courses, 1).performClick();
-            LessonActivity lessons = Screens.open(LessonActivity.class);
+            LessonActivity lessons = lessonCards(courses);
             Lesson lesson = course.getCourse().getLessons().get(0);
             Button button = topCard(lessons).findViewById(R.id.downloadAndStart_button);
             button.performClick();
@@ -407,10 +413,7 @@ public class CoursesTest
     {
         MyCoursesActivity courses = myCourses();
         StoreCourse course = download(courses, 1);
-        courses.getSharedPreferences("BankAppSharedPreference", 0).edit()
-                .putBoolean("BankAppSharedPreferenceKeySettingWifi", false).commit();
-        row(courses, 1).performClick();
-        LessonActivity lessons = Screens.open(LessonActivity.class);
+        LessonActivity lessons = lessonCards(courses);
         topCard(lessons).findViewById(R.id.downloadAndStart_button).performClick();
         ReflectionHelpers.<SwipeFlingAdapterView.onFlingListener>getField(lessons.findViewById(R.id.frame), "mFlingListener")
                 .onLeftCardExit(null);
