@@ -608,13 +608,10 @@ public class LessonActivity extends BaseActivity {
         public void setLesson(Lesson lesson) {
             // A card recycled for another lesson stops hearing the download of the lesson it
             // showed, unless another card has taken that download over already.
-            if (mLesson != null && mLesson != lesson && LessonManagerPool.getInstance().hasLessonManager(
-                    mStoreCourse.getId() + "-" + mLesson.getIndex())) {
-                LessonManager old = LessonManagerPool.getInstance().getLessonManager(
-                        mStoreCourse.getId() + "-" + mLesson.getIndex());
-                if (old.getLessonManagerCallback() == this) {
-                    old.setLessonManagerCallback(null);
-                }
+            LessonManager old = mLesson == null || mLesson == lesson ? null
+                    : LessonManagerPool.getInstance().getLessonManager(mStoreCourse.getId() + "-" + mLesson.getIndex());
+            if (old != null && old.getLessonManagerCallback() == this) {
+                old.setLessonManagerCallback(null);
             }
             mLesson = lesson;
             // The lesson folder number is one-based and zero-padded, so index 0 gives "lesson-01".

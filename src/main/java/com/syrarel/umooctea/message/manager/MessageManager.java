@@ -306,12 +306,13 @@ public class MessageManager extends BaseManager {
 			public int compare(EMConversation lhs, EMConversation rhs) {
 				if (lhs.getUserName().equals("sys_notify_user")
 						|| rhs.getUserName().equals("sys_notify_user")) {
-					return lhs.getUserName().equals("sys_notify_user") ? -1 : 1;
+					return Boolean.compare(rhs.getUserName().equals("sys_notify_user"),
+							lhs.getUserName().equals("sys_notify_user"));
 				}
 				// A conversation with no last message goes after those with one.
 				if (rhs.getLastMessage() == null
 						|| lhs.getLastMessage() == null) {
-					return lhs.getLastMessage() == null ? (rhs.getLastMessage() == null ? 0 : 1) : -1;
+					return Boolean.compare(lhs.getLastMessage() == null, rhs.getLastMessage() == null);
 				}
 
 				long diff = rhs.getLastMessage().getMsgTime() - lhs
@@ -374,13 +375,14 @@ public class MessageManager extends BaseManager {
 								if (lhs.getUserName().equals("sys_notify_user")
 										|| rhs.getUserName().equals(
 												"sys_notify_user")) {
-									return lhs.getUserName().equals(
-											"sys_notify_user") ? -1 : 1;
+									return Boolean.compare(rhs.getUserName().equals(
+											"sys_notify_user"), lhs.getUserName().equals(
+											"sys_notify_user"));
 								}
 								if (rhs.getLastMessage() == null
 										|| lhs.getLastMessage() == null) {
-									return lhs.getLastMessage() == null ? (rhs
-											.getLastMessage() == null ? 0 : 1) : -1;
+									return Boolean.compare(lhs.getLastMessage() == null,
+											rhs.getLastMessage() == null);
 								}
 
 								long diff = rhs.getLastMessage().getMsgTime() - lhs
