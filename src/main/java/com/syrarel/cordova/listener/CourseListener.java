@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.syrarel.umooctea.LEIApplication;
-import com.syrarel.umooctea.courseparse.Lesson;
 import com.syrarel.umooctea.courseparse.StoreCourse;
 import com.syrarel.umooctea.entity.Classes;
 import com.syrarel.umooctea.manager.ManagerFactory;
@@ -71,7 +70,7 @@ public class CourseListener extends CordovaPlugin {
                     .getStoreCourse(mCourseID);
             // Any status other than 3 requests the package first. In that case no list is returned
             // here; the page is asked to reload through handler message 1 instead.
-            if (storeCourse.getStatus() == 3) {
+            if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
                 callbackResponselist(storeCourse, mLessonIndex, sectionIndex, callbackContext);
             } else {
                 PackageManager packageManager = new PackageManager(cordova.getActivity());
@@ -175,7 +174,7 @@ public class CourseListener extends CordovaPlugin {
                 device = LEIApplication.getInstance().getSharePref("web").getInt("device", device);
                 callbackContext.success(device);
             }
-        } else if ("getCourse".equals(action)) {
+        } else if (GETCOURSE.equals(action)) {
             String classId = args.getString(0);
             // The id is trimmed before parsing. A non-numeric id throws NumberFormatException.
             Classes classes = ManagerFactory.managerFactory().classManager()
@@ -234,8 +233,8 @@ public class CourseListener extends CordovaPlugin {
                                       CallbackContext callbackContext) {
         // An out-of-range lesson or section index throws IndexOutOfBoundsException from the list
         // lookup.
-        LessonSection section = (LessonSection) ((Lesson) storeCourse.getCourse().getLessons()
-                .get(lessonIndex)).getSections().get(sectionIndex);
+        LessonSection section = storeCourse.getCourse().getLessons()
+                .get(lessonIndex).getSections().get(sectionIndex);
         int recordCount = section.getRecordCount();
         ArrayList<LessonSectionItem> items = section.getItems();
         JSONArray responsesJsonArray = new JSONArray();
@@ -306,7 +305,7 @@ public class CourseListener extends CordovaPlugin {
                         if (!cordova.getActivity().isFinishing() && mAudioPlayer != null) {
                             JSONObject message = new JSONObject();
                             try {
-                                message.put("status", 1);
+                                message.put("status", AUDIO_STATUS_PRE);
                                 message.put("total_duration", mAudioPlayer.getDuration());
                                 mCallbackContext.success(message);
                             } catch (JSONException e) {
@@ -331,7 +330,7 @@ public class CourseListener extends CordovaPlugin {
                         mAudioPlayerPosition = -1;
                         JSONObject message = new JSONObject();
                         try {
-                            message.put("status", 3);
+                            message.put("status", AUDIO_STATUS_Completion);
                             webView.loadUrl("javascript:audioStoped(" + message.toString() + ")");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -390,7 +389,7 @@ public class CourseListener extends CordovaPlugin {
                     if (mAudioPlayer.isPlaying()) {
                         final JSONObject message = new JSONObject();
                         try {
-                            message.put("status", 2);
+                            message.put("status", AUDIO_STATUS_PLAYING);
                             message.put("duration", mAudioPlayer.getCurrentPosition());
                             message.put("total_duration", mAudioPlayer.getDuration());
                             // loadUrl must run on the WebView's thread, so the call is posted.
@@ -428,7 +427,7 @@ public class CourseListener extends CordovaPlugin {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void courseDownloading(final StoreCourse mStoreCourse) {
         // The Holo light theme constant exists only from API 11, hence the version check.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mProgressDialog = new ProgressDialog(cordova.getActivity(),
                     ProgressDialog.THEME_HOLO_LIGHT);
         } else {
