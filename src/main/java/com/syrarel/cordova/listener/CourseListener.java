@@ -61,17 +61,16 @@ public class CourseListener extends CordovaPlugin {
         // it later. Any later action replaces it, so those replies go to the most recent call.
         mCallbackContext = callbackContext;
         if (action.equals(RESPONSE_LIST)) {
-            // These locals shadow the static fields of the same name, so this action never changes
-            // the stored course or lesson.
-            final String mCourseID = args.getString(0);
-            final int mLessonIndex = args.getInt(1);
+            // These are locals, so this action never changes the stored course or lesson.
+            final String courseID = args.getString(0);
+            final int lessonIndex = args.getInt(1);
             final int sectionIndex = args.getInt(2);
             final StoreCourse storeCourse = ManagerFactory.managerFactory().courseManager()
-                    .getStoreCourse(mCourseID);
+                    .getStoreCourse(courseID);
             // Any status other than 3 requests the package first. In that case no list is returned
             // here; the page is asked to reload through handler message 1 instead.
             if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
-                callbackResponselist(storeCourse, mLessonIndex, sectionIndex, callbackContext);
+                callbackResponselist(storeCourse, lessonIndex, sectionIndex, callbackContext);
             } else {
                 PackageManager packageManager = new PackageManager(cordova.getActivity());
                 packageManager.requestPackage(storeCourse, new PackageManager.PackageManagerCallback() {
@@ -165,10 +164,10 @@ public class CourseListener extends CordovaPlugin {
                 // Reads the course stored by setClassCourseLesson. The default is 1 when that
                 // course has no link and 0 otherwise, and a saved preference overrides either
                 // default.
-                String mCoursesLink = ManagerFactory.managerFactory().courseManager()
+                String courseLink = ManagerFactory.managerFactory().courseManager()
                         .getStoreCourse(mCourseID).getLink();
                 int device = 0;
-                if (!StringUtil.valid(mCoursesLink)) {
+                if (!StringUtil.valid(courseLink)) {
                     device = 1;
                 }
                 device = LEIApplication.getInstance().getSharePref("web").getInt("device", device);
@@ -183,8 +182,8 @@ public class CourseListener extends CordovaPlugin {
             if (StringUtil.valid(classes.getCoursesID())) {
                 // The ids are split on commas without trimming, so a space after a comma keeps
                 // that id from matching.
-                String[] mCourseIDArray = classes.getCoursesID().split(",");
-                ArrayList<StoreCourse> storeCourses = filterCoursesAndUpdate(mCourseIDArray);
+                String[] courseIDArray = classes.getCoursesID().split(",");
+                ArrayList<StoreCourse> storeCourses = filterCoursesAndUpdate(courseIDArray);
 
                 JSONArray jsonArray = new JSONArray();
                 for (StoreCourse storeCourse : storeCourses) {
@@ -220,12 +219,12 @@ public class CourseListener extends CordovaPlugin {
         mYear = -1;
         if (null != years && years.length > 0) {
             mYear = years[0];
-            ClassManager courseManager = ManagerFactory.managerFactory().classManager();
+            ClassManager classManager = ManagerFactory.managerFactory().classManager();
             HashMap<String, Integer> value = new HashMap<String, Integer>();
             // The course id must be numeric, or Integer.valueOf throws NumberFormatException.
             value.put("courseID", Integer.valueOf(courseID));
             value.put("lessonIndex", lessonIndex);
-            courseManager.putYearClassCourseValue("" + mYear, classID, value);
+            classManager.putYearClassCourseValue("" + mYear, classID, value);
         }
     }
 
@@ -425,7 +424,7 @@ public class CourseListener extends CordovaPlugin {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void courseDownloading(final StoreCourse mStoreCourse) {
+    private void courseDownloading(final StoreCourse storeCourse) {
         // The Holo light theme constant exists only from API 11, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mProgressDialog = new ProgressDialog(cordova.getActivity(),
@@ -445,10 +444,10 @@ public class CourseListener extends CordovaPlugin {
                 ManagerFactory
                         .managerFactory()
                         .packageManagerPool()
-                        .getPackageManager(mStoreCourse.getId())
+                        .getPackageManager(storeCourse.getId())
                         .cancelPackageRequest();
                 ManagerFactory.managerFactory().packageManagerPool()
-                        .removePackageManager(mStoreCourse.getId());
+                        .removePackageManager(storeCourse.getId());
             }
         });
         mProgressDialog.show();
@@ -466,20 +465,20 @@ public class CourseListener extends CordovaPlugin {
      * The result follows the order of the stored course list, not the order of the given ids. A
      * duplicate id adds a course only once. A null list, or null or empty ids, give an empty list.
      */
-    private ArrayList<StoreCourse> filterCoursesAndUpdate(String[] mCourseIDArray) {
+    private ArrayList<StoreCourse> filterCoursesAndUpdate(String[] courseIDArray) {
         ArrayList<StoreCourse> returnStoreCourses = new ArrayList<StoreCourse>();
         ArrayList<StoreCourse> storeCourses = ManagerFactory.managerFactory().courseManager()
                 .getMyStoreCourses();
 
         if (storeCourses == null
-                || (null == mCourseIDArray)
-                || mCourseIDArray.length <= 0) {
+                || (null == courseIDArray)
+                || courseIDArray.length <= 0) {
             return returnStoreCourses;
         }
 
         for (StoreCourse storeCourse : storeCourses) {
-            for (int i = 0; i < mCourseIDArray.length; i++) {
-                String courseID = mCourseIDArray[i];
+            for (int i = 0; i < courseIDArray.length; i++) {
+                String courseID = courseIDArray[i];
                 if (storeCourse.getId().equals(courseID)) {
                     returnStoreCourses.add(storeCourse);
                     break;
