@@ -216,7 +216,7 @@ public class CourseListGradeActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(mContext, CourseLearnImageActivity.class);
-					if (mStoreCourse.getStatus() == 3 && mStoreCourse.getCourse() != null) {
+					if (mStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN && mStoreCourse.getCourse() != null) {
 						i.putExtra("CourseLearnImageActivityImageString", mStoreCourse.getCourse().getCover());
 					} else {
 						i.putExtra("CourseLearnImageActivityImageString", mStoreCourse.getCover());
@@ -234,7 +234,7 @@ public class CourseListGradeActivity extends BaseActivity {
 		 */
 		public void setCourse(StoreCourse storeCourse) {
 			mStoreCourse = storeCourse;
-			if (storeCourse.getStatus() == 3
+			if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN
 					&& storeCourse.getCourse() != null) {
 				updateIconViewWithPath(storeCourse.getCourse().getCover());
 			} else {

@@ -222,7 +222,7 @@ public class SelectCourseActivity extends BaseActivity implements
 			ViewUtil.inflate(mContext, this, R.layout.select_course_list_item);
 			mCourseTitleTextView = (TextView) findViewById(R.id.course_title_textview);
 			mCourseTitleTextView.setSelected(false);
-			mBottomLineView = (View) findViewById(R.id.bottom_line);
+			mBottomLineView = findViewById(R.id.bottom_line);
 			mLessonssListView = (ListView) findViewById(R.id.lessons_listview);
 			mLessonsListAdapter = new LessonsListAdapter();
 			mLessonssListView.setAdapter(mLessonsListAdapter);
@@ -294,7 +294,7 @@ public class SelectCourseActivity extends BaseActivity implements
 							finish();
 							return;
 
-						} else if (mStoreCourse.getStatus() != 3) {
+						} else if (mStoreCourse.getStatus() != StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
 							PackageManager pm = new PackageManager(
 									SelectCourseActivity.this);
 							pm.requestPackage(mStoreCourse, // 判断当前课件是否已经下载
@@ -310,7 +310,7 @@ public class SelectCourseActivity extends BaseActivity implements
 											if (null == mProgressDialog) {
 												// THEME_HOLO_LIGHT exists only from API 11, hence
 												// the version check and @TargetApi.
-												if (Build.VERSION.SDK_INT >= 11) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 													mProgressDialog = new ProgressDialog(
 															mContext,
 															ProgressDialog.THEME_HOLO_LIGHT);
@@ -521,7 +521,7 @@ public class SelectCourseActivity extends BaseActivity implements
 				} else {
 					itemView = (LessonItemView) convertView;
 				}
-				itemView.setLesson((Lesson) mStoreCourse.getCourse().getLessons()
+				itemView.setLesson(mStoreCourse.getCourse().getLessons()
 						.get(position));
 				return itemView;
 			}
@@ -556,7 +556,7 @@ public class SelectCourseActivity extends BaseActivity implements
 	@Override
 	public void onPackageRequestProcess(int percentage) {
 		if (null == mProgressDialog) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mProgressDialog = new ProgressDialog(this,
 						ProgressDialog.THEME_HOLO_LIGHT);
 			} else {
