@@ -43,7 +43,7 @@ public class SelectCourseActivity extends BaseActivity implements
 	private GenericHeaderView mHeaderView;
 	private ListView mCourseListView;
 	private List<StoreCourse> mStoreCourses = new ArrayList<StoreCourse>();
-	private CousreListAdapter mCourseListAdapter;
+	private CourseListAdapter mCourseListAdapter;
 	private RelativeLayout remind_no_courseactive;
 	private TextView remind_no_text;
 	private String[] mCourseIDArray; // 选择了哪些可用课程
@@ -60,12 +60,12 @@ public class SelectCourseActivity extends BaseActivity implements
 		// mClassid, so a missing year is stored as "-1".
 		mClassid = getIntent().getIntExtra("classid", -1);
 		mYear = getIntent().getIntExtra("year", -1);
-		// The "clazz" extra is required: getExtras() and mClass are used without a null check.
-		Classes mClass=(Classes) (getIntent().getExtras().get("clazz"));
-		if (StringUtil.valid(mClass.getCoursesID())) {
+		// The "clazz" extra is required: getExtras() and clazz are used without a null check.
+		Classes clazz=(Classes) (getIntent().getExtras().get("clazz"));
+		if (StringUtil.valid(clazz.getCoursesID())) {
 			// When the class has no valid course-ID string, mCourseIDArray stays null and
 			// filterCoursesAndUpdate shows nothing.
-			mCourseIDArray = mClass.getCoursesID().split(",");
+			mCourseIDArray = clazz.getCoursesID().split(",");
 		}
 		findView();
 		mHeaderView.setTitle(R.string.main_menu_item_selectcourse);
@@ -82,7 +82,7 @@ public class SelectCourseActivity extends BaseActivity implements
 	protected void findView() {
 		mHeaderView = (GenericHeaderView) findViewById(R.id.generic_header_view);
 		mCourseListView = (ListView) findViewById(R.id.course_listview);
-		mCourseListAdapter = new CousreListAdapter();
+		mCourseListAdapter = new CourseListAdapter();
 		remind_no_courseactive = (RelativeLayout) findViewById(R.id.remind_no_courseactive);
 		remind_no_courseactive.setVisibility(View.GONE);
 		remind_no_text = (TextView) findViewById(R.id.textView1);
@@ -146,7 +146,7 @@ public class SelectCourseActivity extends BaseActivity implements
 		mCourseListAdapter.notifyDataSetChanged();
 	}
 
-	class CousreListAdapter extends BaseAdapter {
+	class CourseListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -196,7 +196,7 @@ public class SelectCourseActivity extends BaseActivity implements
 	class CourseListItemView extends LinearLayout {
 		private Context mContext;
 		private TextView mCourseTitleTextView;
-		private ListView mLessonssListView;
+		private ListView mLessonsListView;
 		private StoreCourse mStoreCourse;
 		private View mBottomLineView;
 		private LessonsListAdapter mLessonsListAdapter;
@@ -223,10 +223,10 @@ public class SelectCourseActivity extends BaseActivity implements
 			mCourseTitleTextView = (TextView) findViewById(R.id.course_title_textview);
 			mCourseTitleTextView.setSelected(false);
 			mBottomLineView = findViewById(R.id.bottom_line);
-			mLessonssListView = (ListView) findViewById(R.id.lessons_listview);
+			mLessonsListView = (ListView) findViewById(R.id.lessons_listview);
 			mLessonsListAdapter = new LessonsListAdapter();
-			mLessonssListView.setAdapter(mLessonsListAdapter);
-			mLessonssListView
+			mLessonsListView.setAdapter(mLessonsListAdapter);
+			mLessonsListView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
@@ -265,7 +265,7 @@ public class SelectCourseActivity extends BaseActivity implements
 					// Collapsing only hides the list and clears the selected state. No package
 					// request is made.
 					if (isExpand()) {
-						mLessonssListView.setVisibility(View.GONE);
+						mLessonsListView.setVisibility(View.GONE);
 						mBottomLineView.setVisibility(View.GONE);
 						mCourseTitleTextView.setSelected(false);
 					} else {
@@ -379,14 +379,14 @@ public class SelectCourseActivity extends BaseActivity implements
 													mProgressDialog = null;
 
 													mCallback.onClick(mIndex);
-													mLessonssListView
+													mLessonsListView
 															.setVisibility(View.VISIBLE);
 													mBottomLineView
 															.setVisibility(View.VISIBLE);
 													mCourseTitleTextView
 															.setSelected(true);
 
-													ListAdapter listAdapter = mLessonssListView
+													ListAdapter listAdapter = mLessonsListView
 															.getAdapter();
 													if (listAdapter == null) {
 														// pre-condition
@@ -404,7 +404,7 @@ public class SelectCourseActivity extends BaseActivity implements
 														View listItem = listAdapter
 																.getView(i,
 																		null,
-																		mLessonssListView);
+																		mLessonsListView);
 														// measure(0, 0) passes UNSPECIFIED specs, so each
 														// row reports its natural height.
 														listItem.measure(0, 0);
@@ -413,13 +413,13 @@ public class SelectCourseActivity extends BaseActivity implements
 
 													}
 
-													ViewGroup.LayoutParams params = mLessonssListView
+													ViewGroup.LayoutParams params = mLessonsListView
 															.getLayoutParams();
 													params.height = totalHeight
-															+ (mLessonssListView
+															+ (mLessonsListView
 																	.getDividerHeight() * (listAdapter
 																	.getCount() - 1));
-													mLessonssListView
+													mLessonsListView
 															.setLayoutParams(params);
 													mLessonsListAdapter
 															.notifyDataSetChanged();
@@ -443,11 +443,11 @@ public class SelectCourseActivity extends BaseActivity implements
 						}
 						// 课程已下载，直接展开课时列表
 						mCallback.onClick(mIndex);
-						mLessonssListView.setVisibility(View.VISIBLE);
+						mLessonsListView.setVisibility(View.VISIBLE);
 						mBottomLineView.setVisibility(View.VISIBLE);
 						mCourseTitleTextView.setSelected(true);
 
-						ListAdapter listAdapter = mLessonssListView
+						ListAdapter listAdapter = mLessonsListView
 								.getAdapter();
 						if (listAdapter == null) {
 							// pre-condition
@@ -457,28 +457,28 @@ public class SelectCourseActivity extends BaseActivity implements
 						int totalHeight = 0;
 						for (int i = 0; i < listAdapter.getCount(); i++) {
 							View listItem = listAdapter.getView(i, null,
-									mLessonssListView);
+									mLessonsListView);
 							listItem.measure(0, 0);
 							totalHeight += listItem.getMeasuredHeight();
 
 						}
 
-						ViewGroup.LayoutParams params = mLessonssListView
+						ViewGroup.LayoutParams params = mLessonsListView
 								.getLayoutParams();
 						params.height = totalHeight
-								+ (mLessonssListView.getDividerHeight() * (listAdapter
+								+ (mLessonsListView.getDividerHeight() * (listAdapter
 										.getCount() - 1));
-						mLessonssListView.setLayoutParams(params);
+						mLessonsListView.setLayoutParams(params);
 						mLessonsListAdapter.notifyDataSetChanged();
 					}
 				}
 			});
-			mLessonssListView.setVisibility(View.GONE);
+			mLessonsListView.setVisibility(View.GONE);
 		}
 
 		public void setCourse(StoreCourse storecourse) {
 			if (mStoreCourse == null || !mStoreCourse.getId().equals(storecourse.getId())) {
-				mLessonssListView.setVisibility(View.GONE);
+				mLessonsListView.setVisibility(View.GONE);
 				mBottomLineView.setVisibility(View.GONE);
 				mCourseTitleTextView.setSelected(false);
 			}
