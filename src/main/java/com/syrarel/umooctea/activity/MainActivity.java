@@ -153,11 +153,11 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         logInEm();
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Integer division comes first: a width of 1080 gives 1080 / 4 * 3 = 810, and 1081 also
-        // gives 810. The height -1 is MATCH_PARENT.
+        // gives 810.
         int menuWidth = getWindowManager().getDefaultDisplay().getWidth() / 4 * 3;
         fra_menu = (FrameLayout) findViewById(R.id.menu_start);
         menuView = LayoutInflater.from(this).inflate(R.layout.main_menu, null);
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(menuWidth, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         fra_menu.addView(menuView, params);
 
         LEIApplication.getInstance().makeTskBaseDir();
@@ -302,8 +302,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
                 loadData();
             }
         }, 2500);
-        // 1: loading state
-        null_loadpage.showPagerView(1);
+        null_loadpage.showPagerView(LoadingPage.STATE_LOADING);
         null_loadpage.setEmpText("可以尝试下拉当前页面进行数据刷新!");
         final SwipeRefreshLayout nullRefresh = null_loadpage.getNullRefresh();
         nullRefresh.setColorSchemeResources(R.color.refresh1, R.color.refresh2, R.color.refresh3, R.color.refresh4);
@@ -405,7 +404,6 @@ public class MainActivity extends BaseActivity implements EMEventListener {
                         });
                     }
 
-                    final boolean isForce = forceUpdate;
                     updateDialog.findViewById(R.id.umeng_update_id_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -418,7 +416,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 
                             um.setVersionDesc(versionDesc);
                             // The flag travels as the string "true" or "false".
-                            um.putData("isForce", isForce + "");
+                            um.putData("isForce", forceUpdate + "");
                             um.checkUpdate();
                         }
                     });
@@ -496,8 +494,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
                 if (allYears.size() == 0) {
                     viewpage_parent.setVisibility(View.GONE);
                     null_loadpage.setVisibility(View.VISIBLE);
-                    // 2: empty state
-                    null_loadpage.showPagerView(2);
+                    null_loadpage.showPagerView(LoadingPage.STATE_EMPTY);
                     // The hidden pager still learns that its pages are gone.
                     if (null != myPagerAdapter) {
                         myPagerAdapter.notifyDataSetChanged();
@@ -515,7 +512,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
             public void onCourseProgressRequestFail(String error) {
                 // A failed request shows the same empty state (2) as having no classes.
                 null_loadpage.setVisibility(View.VISIBLE);
-                null_loadpage.showPagerView(2);
+                null_loadpage.showPagerView(LoadingPage.STATE_EMPTY);
             }
 
             @Override
@@ -992,8 +989,6 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         @Override
         public CharSequence getPageTitle(int position) {
             // The title pads the year with three spaces on each side and adds 年.
-            String s = "   " + allYears.get(position) + "年   ";
-
             return allYears.size() == 0 ? "" : "   " + allYears.get(position) + "年   ";
         }
     }
