@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements EMEventListener {
      * Time in ms of the last back press that showed the hint. It starts at 0, so the first press
      * always shows the hint.
      */
-    long time1 = 0;
+    long lastBackPressTime = 0;
 
     ArrayList<Integer> allYears = new ArrayList<>();
     //获取我在做
@@ -546,8 +546,8 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         right_image.setVisibility(View.GONE);
         classManagerLayout = (RelativeLayout) findViewById(R.id.class_manager);
         classManagerLayout.setVisibility(View.VISIBLE);
-        View hcmLayout = findViewById(R.id.class_manager_textview);
-        hcmLayout.setOnClickListener(new View.OnClickListener() {
+        View classManagerTextView = findViewById(R.id.class_manager_textview);
+        classManagerTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(MainActivity.this, ClassAllApActivity.class));
@@ -641,8 +641,8 @@ public class MainActivity extends BaseActivity implements EMEventListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // A second back press within 2000 ms exits. Otherwise the press only restarts the
             // window.
-            if (System.currentTimeMillis() - time1 > 2000) {
-                time1 = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+                lastBackPressTime = System.currentTimeMillis();
                 Toast.makeText(getApplicationContext(), "再点一次退出~", Toast.LENGTH_SHORT).show();
             } else {
                 // The class data is saved to disk before the manager is destroyed. Keep this
@@ -1010,12 +1010,12 @@ public class MainActivity extends BaseActivity implements EMEventListener {
      * Clears and refills allYears in list order, without sorting or removing duplicates. The tab
      * count and titles are read from it live.
      */
-    public void getAllYear(ArrayList<HashMap<Integer, ArrayList<Classes>>> testArr) {
+    public void getAllYear(ArrayList<HashMap<Integer, ArrayList<Classes>>> yearClasses) {
         allYears.clear();
-        if (testArr.size() > 0) {
-            for (int i = 0; i < testArr.size(); i++) {
-                HashMap<Integer, ArrayList<Classes>> testMap = testArr.get(i);
-                for (Map.Entry<Integer, ArrayList<Classes>> entry : testMap.entrySet()) {
+        if (yearClasses.size() > 0) {
+            for (int i = 0; i < yearClasses.size(); i++) {
+                HashMap<Integer, ArrayList<Classes>> yearMap = yearClasses.get(i);
+                for (Map.Entry<Integer, ArrayList<Classes>> entry : yearMap.entrySet()) {
                     Integer key = entry.getKey();
                     allYears.add(key);
 
@@ -1030,24 +1030,24 @@ public class MainActivity extends BaseActivity implements EMEventListener {
      * a list of two and add 5. A year left with no such class is dropped, so every entry holds
      * exactly one key and a non-empty list.
      */
-    private void getDoingData(ArrayList<HashMap<Integer, ArrayList<Classes>>> test) {
+    private void getDoingData(ArrayList<HashMap<Integer, ArrayList<Classes>>> yearClasses) {
         mYearClasses.clear();
-        for (int i = 0; i < test.size(); i++) {
-            HashMap<Integer, ArrayList<Classes>> jxzMap = new HashMap<>();
+        for (int i = 0; i < yearClasses.size(); i++) {
+            HashMap<Integer, ArrayList<Classes>> doingMap = new HashMap<>();
             // Only the first key of each incoming map is read, so each incoming map is expected to
             // hold a single year.
-            int key = test.get(i).keySet().iterator().next();
-            List<Classes> jxzClass = test.get(i).get(key);
-            ArrayList<Classes> jxzList = new ArrayList<>();
-            for (Classes jClass : jxzClass) {
-                if (jClass.getLife() == 0) {
-                    applySum+= jClass.getApplycount();
-                    jxzList.add(jClass);
+            int key = yearClasses.get(i).keySet().iterator().next();
+            List<Classes> yearList = yearClasses.get(i).get(key);
+            ArrayList<Classes> doingList = new ArrayList<>();
+            for (Classes classes : yearList) {
+                if (classes.getLife() == 0) {
+                    applySum+= classes.getApplycount();
+                    doingList.add(classes);
                 }
             }
-            if (jxzList.size() != 0) {
-                jxzMap.put(key, jxzList);
-                mYearClasses.add(jxzMap);
+            if (doingList.size() != 0) {
+                doingMap.put(key, doingList);
+                mYearClasses.add(doingMap);
             }
         }
 
