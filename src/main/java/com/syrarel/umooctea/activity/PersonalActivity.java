@@ -70,7 +70,7 @@ public class PersonalActivity extends BaseActivity {
 		confirm.setBackgroundColor(getResources().getColor(R.color.blank));
 		confirm.setTextColor(getResources().getColor(R.color.white_bg));
 
-		rview = (View) findViewById(R.id.ib_rightview);
+		rview = findViewById(R.id.ib_rightview);
 		top_lay.setBackgroundColor(Color.parseColor("#00000000"));
 		stuid_topline = findViewById(R.id.stu_id_topline);
 		rep1 = (ImageView) findViewById(R.id.rep1);
@@ -107,7 +107,7 @@ public class PersonalActivity extends BaseActivity {
 
 		// The "user" extra is required. Without it only a toast is shown and every field keeps its
 		// layout default.
-		Serializable obj = (Serializable) getIntent().getSerializableExtra(
+		Serializable obj = getIntent().getSerializableExtra(
 				"user");
 		String me = getIntent().getStringExtra("who");
 		if (obj != null) {
@@ -141,8 +141,8 @@ public class PersonalActivity extends BaseActivity {
 				mContact = (ContactUser) getIntent().getSerializableExtra(
 						"user");
 				int userID = mContact.getUserID();
-				UserManager mUserManager = new UserManager(PersonalActivity.this);
-				mUserManager
+				UserManager userManager = new UserManager(PersonalActivity.this);
+				userManager
 						.requestUser(userID, new UserManager.Callback() {
 
 							@Override
@@ -257,10 +257,10 @@ public class PersonalActivity extends BaseActivity {
 
 		// The dialog is prefilled with the current text and the cursor is placed at its end, so
 		// editing continues from the existing value.
-		final String trim = textDialog.getText().toString().trim();
+		final String currentText = textDialog.getText().toString().trim();
 
-		input_text.setText(trim);
-		input_text.setSelection(trim.length()); // 光标移动到末端
+		input_text.setText(currentText);
+		input_text.setSelection(currentText.length()); // 光标移动到末端
 
 		input_text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
