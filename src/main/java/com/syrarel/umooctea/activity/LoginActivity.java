@@ -243,12 +243,12 @@ public class LoginActivity extends BaseActivity
 		showZhezhaoceng=false;
 		mLoginProgressBarLayout.clearAnimation();
 		if (mLoginProgressBarLayout.getVisibility() == View.VISIBLE) {
-			Animation showAnimation = AnimationUtils.loadAnimation(this,
+			Animation hideAnimation = AnimationUtils.loadAnimation(this,
 					android.R.anim.fade_out);
-			showAnimation
+			hideAnimation
 					.setAnimationListener(new ProgressViewAnimationListener(
 							false));
-			mLoginProgressBarLayout.startAnimation(showAnimation);
+			mLoginProgressBarLayout.startAnimation(hideAnimation);
 		}
 	}
 

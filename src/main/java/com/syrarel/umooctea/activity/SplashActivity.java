@@ -375,16 +375,16 @@ public class SplashActivity extends BaseActivity {
 	 * returns true while the network is connected or connecting.
 	 */
 	public boolean isNetworkAvailable() {
-		boolean netSatate = false;
+		boolean netState = false;
 		ConnectivityManager connectManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectManager != null) {
 			NetworkInfo activeNetwork = connectManager.getActiveNetworkInfo();
 			if (activeNetwork != null) {
-				netSatate = activeNetwork.isConnectedOrConnecting();
+				netState = activeNetwork.isConnectedOrConnecting();
 			}
 		}
-		return netSatate;
+		return netState;
 	}
 
 	// 显示进度条

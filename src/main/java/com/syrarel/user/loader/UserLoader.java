@@ -71,9 +71,9 @@ public class UserLoader extends BaseLoader {
     }
 
     @Override
-    public boolean handleResponse(String repsonse) {
+    public boolean handleResponse(String response) {
         try {
-            JSONObject jo = new JSONObject(repsonse);
+            JSONObject jo = new JSONObject(response);
             if ("success".equals(jo.optString("result"))) {
                 mUser = parseUser(jo.getJSONObject("user"));
                 saveUser(mUser);
