@@ -16,8 +16,8 @@ public class AnimationProgressView extends View {
 
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF mOval = new RectF();
-	private int mCricleColor = Color.rgb(230, 230, 230);
-	private int mCricleProgressColor = Color.rgb(255, 136, 0);
+	private int mCircleColor = Color.rgb(230, 230, 230);
+	private int mCircleProgressColor = Color.rgb(255, 136, 0);
 	private float mShownProgress;
 
 	public AnimationProgressView(Context context) {
@@ -29,8 +29,8 @@ public class AnimationProgressView extends View {
 		mPaint.setStyle(Paint.Style.STROKE);
 	}
 
-	public void setCricleProgressColor(int color) {
-		mCricleProgressColor = color;
+	public void setCircleProgressColor(int color) {
+		mCircleProgressColor = color;
 		invalidate();
 	}
 
@@ -52,9 +52,9 @@ public class AnimationProgressView extends View {
 		float stroke = Math.min(getWidth(), getHeight()) / 12f;
 		mPaint.setStrokeWidth(stroke);
 		mOval.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
-		mPaint.setColor(mCricleColor);
+		mPaint.setColor(mCircleColor);
 		canvas.drawArc(mOval, 0, 360, false, mPaint);
-		mPaint.setColor(mCricleProgressColor);
+		mPaint.setColor(mCircleProgressColor);
 		canvas.drawArc(mOval, -90, mShownProgress * 3.6f, false, mPaint);
 	}
 }

@@ -696,15 +696,15 @@ public class LessonActivity extends BaseActivity {
 
                     // Green marks a full score or full progress. Anything else is drawn in orange.
                     if (learnProgress.getScore() == 100) {
-                        mScoreProgressView.setCricleProgressColor(getResources().getColor(R.color.done));
+                        mScoreProgressView.setCircleProgressColor(getResources().getColor(R.color.done));
                     } else {
-                        mScoreProgressView.setCricleProgressColor(Color.rgb(255, 136, 0));
+                        mScoreProgressView.setCircleProgressColor(Color.rgb(255, 136, 0));
                     }
 
                     if (learnProgress.getProgress() == 100) {
-                        mProgressView.setCricleProgressColor(getResources().getColor(R.color.done));
+                        mProgressView.setCircleProgressColor(getResources().getColor(R.color.done));
                     } else {
-                        mProgressView.setCricleProgressColor(Color.rgb(255, 136, 0));
+                        mProgressView.setCircleProgressColor(Color.rgb(255, 136, 0));
                     }
 
                     mProgressView.setProgress(learnProgress.getProgress());
@@ -719,8 +719,8 @@ public class LessonActivity extends BaseActivity {
                     mDownloadAndStartStudyButton.setText("开始学习");
                     mProgress.setText("0%");
                     mScore.setText("0");
-                    mScoreProgressView.setCricleProgressColor(Color.rgb(255, 136, 0));
-                    mProgressView.setCricleProgressColor(Color.rgb(255, 136, 0));
+                    mScoreProgressView.setCircleProgressColor(Color.rgb(255, 136, 0));
+                    mProgressView.setCircleProgressColor(Color.rgb(255, 136, 0));
                     mProgressView.setProgress(0);
                     mScoreProgressView.setProgress(0);
                     mStudyTime.setText("累计学习时间: 00:00:00");
