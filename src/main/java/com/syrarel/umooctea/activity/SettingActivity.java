@@ -17,8 +17,6 @@ import com.syrarel.umooctea.R;
 import com.syrarel.umooctea.manager.ManagerFactory;
 import com.syrarel.umooctea.view.GenericHeaderView;
 
-import java.util.ArrayList;
-
 /**
  * Settings screen. Preferences live in the "BankAppSharedPreference" file.
  */
@@ -85,7 +83,6 @@ public class SettingActivity extends BaseActivity {
 		findViewById(R.id.item_exit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ArrayList<Activity> ctxs = LEIApplication.ctxs;
 				// The login screen is started before the old screens finish, so the task always
 				// has an activity to show.
 				ManagerFactory.managerFactory().performLogout();
@@ -93,7 +90,7 @@ public class SettingActivity extends BaseActivity {
 						LoginActivity.class));
 				// Only activities whose getLocalClassName() equals MainActivity.simpleName are
 				// closed. Other entries in the shared list stay open.
-				for (Activity activity : ctxs) {
+				for (Activity activity : LEIApplication.ctxs) {
 					if (MainActivity.simpleName.equals(activity
 							.getLocalClassName())) {
 						activity.finish();

@@ -181,13 +181,6 @@ public class SplashActivity extends BaseActivity {
 				AccountManager accountManager = ManagerFactory
 						.managerFactory().accountManager();
 
-				SharedPreferences preferences = SplashActivity.this
-						.getSharedPreferences(
-								"BankAppSharedPreference",
-								MODE_PRIVATE);
-				String token = preferences.getString(
-						"BankAppSharedPreferenceKeyAccountToken", null);
-
 				// With no stored user or an empty token, the user has to log in manually.
 				if (accountManager.getUser() == null
 						|| !StringUtil.valid(accountManager.getUser()
