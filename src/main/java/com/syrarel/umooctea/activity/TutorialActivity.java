@@ -6,8 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -122,11 +120,6 @@ public class TutorialActivity extends BaseActivity {
 					}
 
 				});
-
-		Animation animation = AnimationUtils.loadAnimation(this,
-				R.anim.slide_left_in);
-		animation.setDuration(1000);
-		
 
 	}
 
