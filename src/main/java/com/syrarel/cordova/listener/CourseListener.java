@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.syrarel.umooctea.LEIApplication;
-import com.syrarel.umooctea.courseparse.Lesson;
 import com.syrarel.umooctea.courseparse.StoreCourse;
 import com.syrarel.umooctea.entity.Classes;
 import com.syrarel.umooctea.manager.ManagerFactory;
@@ -62,17 +61,16 @@ public class CourseListener extends CordovaPlugin {
         // it later. Any later action replaces it, so those replies go to the most recent call.
         mCallbackContext = callbackContext;
         if (action.equals(RESPONSE_LIST)) {
-            // These locals shadow the static fields of the same name, so this action never changes
-            // the stored course or lesson.
-            final String mCourseID = args.getString(0);
-            final int mLessonIndex = args.getInt(1);
+            // These are locals, so this action never changes the stored course or lesson.
+            final String courseID = args.getString(0);
+            final int lessonIndex = args.getInt(1);
             final int sectionIndex = args.getInt(2);
             final StoreCourse storeCourse = ManagerFactory.managerFactory().courseManager()
-                    .getStoreCourse(mCourseID);
+                    .getStoreCourse(courseID);
             // Any status other than 3 requests the package first. In that case no list is returned
             // here; the page is asked to reload through handler message 1 instead.
-            if (storeCourse.getStatus() == 3) {
-                callbackResponselist(storeCourse, mLessonIndex, sectionIndex, callbackContext);
+            if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
+                callbackResponselist(storeCourse, lessonIndex, sectionIndex, callbackContext);
             } else {
                 PackageManager packageManager = new PackageManager(cordova.getActivity());
                 packageManager.requestPackage(storeCourse, new PackageManager.PackageManagerCallback() {
@@ -166,16 +164,16 @@ public class CourseListener extends CordovaPlugin {
                 // Reads the course stored by setClassCourseLesson. The default is 1 when that
                 // course has no link and 0 otherwise, and a saved preference overrides either
                 // default.
-                String mCoursesLink = ManagerFactory.managerFactory().courseManager()
+                String courseLink = ManagerFactory.managerFactory().courseManager()
                         .getStoreCourse(mCourseID).getLink();
                 int device = 0;
-                if (!StringUtil.valid(mCoursesLink)) {
+                if (!StringUtil.valid(courseLink)) {
                     device = 1;
                 }
                 device = LEIApplication.getInstance().getSharePref("web").getInt("device", device);
                 callbackContext.success(device);
             }
-        } else if ("getCourse".equals(action)) {
+        } else if (GETCOURSE.equals(action)) {
             String classId = args.getString(0);
             // The id is trimmed before parsing. A non-numeric id throws NumberFormatException.
             Classes classes = ManagerFactory.managerFactory().classManager()
@@ -184,8 +182,8 @@ public class CourseListener extends CordovaPlugin {
             if (StringUtil.valid(classes.getCoursesID())) {
                 // The ids are split on commas without trimming, so a space after a comma keeps
                 // that id from matching.
-                String[] mCourseIDArray = classes.getCoursesID().split(",");
-                ArrayList<StoreCourse> storeCourses = filterCoursesAndUpdate(mCourseIDArray);
+                String[] courseIDArray = classes.getCoursesID().split(",");
+                ArrayList<StoreCourse> storeCourses = filterCoursesAndUpdate(courseIDArray);
 
                 JSONArray jsonArray = new JSONArray();
                 for (StoreCourse storeCourse : storeCourses) {
@@ -221,12 +219,12 @@ public class CourseListener extends CordovaPlugin {
         mYear = -1;
         if (null != years && years.length > 0) {
             mYear = years[0];
-            ClassManager courseManager = ManagerFactory.managerFactory().classManager();
+            ClassManager classManager = ManagerFactory.managerFactory().classManager();
             HashMap<String, Integer> value = new HashMap<String, Integer>();
             // The course id must be numeric, or Integer.valueOf throws NumberFormatException.
             value.put("courseID", Integer.valueOf(courseID));
             value.put("lessonIndex", lessonIndex);
-            courseManager.putYearClassCourseValue("" + mYear, classID, value);
+            classManager.putYearClassCourseValue("" + mYear, classID, value);
         }
     }
 
@@ -234,8 +232,8 @@ public class CourseListener extends CordovaPlugin {
                                       CallbackContext callbackContext) {
         // An out-of-range lesson or section index throws IndexOutOfBoundsException from the list
         // lookup.
-        LessonSection section = (LessonSection) ((Lesson) storeCourse.getCourse().getLessons()
-                .get(lessonIndex)).getSections().get(sectionIndex);
+        LessonSection section = storeCourse.getCourse().getLessons()
+                .get(lessonIndex).getSections().get(sectionIndex);
         int recordCount = section.getRecordCount();
         ArrayList<LessonSectionItem> items = section.getItems();
         JSONArray responsesJsonArray = new JSONArray();
@@ -306,7 +304,7 @@ public class CourseListener extends CordovaPlugin {
                         if (!cordova.getActivity().isFinishing() && mAudioPlayer != null) {
                             JSONObject message = new JSONObject();
                             try {
-                                message.put("status", 1);
+                                message.put("status", AUDIO_STATUS_PRE);
                                 message.put("total_duration", mAudioPlayer.getDuration());
                                 mCallbackContext.success(message);
                             } catch (JSONException e) {
@@ -331,7 +329,7 @@ public class CourseListener extends CordovaPlugin {
                         mAudioPlayerPosition = -1;
                         JSONObject message = new JSONObject();
                         try {
-                            message.put("status", 3);
+                            message.put("status", AUDIO_STATUS_Completion);
                             webView.loadUrl("javascript:audioStoped(" + message.toString() + ")");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -390,7 +388,7 @@ public class CourseListener extends CordovaPlugin {
                     if (mAudioPlayer.isPlaying()) {
                         final JSONObject message = new JSONObject();
                         try {
-                            message.put("status", 2);
+                            message.put("status", AUDIO_STATUS_PLAYING);
                             message.put("duration", mAudioPlayer.getCurrentPosition());
                             message.put("total_duration", mAudioPlayer.getDuration());
                             // loadUrl must run on the WebView's thread, so the call is posted.
@@ -426,9 +424,9 @@ public class CourseListener extends CordovaPlugin {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void courseDownloading(final StoreCourse mStoreCourse) {
+    private void courseDownloading(final StoreCourse storeCourse) {
         // The Holo light theme constant exists only from API 11, hence the version check.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mProgressDialog = new ProgressDialog(cordova.getActivity(),
                     ProgressDialog.THEME_HOLO_LIGHT);
         } else {
@@ -446,10 +444,10 @@ public class CourseListener extends CordovaPlugin {
                 ManagerFactory
                         .managerFactory()
                         .packageManagerPool()
-                        .getPackageManager(mStoreCourse.getId())
+                        .getPackageManager(storeCourse.getId())
                         .cancelPackageRequest();
                 ManagerFactory.managerFactory().packageManagerPool()
-                        .removePackageManager(mStoreCourse.getId());
+                        .removePackageManager(storeCourse.getId());
             }
         });
         mProgressDialog.show();
@@ -467,20 +465,20 @@ public class CourseListener extends CordovaPlugin {
      * The result follows the order of the stored course list, not the order of the given ids. A
      * duplicate id adds a course only once. A null list, or null or empty ids, give an empty list.
      */
-    private ArrayList<StoreCourse> filterCoursesAndUpdate(String[] mCourseIDArray) {
+    private ArrayList<StoreCourse> filterCoursesAndUpdate(String[] courseIDArray) {
         ArrayList<StoreCourse> returnStoreCourses = new ArrayList<StoreCourse>();
         ArrayList<StoreCourse> storeCourses = ManagerFactory.managerFactory().courseManager()
                 .getMyStoreCourses();
 
         if (storeCourses == null
-                || (null == mCourseIDArray)
-                || mCourseIDArray.length <= 0) {
+                || (null == courseIDArray)
+                || courseIDArray.length <= 0) {
             return returnStoreCourses;
         }
 
         for (StoreCourse storeCourse : storeCourses) {
-            for (int i = 0; i < mCourseIDArray.length; i++) {
-                String courseID = mCourseIDArray[i];
+            for (int i = 0; i < courseIDArray.length; i++) {
+                String courseID = courseIDArray[i];
                 if (storeCourse.getId().equals(courseID)) {
                     returnStoreCourses.add(storeCourse);
                     break;

@@ -181,13 +181,6 @@ public class SplashActivity extends BaseActivity {
 				AccountManager accountManager = ManagerFactory
 						.managerFactory().accountManager();
 
-				SharedPreferences preferences = SplashActivity.this
-						.getSharedPreferences(
-								"BankAppSharedPreference",
-								MODE_PRIVATE);
-				String token = preferences.getString(
-						"BankAppSharedPreferenceKeyAccountToken", null);
-
 				// With no stored user or an empty token, the user has to log in manually.
 				if (accountManager.getUser() == null
 						|| !StringUtil.valid(accountManager.getUser()
@@ -375,16 +368,16 @@ public class SplashActivity extends BaseActivity {
 	 * returns true while the network is connected or connecting.
 	 */
 	public boolean isNetworkAvailable() {
-		boolean netSatate = false;
+		boolean netState = false;
 		ConnectivityManager connectManager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectManager != null) {
 			NetworkInfo activeNetwork = connectManager.getActiveNetworkInfo();
 			if (activeNetwork != null) {
-				netSatate = activeNetwork.isConnectedOrConnecting();
+				netState = activeNetwork.isConnectedOrConnecting();
 			}
 		}
-		return netSatate;
+		return netState;
 	}
 
 	// 显示进度条
