@@ -7,7 +7,7 @@ public class LessonDidYouKnowTextItem extends LessonSectionItem {
     private String mText;
 
     public LessonDidYouKnowTextItem() {
-        super(4);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_DIDYOUKNOW_TEXT);
     }
 
 

@@ -7,7 +7,7 @@ public class LessonExampleTextItem extends LessonSectionItem {
     private String mText;
 
     public LessonExampleTextItem() {
-        super(3);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_EXAMPLE_TEXT);
     }
 
 

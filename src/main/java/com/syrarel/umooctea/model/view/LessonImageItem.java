@@ -8,7 +8,7 @@ public class LessonImageItem extends LessonSectionItem {
     private String mImage;
 
     public LessonImageItem() {
-        super(7);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_IMAGE);
     }
 
 

@@ -8,7 +8,7 @@ public class LessonImportantTextItem extends LessonSectionItem {
     private String mText;
 
     public LessonImportantTextItem() {
-        super(6);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_IMPORTANT_TEXT);
     }
 
 

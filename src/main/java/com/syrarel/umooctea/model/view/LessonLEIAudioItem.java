@@ -12,7 +12,7 @@ public class LessonLEIAudioItem extends LessonSectionItem {
     private String mTranscript;
 
     public LessonLEIAudioItem() {
-        super(18);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO);
     }
 
 

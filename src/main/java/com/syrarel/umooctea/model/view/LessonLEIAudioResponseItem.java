@@ -10,7 +10,7 @@ public class LessonLEIAudioResponseItem extends LessonSectionItem {
 	private ArrayList<LessonLEIAudioResponse> mResponses;
 
 	public LessonLEIAudioResponseItem() {
-		super(17);
+		super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE);
 	}
 
 

@@ -10,7 +10,7 @@ public class LessonLEIAudioTextItem extends LessonSectionItem {
 	private ArrayList<LessonLEIAudioText> mAudioTexts;
 
 	public LessonLEIAudioTextItem() {
-		super(22);
+		super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT);
 
 	}
 

@@ -8,7 +8,7 @@ public class LessonLEIPlainImageItem extends LessonSectionItem {
     private String mImage;
 
     public LessonLEIPlainImageItem() {
-        super(24);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PLAIN_IMAGE);
     }
 
 

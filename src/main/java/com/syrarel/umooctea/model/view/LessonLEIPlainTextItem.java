@@ -8,7 +8,7 @@ public class LessonLEIPlainTextItem extends LessonSectionItem {
     private String mText;
 
     public LessonLEIPlainTextItem() {
-        super(16);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PLAIN_TEXT);
     }
 
 

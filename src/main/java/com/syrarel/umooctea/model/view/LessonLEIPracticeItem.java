@@ -14,7 +14,7 @@ public class LessonLEIPracticeItem extends LessonSectionItem {
 	private ArrayList<Question> tskQuestions;
 
 	public LessonLEIPracticeItem() {
-		super(20);
+		super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE);
 	}
 
 	public ArrayList<LessonLEIPracticeQuestion> getQuestions() {

@@ -8,7 +8,7 @@ public class LessonLEIReadingItem extends LessonSectionItem {
 	private String mText;
 
 	public LessonLEIReadingItem() {
-		super(23);
+		super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_READING);
 
 	}
 

@@ -22,7 +22,7 @@ public class LessonLEIRolePlayItem extends LessonSectionItem {
     private int mSelection;
 
     public LessonLEIRolePlayItem() {
-        super(21);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY);
     }
 
 

@@ -12,7 +12,7 @@ public class LessonLEIVideoItem extends LessonSectionItem {
 	private String mTranscript;
 
 	public LessonLEIVideoItem() {
-		super(19);
+		super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO);
 
 	}
 

@@ -5,7 +5,7 @@ public class LessonNoteTextItem extends LessonSectionItem {
     private String mText;
 
     public LessonNoteTextItem() {
-        super(0);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT);
     }
 
     public void setText(String text) {

@@ -20,7 +20,7 @@ public class LessonOptionTestItem extends LessonSectionItem {
     private ArrayList<Integer> mSelections;
 
     public LessonOptionTestItem() {
-        super(10);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_TEST_OPTION);
 
     }
 

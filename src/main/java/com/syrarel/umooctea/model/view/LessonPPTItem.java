@@ -11,7 +11,7 @@ public class LessonPPTItem extends LessonSectionItem {
 
 
     public LessonPPTItem() {
-        super(9);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_PPT);
     }
 
 

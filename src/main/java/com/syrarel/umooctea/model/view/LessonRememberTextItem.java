@@ -7,7 +7,7 @@ public class LessonRememberTextItem extends LessonSectionItem {
     private String mText;
 
     public LessonRememberTextItem() {
-        super(5);
+        super(LessonSectionItem.LESSON_SECTION_ITEM_TYPE_REMEMBER_TEXT);
     }
 
 
