@@ -450,7 +450,7 @@ public class CourseLearnActivity extends BaseActivity {
                     }
                     // A trailing item of type 0 is taken as the note already on the page, so a
                     // second note item is never appended.
-                    if (item == null || item.getType() != 0) {
+                    if (item == null || item.getType() != LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
                         LessonNoteTextItem lessonNoteTextItem = new LessonNoteTextItem();
                         lessonSectionItems.add(lessonNoteTextItem);
                         mCourseLearnPageView.setLessonSection(mLesson.getTitle(), lessonSection);
@@ -1264,7 +1264,7 @@ public class CourseLearnActivity extends BaseActivity {
                         LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
                         // Type-19 items are updated through a CourseLearnPageLEIVideoItemView
                         // cast; a type-8 item has only its video record.
-                        if (lessonSectionItem.getType() == 19) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).setVideoPlayerPosition(position);
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).mVideoPlayTime += recordTime;
                             int videoID = ((LessonLEIVideoItem) ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).getLessonSectionItem()).getId();
@@ -1276,7 +1276,7 @@ public class CourseLearnActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (lessonSectionItem.getType() == 8) {
+                        } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_VIDEO) {
                             try {
                                 StudyRecordUtil.updateVideoRecord(mStudyRecord, lessonSectionItem.getId(), totalTime, recordTime, position / 1000);
                             } catch (JSONException e) {
@@ -1305,7 +1305,7 @@ public class CourseLearnActivity extends BaseActivity {
                 LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
                 // LEI video and role-play items are kept aside before teardown. They are told to
                 // resume from -1 after it.
-                if (lessonSectionItem.getType() == 21 || lessonSectionItem.getType() == 19) {
+                if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY || lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                     videoPlayerItemView = mVideoPlayerItemView;
                 }
             }
@@ -1314,9 +1314,9 @@ public class CourseLearnActivity extends BaseActivity {
             resetVideoControl();
             if (videoPlayerItemView != null) {
                 LessonSectionItem lessonSectionItem = videoPlayerItemView.getLessonSectionItem();
-                if (lessonSectionItem.getType() == 21) {
+                if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                     ((CourseLearnPageLEIRolePlayItemView) videoPlayerItemView).resumeVideoPlaying(-1);
-                } else if (lessonSectionItem.getType() == 19) {
+                } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                     ((CourseLearnPageLEIVideoItemView) videoPlayerItemView).resumeVideoPlaying(-1);
                 }
             }
@@ -1396,7 +1396,7 @@ public class CourseLearnActivity extends BaseActivity {
         // Counterpart to onPause: a type-19 view gets playAudio(false) back on return.
         if (isCourseLEIVideoPlaying() && mCourseLearnPageVideoPlayView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 19) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                 ((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).playAudio(false);
             }
         }
@@ -1443,7 +1443,7 @@ public class CourseLearnActivity extends BaseActivity {
             stopCourseLEIVideoPlaying();
             if (mCourseLearnPageVideoPlayView != null) {
                 LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-                if (lessonSectionItem.getType() == 19) {
+                if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                     ((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).playAudio(true);
                 }
             }
@@ -1465,7 +1465,7 @@ public class CourseLearnActivity extends BaseActivity {
                 int videoPlayerLastPosition = 0;
                 if (mVideoPlayerItemView != null) {
                     LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-                    if (lessonSectionItem.getType() == 21 || lessonSectionItem.getType() == 19) {
+                    if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY || lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                         videoPlayerLastPosition = mVideoPlayer.getCurrentPosition();
                         videoPlayerItemView = mVideoPlayerItemView;
                     }
@@ -1483,9 +1483,9 @@ public class CourseLearnActivity extends BaseActivity {
                     // continues from there.
                     if (videoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = videoPlayerItemView.getLessonSectionItem();
-                        if (lessonSectionItem.getType() == 21) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                             ((CourseLearnPageLEIRolePlayItemView) videoPlayerItemView).resumeVideoPlaying(videoPlayerLastPosition);
-                        } else if (lessonSectionItem.getType() == 19) {
+                        } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) videoPlayerItemView).resumeVideoPlaying(videoPlayerLastPosition);
                         }
                     }
@@ -1781,7 +1781,7 @@ public class CourseLearnActivity extends BaseActivity {
                 } else {
                     item = lessonSectionItems.get(lessonSectionItems.size() - 1);
                 }
-                if (item != null && item.getType() == 0) {
+                if (item != null && item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
                     lessonSectionItems.remove(item);
                 }
                 NoteDao.getInstance(getBaseContext()).deleteNoteModel(mNote);
@@ -2287,7 +2287,7 @@ public class CourseLearnActivity extends BaseActivity {
                     CourseLearnPageItemView videoPlayerItemView = null;
                     if (mVideoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-                        if (lessonSectionItem.getType() == 21 || lessonSectionItem.getType() == 19) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY || lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             videoPlayerItemView = mVideoPlayerItemView;
                         }
                     }
@@ -2301,9 +2301,9 @@ public class CourseLearnActivity extends BaseActivity {
 
                     if (videoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = videoPlayerItemView.getLessonSectionItem();
-                        if (lessonSectionItem.getType() == 21) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                             ((CourseLearnPageLEIRolePlayItemView) videoPlayerItemView).resumeVideoPlaying(-1);
-                        } else if (lessonSectionItem.getType() == 19) {
+                        } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) videoPlayerItemView).resumeVideoPlaying(-1);
                         }
                     }
@@ -2531,13 +2531,13 @@ public class CourseLearnActivity extends BaseActivity {
     private void stopCourseLEIAudioPlaying() {
         if (mCourseLearnPageAudioPlayView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageAudioPlayView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 18) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO) {
                 ((CourseLearnPageLEIAudioItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
-            } else if (lessonSectionItem.getType() == 22) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT) {
                 ((CourseLearnPageLEIAudioTextItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
-            } else if (lessonSectionItem.getType() == 17) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE) {
                 ((CourseLearnPageLEIAudioResponseItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
-            } else if (lessonSectionItem.getType() == 20) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE) {
                 ((CourseLearnPageLEIPracticeItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
             }
         }
@@ -2553,9 +2553,9 @@ public class CourseLearnActivity extends BaseActivity {
     private void stopCourseLEIVideoPlaying() {
         if (mCourseLearnPageVideoPlayView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 21) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                 ((CourseLearnPageLEIRolePlayItemView) mCourseLearnPageVideoPlayView).stopVideoPlaying();
-            } else if (lessonSectionItem.getType() == 19) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                 ((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).stopVideoPlaying();
             }
             // Unlike the audio and recording stops, this clears the reference itself. It is never
@@ -2578,7 +2578,7 @@ public class CourseLearnActivity extends BaseActivity {
     private void stopCourseLEIAudioRecording() {
         if (mCourseLearnPageAudioRecordView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageAudioRecordView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 17) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE) {
                 ((CourseLearnPageLEIAudioResponseItemView) mCourseLearnPageAudioRecordView).stopAudioRecording();
             }
         }
@@ -2885,7 +2885,7 @@ public class CourseLearnActivity extends BaseActivity {
                 } else {
                     item = lessonSectionItems.get(lessonSectionItems.size() - 1);
                 }
-                if (item == null || item.getType() == 0) {
+                if (item == null || item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
                 } else {
                     LessonNoteTextItem lessonNoteTextItem = new LessonNoteTextItem();
                     lessonNoteTextItem.setText(mNote.getNote());
