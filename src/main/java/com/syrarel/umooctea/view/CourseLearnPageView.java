@@ -218,7 +218,7 @@ public class CourseLearnPageView extends LinearLayout {
 			// Type codes without a case here (9, 14, 15 and any other) produce no view, and that
 			// item is skipped.
 			switch ( lessonSectionItem.getType() ) {
-				case 0:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT:
 					courseLearnPageItemView = new CourseLearnPageNoteItemView( mContext );
 					((CourseLearnPageNoteItemView)courseLearnPageItemView).setTag( "CourseLearnPageNoteItemView" );
 					((CourseLearnPageNoteItemView)courseLearnPageItemView).setCourseLearnPageNoteItemViewCallback(
@@ -241,11 +241,11 @@ public class CourseLearnPageView extends LinearLayout {
 				
 			});
 					break;
-				case 1:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_PLAIN_TEXT:
 					courseLearnPageItemView = new CourseLearnPagePlainTextItemView(
 							mContext );
 					break;
-				case 2:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_THINK_TEXT:
 					courseLearnPageItemView = new CourseLearnPageThinkItemView(
 							mContext );
 					((CourseLearnPageThinkItemView)courseLearnPageItemView).setOnAnswerClickListener( 
@@ -266,23 +266,23 @@ public class CourseLearnPageView extends LinearLayout {
 						} 
 					);
 					break;
-				case 3:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_EXAMPLE_TEXT:
 					courseLearnPageItemView = new CourseLearnPageExampleItemView(
 							mContext );
 					break;
-				case 4:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_DIDYOUKNOW_TEXT:
 					courseLearnPageItemView = new CourseLearnPageDidYouKnowItemView(
 							mContext );
 					break;
-				case 5:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_REMEMBER_TEXT:
 					courseLearnPageItemView = new CourseLearnPageRememberItemView(
 							mContext );
 					break;
-				case 6:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_IMPORTANT_TEXT:
 					courseLearnPageItemView = new CourseLearnPageImportantItemView(
 							mContext );
 					break;
-				case 7:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_IMAGE:
 					courseLearnPageItemView = new CourseLearnPageImageItemView(
 							mContext );
 					((CourseLearnPageImageItemView)courseLearnPageItemView).setCourseLearnPageImageItemViewCallback(
@@ -300,7 +300,7 @@ public class CourseLearnPageView extends LinearLayout {
 							}
 					);
 					break;
-				case 8:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_VIDEO:
 					courseLearnPageItemView = new CourseLearnPageVideoItemView(
 							mContext );
 					courseLearnPageItemView.setOnClickListener( new OnClickListener() {
@@ -318,7 +318,7 @@ public class CourseLearnPageView extends LinearLayout {
 						}
 					});
 					break;
-				case 10:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_TEST_OPTION:
 					courseLearnPageItemView = new CourseLearnPageTestOptionItemView( mContext );
 					((CourseLearnPageTestOptionItemView)courseLearnPageItemView).setCourseLearnPageTestOptionItemViewCallback(
 							new CourseLearnPageTestOptionItemView.CourseLearnPageTestOptionItemViewCallback() {
@@ -336,7 +336,7 @@ public class CourseLearnPageView extends LinearLayout {
 							}
 					);
 					break;
-				case 11:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_TEST_STATEMENT:
 					 courseLearnPageItemView = new CourseLearnPageTestStatementItemView( mContext );
 					 ((CourseLearnPageTestStatementItemView)courseLearnPageItemView).setCourseLearnPageTestStatementItemViewCallback(
 							new CourseLearnPageTestStatementItemView.CourseLearnPageTestStatementItemViewCallback() {
@@ -354,16 +354,16 @@ public class CourseLearnPageView extends LinearLayout {
 							} 
 					 );
 					 break;
-				case 12:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_HTML:
 					courseLearnPageItemView = new CourseLearnPageHtmlItemView( mContext );
 					break;
-				case 13:
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_FLASH:
 					courseLearnPageItemView = new CourseLearnPageFlashItemView( mContext );
 					break;
-				case 16: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PLAIN_TEXT: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIPlainTextItemView( mContext );
 					break;
-				case 17: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIAudioResponseItemView( mContext );
 					( ( CourseLearnPageLEIAudioResponseItemView)courseLearnPageItemView)
 							.setCourseLearnPageLEIAudioResponseItemViewCallback( 
@@ -422,7 +422,7 @@ public class CourseLearnPageView extends LinearLayout {
 									});
 					mCourseLearnPageAudioResponseItemView = (CourseLearnPageLEIAudioResponseItemView)courseLearnPageItemView;
 					break;
-				case 18: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIAudioItemView( mContext );
 					( ( CourseLearnPageLEIAudioItemView)courseLearnPageItemView)
 						.setCourseLearnPageLEIAudioItemViewCallback( new CourseLearnPageLEIAudioItemView.CourseLearnPageLEIAudioItemViewCallback() {
@@ -449,7 +449,7 @@ public class CourseLearnPageView extends LinearLayout {
 						}
 					});
 					break;
-				case 19: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIVideoItemView( mContext );
 					((CourseLearnPageLEIVideoItemView)courseLearnPageItemView)
 						.setCourseLearnPageLEIVideoItemViewCallback( new CourseLearnPageLEIVideoItemView.CourseLearnPageLEIVideoItemViewCallback() {
@@ -488,7 +488,7 @@ public class CourseLearnPageView extends LinearLayout {
 							}
 						});
 					break;
-				case 20: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIPracticeItemView( mContext );
 					((CourseLearnPageLEIPracticeItemView)courseLearnPageItemView).setCourseLearnPageLEIPracticeItemViewCallback( 
 							new CourseLearnPageLEIPracticeItemView.CourseLearnPageLEIPracticeItemViewCallback() {
@@ -527,7 +527,7 @@ public class CourseLearnPageView extends LinearLayout {
 							}
 					});
 					break;
-				case 21: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIRolePlayItemView( mContext );
 					((CourseLearnPageLEIRolePlayItemView)courseLearnPageItemView).setCourseLearnPageLEIRolePlayItemViewCallback(
 							new CourseLearnPageLEIRolePlayItemView.CourseLearnPageLEIRolePlayItemViewCallback() {
@@ -606,7 +606,7 @@ public class CourseLearnPageView extends LinearLayout {
 					}
 					
 					break;
-				case 22: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIAudioTextItemView( mContext );
 					( ( CourseLearnPageLEIAudioTextItemView)courseLearnPageItemView)
 					.setCourseLearnPageLEIAudioTextItemViewCallback( new CourseLearnPageLEIAudioTextItemView.CourseLearnPageLEIAudioTextItemViewCallback() {
@@ -625,10 +625,10 @@ public class CourseLearnPageView extends LinearLayout {
 	
 							});
 					break;
-				case 23: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_READING: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIReadingItemView( mContext );
 					break;
-				case 24: // LEI
+				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PLAIN_IMAGE: // LEI
 					courseLearnPageItemView = new CourseLearnPageLEIPlainImageItemView( mContext );
 					( ( CourseLearnPageLEIPlainImageItemView)courseLearnPageItemView)
 							.setCourseLearnPageLEIPlainImageItemViewCallback( 
