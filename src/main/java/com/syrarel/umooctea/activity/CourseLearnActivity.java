@@ -496,8 +496,8 @@ public class CourseLearnActivity extends BaseActivity {
 
         // Screen height minus 50 dp and the status bar, passed as the page height. For example,
         // 1920 − 150 (50 dp at 3×) − 72 = 1698 px.
-        int pageWidth = MetrisUtil.screenHeightInPixels(this) - MetrisUtil.dip2Pixel(this, 50) - MetrisUtil.statusHeightInPixels(this);
-        mCourseLearnPageView.setPageHeight(pageWidth);
+        int pageHeight = MetrisUtil.screenHeightInPixels(this) - MetrisUtil.dip2Pixel(this, 50) - MetrisUtil.statusHeightInPixels(this);
+        mCourseLearnPageView.setPageHeight(pageHeight);
 
         mCourseLearnPageView.setStoreCourse(mStoreCourse, mLessonPosition);
 
@@ -510,10 +510,10 @@ public class CourseLearnActivity extends BaseActivity {
                 // Null or empty paths do nothing. Otherwise the video plays in VideoPlayActivity,
                 // and the item view is kept to receive the result.
                 if (mVideoFile != null && !mVideoFile.equals("")) {
-                    Intent i = new Intent(CourseLearnActivity.this, VideoPlayActivity.class);
-                    i.putExtra("filePath", mVideoFile);
-                    i.putExtra("position", position);
-                    startActivityForResult(i, COURSE_LEARN_ACTIVITY_OPTION_VIDEOPLAY_REQUEST);
+                    Intent intent = new Intent(CourseLearnActivity.this, VideoPlayActivity.class);
+                    intent.putExtra("filePath", mVideoFile);
+                    intent.putExtra("position", position);
+                    startActivityForResult(intent, COURSE_LEARN_ACTIVITY_OPTION_VIDEOPLAY_REQUEST);
                     mVideoPlayerItemView = view;
                 }
             }
@@ -1209,11 +1209,11 @@ public class CourseLearnActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // The directory returns the target page under the section-position key, and it is
                 // used as the page index. -1 or the current page changes nothing.
-                int lessonPosition = data.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
+                int pageIndex = data.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
                 // All media and role-play on the old page are stopped before switching. As on a
                 // page turn, the old page is saved and the new page's record, note and bookmark
                 // are loaded.
-                if (lessonPosition != -1 && mPageIndex != lessonPosition) {
+                if (pageIndex != -1 && mPageIndex != pageIndex) {
                     if (mAudioPlayer != null) {
                         stopCourseAudio();
                         hideAudioControl(false);
@@ -1238,7 +1238,7 @@ public class CourseLearnActivity extends BaseActivity {
                         stopCourseLEIAudioRecording();
                     }
                     countPageView();
-                    mPageIndex = lessonPosition;
+                    mPageIndex = pageIndex;
                     initPageData();
                     setLessonSection();
                     mCourseBookmarkButton.setSelected(mBookmarkModel != null);
