@@ -53,7 +53,6 @@ import com.syrarel.umooctea.model.view.LessonLEIAudioResponseItem;
 import com.syrarel.umooctea.model.view.LessonLEIPracticeItem;
 import com.syrarel.umooctea.model.view.LessonLEIRolePlayDialog;
 import com.syrarel.umooctea.model.view.LessonLEIRolePlayItem;
-import com.syrarel.umooctea.model.view.LessonLEIVideoItem;
 import com.syrarel.umooctea.model.view.LessonNoteTextItem;
 import com.syrarel.umooctea.model.view.LessonOptionTestItem;
 import com.syrarel.umooctea.model.view.LessonSection;
@@ -455,7 +454,7 @@ public class CourseLearnActivity extends BaseActivity {
                         lessonSectionItems.add(lessonNoteTextItem);
                         mCourseLearnPageView.setLessonSection(mLesson.getTitle(), lessonSection);
                         int lessonID = Integer.valueOf(mLesson.getId());
-                        int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+                        int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
                         int pageID = mPages.get(mPageIndex).getId();
                         mNote = new NoteModel();
                         mNote.setCourseId(Integer.valueOf(mStoreCourse.getId()));
@@ -566,7 +565,7 @@ public class CourseLearnActivity extends BaseActivity {
                         JSONArray data = new JSONArray();
                         JSONObject obj = new JSONObject();
                         int lessonID = Integer.valueOf(mLesson.getId());
-                        int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+                        int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
                         int pageID = mPages.get(mPageIndex).getId();
                         obj.put("courseID", Integer.valueOf(mStoreCourse.getId().trim()));
                         obj.put("userID", mUser.getUserID() + "");
@@ -1267,7 +1266,7 @@ public class CourseLearnActivity extends BaseActivity {
                         if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).setVideoPlayerPosition(position);
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).mVideoPlayTime += recordTime;
-                            int videoID = ((LessonLEIVideoItem) ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).getLessonSectionItem()).getId();
+                            int videoID = lessonSectionItem.getId();
                             try {
                                 // The returned position is in ms. The record receives it as whole
                                 // seconds, for example 95,400 gives 95.
@@ -2868,7 +2867,7 @@ public class CourseLearnActivity extends BaseActivity {
         try {
             int courseID = Integer.valueOf(mStoreCourse.getId());
             int lessonID = Integer.valueOf(mLesson.getId());
-            int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+            int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
             int pageID = mPages.get(mPageIndex).getId();
 
             mStudyRecord = StudyRecordDao.getInstance(getBaseContext()).getStudyRecord(courseID, lessonID, sectionID, pageID);
