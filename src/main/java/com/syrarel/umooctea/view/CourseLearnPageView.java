@@ -43,7 +43,7 @@ public class CourseLearnPageView extends LinearLayout {
 	/**
 	 * True once a role-play item was built or the hidden SurfaceView was added.
 	 */
-	private boolean mSurfaceView;
+	private boolean mSurfaceViewAdded;
 
 	private LinearLayout mBodyLinearLayout;
 	private View mPageBottomView;
@@ -90,7 +90,7 @@ public class CourseLearnPageView extends LinearLayout {
 	 */
 	private void createViews( Context context ) {
 		mContext = context;
-		mSurfaceView = false;
+		mSurfaceViewAdded = false;
 
 		LayoutInflater inflater = (LayoutInflater)mContext
 				.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
@@ -598,11 +598,11 @@ public class CourseLearnPageView extends LinearLayout {
 								}
 							});
 					
-					// A role-play item sets mSurfaceView, and this suppresses the hidden
+					// A role-play item sets mSurfaceViewAdded, and this suppresses the hidden
 					// SurfaceView added at the end of this method.
-					if (!mSurfaceView)
+					if (!mSurfaceViewAdded)
 					{
-						mSurfaceView = true;
+						mSurfaceViewAdded = true;
 					}
 					
 					break;
@@ -710,12 +710,12 @@ public class CourseLearnPageView extends LinearLayout {
 		mPageBottomView.setOnTouchListener( mOnTouchListener );
 		
 	
-		// Adds a zero-size, transparent SurfaceView only while mSurfaceView is false. The flag is
+		// Adds a zero-size, transparent SurfaceView only while mSurfaceViewAdded is false. The flag is
 		// cleared only in createViews and is set here and by role-play items. removeAllViews does
 		// not touch it.
-		if (!mSurfaceView)
+		if (!mSurfaceViewAdded)
 		{
-			mSurfaceView = true;	
+			mSurfaceViewAdded = true;	
 			SurfaceView    videoSurfaceView  = new SurfaceView( mContext );  
 			LinearLayout.LayoutParams topVideoSurfaceViewParam 
 			= new LinearLayout.LayoutParams( 0,
@@ -828,12 +828,12 @@ public class CourseLearnPageView extends LinearLayout {
 	}
 
 	/**
-	 * mLessonPosition indexes the course's lesson list, and an index outside it throws from get.
+	 * lessonPosition indexes the course's lesson list, and an index outside it throws from get.
 	 * With a null course, mLesson keeps its previous value while mStoreCourse becomes null.
 	 */
-	public void setStoreCourse( StoreCourse course,int mLessonPosition) {
+	public void setStoreCourse( StoreCourse course,int lessonPosition) {
 		if( course != null )
-			mLesson = (Lesson) course.getCourse().getLessons().get( mLessonPosition );
+			mLesson = (Lesson) course.getCourse().getLessons().get( lessonPosition );
 		mStoreCourse = course;
 	}
 	
