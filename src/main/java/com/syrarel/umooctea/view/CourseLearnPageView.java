@@ -220,7 +220,7 @@ public class CourseLearnPageView extends LinearLayout {
 			switch ( lessonSectionItem.getType() ) {
 				case LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT:
 					courseLearnPageItemView = new CourseLearnPageNoteItemView( mContext );
-					((CourseLearnPageNoteItemView)courseLearnPageItemView).setTag( "CourseLearnPageNoteItemView" );
+					courseLearnPageItemView.setTag( "CourseLearnPageNoteItemView" );
 					((CourseLearnPageNoteItemView)courseLearnPageItemView).setCourseLearnPageNoteItemViewCallback(
 							new CourseLearnPageNoteItemView.CourseLearnPageNoteItemViewCallback() {
 
@@ -457,8 +457,7 @@ public class CourseLearnPageView extends LinearLayout {
 							@Override
 							public void onCourseLearnPageLEIVideoItemViewTranscriptClicked(
 									CourseLearnPageLEIVideoItemView view) {
-								CourseLearnPageLEIVideoItemView courseLearnPageLEIVideoItemView = (CourseLearnPageLEIVideoItemView)view;
-								LessonLEIVideoItem lessonLEIVideoItem = (LessonLEIVideoItem)courseLearnPageLEIVideoItemView
+								LessonLEIVideoItem lessonLEIVideoItem = (LessonLEIVideoItem)view
 										.getLessonSectionItem();
 								mCourseLearnPageViewCallback.onShowCourseTranscript( CourseLearnPageView.this,
 										lessonLEIVideoItem.getTranscript() );
@@ -496,8 +495,7 @@ public class CourseLearnPageView extends LinearLayout {
 							@Override
 							public void onCourseLearnPageLEIPracticeItemViewSubmitClicked(
 									CourseLearnPageLEIPracticeItemView view ) {
-								CourseLearnPageLEIPracticeItemView courseLearnPageLEIPracticeItemView = (CourseLearnPageLEIPracticeItemView)view;
-								LessonLEIPracticeItem lessonLEIPracticeItem = (LessonLEIPracticeItem)courseLearnPageLEIPracticeItemView
+								LessonLEIPracticeItem lessonLEIPracticeItem = (LessonLEIPracticeItem)view
 										.getLessonSectionItem();
 								mCourseLearnPageViewCallback.onSubmitCourseLEIPractice( CourseLearnPageView.this,
 										lessonLEIPracticeItem );
@@ -638,9 +636,7 @@ public class CourseLearnPageView extends LinearLayout {
 										public void onCourseLearnPageImageSelected(
 												CourseLearnPageLEIPlainImageItemView view ) {
 											if ( mCourseLearnPageViewCallback != null ) {
-												CourseLearnPageLEIPlainImageItemView courseLearnPageLEIPlainImageItemView 
-													= (CourseLearnPageLEIPlainImageItemView)view;
-												LessonLEIPlainImageItem lessonLEIPlainImageItem = (LessonLEIPlainImageItem)courseLearnPageLEIPlainImageItemView
+												LessonLEIPlainImageItem lessonLEIPlainImageItem = (LessonLEIPlainImageItem)view
 														.getLessonSectionItem();
 												mCourseLearnPageViewCallback.onSelectCourseImage( CourseLearnPageView.this,
 														lessonLEIPlainImageItem.getImage() );
@@ -833,7 +829,7 @@ public class CourseLearnPageView extends LinearLayout {
 	 */
 	public void setStoreCourse( StoreCourse course,int lessonPosition) {
 		if( course != null )
-			mLesson = (Lesson) course.getCourse().getLessons().get( lessonPosition );
+			mLesson = course.getCourse().getLessons().get( lessonPosition );
 		mStoreCourse = course;
 	}
 	
