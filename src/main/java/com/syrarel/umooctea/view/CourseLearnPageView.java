@@ -756,7 +756,7 @@ public class CourseLearnPageView extends LinearLayout {
 		public void onPlayCourseLEIAudio( CourseLearnPageItemView courseLearnPageItemView,
 				boolean playing );
 		public void onRecordCourseLEIAudio( CourseLearnPageItemView courseLearnPageItemView,
-				boolean playing );
+				boolean recording );
 		public void onPlayCourseLEIVideo( CourseLearnPageItemView courseLearnPageItemView,
 				boolean playing );
 		public void onShowCourseTranscript( CourseLearnPageView courseLearnPageView, 
