@@ -79,8 +79,8 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 	private UserInfo mUser;
 	private StudyRecord record;
 	private ImageView stateImg;
-	private TextView textView;
-	private TextView textView1;
+	private TextView stateTextView;
+	private TextView stateHintTextView;
 	private float videoTotal;
 	private SharedPreferences videoremind;
 
@@ -139,17 +139,17 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 	public void onSectionItemLayout() {
 		setOrientation(LinearLayout.VERTICAL);
 
-		LessonLEIVideoItem lessonSectionChoiceItem = (LessonLEIVideoItem) getLessonSectionItem();
+		LessonLEIVideoItem lessonLEIVideoItem = (LessonLEIVideoItem) getLessonSectionItem();
 
 		// 显示题目文字
-		if (lessonSectionChoiceItem.getDirection() != null && lessonSectionChoiceItem.getDirection().length() > 0) {
+		if (lessonLEIVideoItem.getDirection() != null && lessonLEIVideoItem.getDirection().length() > 0) {
 			TextView headTextView = new TextView(mContext);
 			LinearLayout.LayoutParams headTextViewParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			headTextViewParam.setMargins(StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageSpacing(),
 					StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageMargin());
 			headTextView.setLayoutParams(headTextViewParam);
-			headTextView.setText(lessonSectionChoiceItem.getDirection());
+			headTextView.setText(lessonLEIVideoItem.getDirection());
 			headTextView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			headTextView.setTextColor(StyleUtil.getLearnPageTextColor());
 			headTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, StyleUtil.getLearnPageTextSize());
@@ -225,8 +225,8 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 		});
 
 		Bitmap videoThumbnail = null;
-		if (StringUtil.valid(lessonSectionChoiceItem.getCover())) {
-			videoThumbnail = processVideoImage(lessonSectionChoiceItem.getCover());
+		if (StringUtil.valid(lessonLEIVideoItem.getCover())) {
+			videoThumbnail = processVideoImage(lessonLEIVideoItem.getCover());
 		}
 
 		FrameLayout topVideoViewLayout = new FrameLayout(mContext);
@@ -327,7 +327,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 		mLoadImageView.setVisibility(View.GONE);
 		topVideoViewLayout.addView(mLoadImageView);
 
-		if (lessonSectionChoiceItem.getTranscript() != null && lessonSectionChoiceItem.getTranscript().length() > 0) {
+		if (lessonLEIVideoItem.getTranscript() != null && lessonLEIVideoItem.getTranscript().length() > 0) {
 			Button topVideoTranscriptButton = new Button(mContext);
 			LinearLayout.LayoutParams topVideoTranscriptButtonParam = new LinearLayout.LayoutParams(
 					MetrisUtil.dip2Pixel(mContext, 200), MetrisUtil.dip2Pixel(mContext, 35));
@@ -356,20 +356,20 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 		mVideoPlayerPosition = -1;
 		mVideoPlayerSwitching = false;
 
-		if (StringUtil.valid(lessonSectionChoiceItem.getVideo())) {
+		if (StringUtil.valid(lessonLEIVideoItem.getVideo())) {
 
 			// 判断是从本地还是从网络获取文件路径
-			if (lessonSectionChoiceItem.getVideo().startsWith("http://")) {
+			if (lessonLEIVideoItem.getVideo().startsWith("http://")) {
 				// A remote URL maps to a downloaded file path. A missing key or a null value means
 				// the file is not available locally.
-				if (mLesson.getLessonResourceMap().containsKey(lessonSectionChoiceItem.getVideo())
-						&& mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo()) != null) {
-					mFilePath = mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo());
+				if (mLesson.getLessonResourceMap().containsKey(lessonLEIVideoItem.getVideo())
+						&& mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo()) != null) {
+					mFilePath = mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo());
 				} else {
-					mFilePath = lessonSectionChoiceItem.getVideo();
+					mFilePath = lessonLEIVideoItem.getVideo();
 				}
 			} else {
-				mFilePath = lessonSectionChoiceItem.getVideo();
+				mFilePath = lessonLEIVideoItem.getVideo();
 			}
 			if (videoThumbnail == null && !mStoreCourse.isZipCourse()) {
 				new Thread() {
@@ -415,8 +415,8 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 
 		if (mContext instanceof CourseLearnActivity) {
 			record = ((CourseLearnActivity) mContext).studyRecord();
-			mVideoPlayerPosition = StudyRecordUtil.getStudyVideoRecordPositionForVideoId(record, lessonSectionChoiceItem.getId());
-			videoTotal = StudyRecordUtil.getStudyTotalTime(record, lessonSectionChoiceItem.getId());
+			mVideoPlayerPosition = StudyRecordUtil.getStudyVideoRecordPositionForVideoId(record, lessonLEIVideoItem.getId());
+			videoTotal = StudyRecordUtil.getStudyTotalTime(record, lessonLEIVideoItem.getId());
 			// The saved position is in milliseconds and videoTotal is in seconds, so the position
 			// is integer-divided by 1000 first. For example, 125400 ms becomes 125 s; with a
 			// stored total of 125 s the video counts as watched to the end, and the position is
@@ -434,22 +434,22 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		stateImgLayP.gravity = Gravity.CENTER_VERTICAL;
 		stateImg.setLayoutParams(stateImgLayP);
-		textView = new TextView(mContext);
+		stateTextView = new TextView(mContext);
 		LinearLayout.LayoutParams textLayP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		textLayP.setMargins(10, 0, 0, 0);
-		textView.setGravity(Gravity.CENTER_VERTICAL);
-		textView.setLayoutParams(textLayP);
-		textView.setTextSize(14);
-		textView1 = new TextView(mContext);
-		textView1.setGravity(Gravity.CENTER_VERTICAL);
-		textView1.setTextColor(getResources().getColor(R.color.text_main));
-		textView1.setText("(视频观看时长≥视频时长才算完成)");
-		textView1.setTextSize(14);
-		textView1.setLayoutParams(textLayP);
+		stateTextView.setGravity(Gravity.CENTER_VERTICAL);
+		stateTextView.setLayoutParams(textLayP);
+		stateTextView.setTextSize(14);
+		stateHintTextView = new TextView(mContext);
+		stateHintTextView.setGravity(Gravity.CENTER_VERTICAL);
+		stateHintTextView.setTextColor(getResources().getColor(R.color.text_main));
+		stateHintTextView.setText("(视频观看时长≥视频时长才算完成)");
+		stateHintTextView.setTextSize(14);
+		stateHintTextView.setLayoutParams(textLayP);
 		watchTimeLin.addView(stateImg);
-		watchTimeLin.addView(textView);
-		watchTimeLin.addView(textView1);
+		watchTimeLin.addView(stateTextView);
+		watchTimeLin.addView(stateHintTextView);
 		lessonLEIVideoViewLayout.addView(watchTimeLin);
 		updateView();
 
@@ -474,12 +474,12 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 	boolean isFileVideo = true;
 
 	private void startVideoPlaying() {
-		LessonLEIVideoItem lessonSectionChoiceItem = (LessonLEIVideoItem) getLessonSectionItem();
+		LessonLEIVideoItem lessonLEIVideoItem = (LessonLEIVideoItem) getLessonSectionItem();
 
 		// 判断点读里的视频是http还是file类型，为http的时候判断当前视频有没有下载到file中
-		if (lessonSectionChoiceItem.getVideo().startsWith("http://")) {
-			if (!mLesson.getLessonResourceMap().containsKey(lessonSectionChoiceItem.getVideo())
-					|| mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo()) == null) {
+		if (lessonLEIVideoItem.getVideo().startsWith("http://")) {
+			if (!mLesson.getLessonResourceMap().containsKey(lessonLEIVideoItem.getVideo())
+					|| mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo()) == null) {
 				isFileVideo = false;
 			}
 		}
@@ -512,22 +512,20 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 				FileInputStream fis = null;
 
 				try {
-					LessonLEIVideoItem lessonSectionChoiceItem2 = (LessonLEIVideoItem) getLessonSectionItem();
-
 					// 如果视频文件已存储在本地，根据路径获取视频文件
-					if (lessonSectionChoiceItem2.getVideo().startsWith("http://")) {
-						if (mLesson.getLessonResourceMap().containsKey(lessonSectionChoiceItem2.getVideo())
-								&& mLesson.getLessonResourceMap().get(lessonSectionChoiceItem2.getVideo()) != null) {
+					if (lessonLEIVideoItem.getVideo().startsWith("http://")) {
+						if (mLesson.getLessonResourceMap().containsKey(lessonLEIVideoItem.getVideo())
+								&& mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo()) != null) {
 							// A downloaded copy of a remote video is read through a file
 							// descriptor. The URL is streamed only when the map has no local path
 							// for it.
-							fis = new FileInputStream(mLesson.getLessonResourceMap().get(lessonSectionChoiceItem2.getVideo()));
+							fis = new FileInputStream(mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo()));
 							mVideoPlayer.setDataSource(fis.getFD());
 						} else {
-							mVideoPlayer.setDataSource(lessonSectionChoiceItem2.getVideo());
+							mVideoPlayer.setDataSource(lessonLEIVideoItem.getVideo());
 						}
 					} else {
-						fis = new FileInputStream(lessonSectionChoiceItem2.getVideo());
+						fis = new FileInputStream(lessonLEIVideoItem.getVideo());
 						mVideoPlayer.setDataSource(fis.getFD());
 					}
 
@@ -615,12 +613,12 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 					stopVideoPlaying();
 					MobclickAgent.reportError(mContext, e);
 					String errorMsg = "";
-					if (lessonSectionChoiceItem.getVideo().startsWith("http://")) {
+					if (lessonLEIVideoItem.getVideo().startsWith("http://")) {
 						// The bad local copy is deleted and its map entry set to null, so a later
 						// attempt falls back to streaming the URL.
-						if (mLesson.getLessonResourceMap().containsKey(lessonSectionChoiceItem.getVideo())
-								&& mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo()) != null) {
-							String filePath = mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo());
+						if (mLesson.getLessonResourceMap().containsKey(lessonLEIVideoItem.getVideo())
+								&& mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo()) != null) {
+							String filePath = mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo());
 							if (StringUtil.valid(filePath)) {
 								File file = new File(filePath);
 								if (file.exists()) {
@@ -630,7 +628,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 							} else {
 								errorMsg = "文件未找到，请回到课程目录页面重新下载本章资源！";
 							}
-							mLesson.getLessonResourceMap().put(lessonSectionChoiceItem.getVideo(), null);
+							mLesson.getLessonResourceMap().put(lessonLEIVideoItem.getVideo(), null);
 							mLesson.setStatus(7);
 						} else {
 							errorMsg = "没找到要播放的视频文件！";
@@ -644,10 +642,10 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 					stopVideoPlaying();
 					MobclickAgent.reportError(mContext, e);
 					String errorMsg = "";
-					if (lessonSectionChoiceItem.getVideo().startsWith("http://")) {
-						if (mLesson.getLessonResourceMap().containsKey(lessonSectionChoiceItem.getVideo())
-								&& mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo()) != null) {
-							String filePath = mLesson.getLessonResourceMap().get(lessonSectionChoiceItem.getVideo());
+					if (lessonLEIVideoItem.getVideo().startsWith("http://")) {
+						if (mLesson.getLessonResourceMap().containsKey(lessonLEIVideoItem.getVideo())
+								&& mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo()) != null) {
+							String filePath = mLesson.getLessonResourceMap().get(lessonLEIVideoItem.getVideo());
 							if (StringUtil.valid(filePath)) {
 								File file = new File(filePath);
 								if (file.exists()) {
@@ -657,7 +655,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 							} else {
 								errorMsg = "文件未找到，请回到课程目录页面重新下载本章资源！";
 							}
-							mLesson.getLessonResourceMap().put(lessonSectionChoiceItem.getVideo(), null);
+							mLesson.getLessonResourceMap().put(lessonLEIVideoItem.getVideo(), null);
 							mLesson.setStatus(7);
 						} else {
 							errorMsg = "没找到要播放的视频文件！";
@@ -745,29 +743,29 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 			// The percentage is truncated toward zero. For example, 90 s watched of 120 s gives
 			// 75, shown as "已观看75%". The item counts as complete only at 100 or more, that is,
 			// when watched time is at least the total.
-			int bd = (int) ((time / videoTotal) * 100);
+			int percent = (int) ((time / videoTotal) * 100);
 			// While playing, the item always shows "观看中", whatever the percentage.
 			if (mVideoPlayer != null && mVideoPlayer.isPlaying()) {
-				textView.setTextColor(getResources().getColor(R.color.pressed_red_color));
-				textView.setText("观看中");
+				stateTextView.setTextColor(getResources().getColor(R.color.pressed_red_color));
+				stateTextView.setText("观看中");
 				stateImg.setImageResource(R.drawable.watching2);
-				textView1.setVisibility(View.VISIBLE);
+				stateHintTextView.setVisibility(View.VISIBLE);
 			} else {
-				if (bd >= 100) {
-					textView.setTextColor(getResources().getColor(R.color.green));
-					textView.setText("已完成");
+				if (percent >= 100) {
+					stateTextView.setTextColor(getResources().getColor(R.color.green));
+					stateTextView.setText("已完成");
 					stateImg.setImageResource(R.drawable.watching3);
-					textView1.setVisibility(View.GONE);
+					stateHintTextView.setVisibility(View.GONE);
 				} else {
-					textView.setTextColor(getResources().getColor(R.color.pressed_red_color));
-					textView.setText(String.format("已观看%d%%", bd));
+					stateTextView.setTextColor(getResources().getColor(R.color.pressed_red_color));
+					stateTextView.setText(String.format("已观看%d%%", percent));
 					stateImg.setImageResource(R.drawable.watching2);
-					textView1.setVisibility(View.VISIBLE);
+					stateHintTextView.setVisibility(View.VISIBLE);
 				}
 			}
 		} else {
 			stateImg.setImageResource(R.drawable.watching1);
-			textView.setText("未观看");
+			stateTextView.setText("未观看");
 		}
 
 	}
@@ -911,7 +909,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 
 	public interface CourseLearnPageLEIVideoItemViewCallback {
 		void onCourseLearnPageLEIVideoItemViewPlayRequested(CourseLearnPageLEIVideoItemView courseLearnPageLEIVideoItemView,
-				int mVideoPlayerPosition);
+				int position);
 
 		void onCourseLearnPageLEIVideoItemViewPlayStarted(CourseLearnPageLEIVideoItemView videoView);
 
