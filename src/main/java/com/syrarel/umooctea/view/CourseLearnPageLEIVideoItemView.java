@@ -734,7 +734,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 	}
 
 	private void updateView() {
-		int vid = ((LessonLEIVideoItem) getLessonSectionItem()).getId();
+		int vid = getLessonSectionItem().getId();
 		float time = StudyRecordUtil.getStudyRecordTime(record, vid);
 		// A duration already taken from the player wins. Otherwise the stored total is used, and
 		// if neither is positive the item shows "未观看".
@@ -872,13 +872,12 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 		// 125400 ms gives 125.4.
 		float videoTotalTime = this.mVideoPlayer.getDuration() / 1000.0f;
 		mVideoPlayerPosition = this.mVideoPlayer.getCurrentPosition();
-		float videoCurrentTime = this.mVideoPlayer.getDuration() / 1000.0f;
 		float videoProgress = mVideoPlayerPosition / 1000.0f;
 
 		try {
 			if (mContext instanceof CourseLearnActivity) {
 				StudyRecordUtil.updateVideoRecord(((CourseLearnActivity) mContext).studyRecord(),
-						((LessonLEIVideoItem) getLessonSectionItem()).getId(), videoTotalTime, mVideoPlayTime, videoProgress);
+						getLessonSectionItem().getId(), videoTotalTime, mVideoPlayTime, videoProgress);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -900,7 +899,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 
 		try {
 			StudyRecordUtil.updateVideoRecord(((CourseLearnActivity) mContext).studyRecord(),
-					((LessonLEIVideoItem) getLessonSectionItem()).getId(), videoTotalTime, mVideoPlayTime, videoProgress);
+					getLessonSectionItem().getId(), videoTotalTime, mVideoPlayTime, videoProgress);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
