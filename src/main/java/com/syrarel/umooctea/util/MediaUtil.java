@@ -93,7 +93,7 @@ public class MediaUtil {
 		return result;
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static synchronized Bitmap createVideoThumbnail(String url, int width, int height) {  
         Bitmap bitmap = null;  
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();  
@@ -101,7 +101,7 @@ public class MediaUtil {
         int kind = MediaStore.Video.Thumbnails.MINI_KIND;  
         try {  
             // The overload taking headers needs API 14. The empty map adds no request headers.
-            if (Build.VERSION.SDK_INT >= 14) {  
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {  
                 retriever.setDataSource(url, new HashMap<String, String>());  
             } else {  
                 retriever.setDataSource(url);  

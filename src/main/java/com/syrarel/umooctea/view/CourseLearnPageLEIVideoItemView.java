@@ -34,6 +34,7 @@ import com.syrarel.table.UserInfo;
 import com.syrarel.umooctea.R;
 import com.syrarel.umooctea.activity.CourseLearnActivity;
 import com.syrarel.umooctea.core.ACache;
+import com.syrarel.umooctea.courseparse.Lesson;
 import com.syrarel.umooctea.message.utils.NetWorkUtil;
 import com.syrarel.umooctea.model.view.LessonLEIVideoItem;
 import com.syrarel.umooctea.record.table.StudyRecord;
@@ -384,7 +385,7 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 							}
 							if (b == null) {
 								if (mFilePath != null) {
-									if (Build.VERSION.SDK_INT >= 14) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										b = MediaUtil.createVideoThumbnail(mFilePath, 50, 50);
 									}
 									if (b != null) {
@@ -629,13 +630,13 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 								errorMsg = "文件未找到，请回到课程目录页面重新下载本章资源！";
 							}
 							mLesson.getLessonResourceMap().put(lessonLEIVideoItem.getVideo(), null);
-							mLesson.setStatus(7);
+							mLesson.setStatus(Lesson.STATUS_REDOWNLOAD);
 						} else {
 							errorMsg = "没找到要播放的视频文件！";
 						}
 					} else {
 						errorMsg = "文件损坏，请回到课程目录页面重新下载本章资源！";
-						mLesson.setStatus(7);
+						mLesson.setStatus(Lesson.STATUS_REDOWNLOAD);
 					}
 					Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
@@ -656,13 +657,13 @@ public class CourseLearnPageLEIVideoItemView extends CourseLearnPageLEIItemView 
 								errorMsg = "文件未找到，请回到课程目录页面重新下载本章资源！";
 							}
 							mLesson.getLessonResourceMap().put(lessonLEIVideoItem.getVideo(), null);
-							mLesson.setStatus(7);
+							mLesson.setStatus(Lesson.STATUS_REDOWNLOAD);
 						} else {
 							errorMsg = "没找到要播放的视频文件！";
 						}
 					} else {
 						errorMsg = "文件损坏，请回到课程目录页面重新下载本章资源！";
-						mLesson.setStatus(7);
+						mLesson.setStatus(Lesson.STATUS_REDOWNLOAD);
 					}
 					Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				}
