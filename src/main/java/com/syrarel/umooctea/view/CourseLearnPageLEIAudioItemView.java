@@ -51,7 +51,7 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 	private int mAudioPlayerPosition;
 
 	private CourseLearnPageLEIAudioItemViewCallback mCallback;
-     boolean isFileVideo=true;
+     boolean isFileAudio=true;
 	public CourseLearnPageLEIAudioItemView(Context context) {
 		super(context);
 	}
@@ -119,32 +119,32 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 			}
 		}
 
-		LinearLayout videoViewLayout = new LinearLayout(mContext);
-		videoViewLayout.setOrientation(LinearLayout.HORIZONTAL);
-		LinearLayout.LayoutParams videoViewLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		LinearLayout audioRowLayout = new LinearLayout(mContext);
+		audioRowLayout.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout.LayoutParams audioRowLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		videoViewLayout.setLayoutParams(videoViewLayoutParam);
-		lessonLEIAudioViewLayout.addView(videoViewLayout);
+		audioRowLayout.setLayoutParams(audioRowLayoutParam);
+		lessonLEIAudioViewLayout.addView(audioRowLayout);
 
 		TextView spacingLeftView = new TextView(mContext);
 		// Equal-weight spacers on both sides center the middle column horizontally.
 		LinearLayout.LayoutParams spacingLeftViewLayoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
 		spacingLeftViewLayoutParam.weight = 1.0f;
 		spacingLeftView.setLayoutParams(spacingLeftViewLayoutParam);
-		videoViewLayout.addView(spacingLeftView);
+		audioRowLayout.addView(spacingLeftView);
 
 		LinearLayout middleAudioViewLayout = new LinearLayout(mContext);
 		middleAudioViewLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams middleAudioViewLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
 		middleAudioViewLayout.setLayoutParams(middleAudioViewLayoutParam);
-		videoViewLayout.addView(middleAudioViewLayout);
+		audioRowLayout.addView(middleAudioViewLayout);
 
 		TextView spacingRightView = new TextView(mContext);
 		LinearLayout.LayoutParams spacingRightViewLayoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
 		spacingRightViewLayoutParam.weight = 1.0f;
 		spacingRightView.setLayoutParams(spacingRightViewLayoutParam);
-		videoViewLayout.addView(spacingRightView);
+		audioRowLayout.addView(spacingRightView);
 
 		/**
 		 * Set Audio Top Image Layout
@@ -166,11 +166,11 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 			topAudioViewLayout.addView(topAudioBackgroundImageView);
 
 			ImageView topAudioImageView = new ImageView(mContext);
-			FrameLayout.LayoutParams videoImageButtonLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
+			FrameLayout.LayoutParams topAudioImageViewParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.FILL_PARENT);
-			videoImageButtonLayoutParam.setMargins(3, 6, 3, MetrisUtil.dip2Pixel(mContext, 5.0f) + 5);
-			videoImageButtonLayoutParam.gravity = Gravity.CENTER;
-			topAudioImageView.setLayoutParams(videoImageButtonLayoutParam);
+			topAudioImageViewParam.setMargins(3, 6, 3, MetrisUtil.dip2Pixel(mContext, 5.0f) + 5);
+			topAudioImageViewParam.gravity = Gravity.CENTER;
+			topAudioImageView.setLayoutParams(topAudioImageViewParam);
 			topAudioImageView.setBackgroundDrawable(new BitmapDrawable(coverBitmap));
 			topAudioViewLayout.addView(topAudioImageView);
 		}
@@ -308,10 +308,10 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView {
 			if(lessonLEIAudioItem.getAudio().startsWith("http://")){
 				if(!mLesson.getLessonResourceMap().containsKey(lessonLEIAudioItem.getAudio())
 						||mLesson.getLessonResourceMap().get(lessonLEIAudioItem.getAudio())==null){
-					isFileVideo=false;
+					isFileAudio=false;
 				}
 			}
-			if(!isFileVideo&&!NetWorkUtil.isNetWorkConnected(mContext)){
+			if(!isFileAudio&&!NetWorkUtil.isNetWorkConnected(mContext)){
 				Toast.makeText(mContext, "网络异常,请检查网络!", Toast.LENGTH_SHORT).show();
 				// Nothing plays, so a later press starts over.
 				mAudioPlayer.release();
