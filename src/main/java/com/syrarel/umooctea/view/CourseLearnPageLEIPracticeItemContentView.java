@@ -532,51 +532,51 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 										MetrisUtil.dip2Pixel(mContext, 50),
 										LinearLayout.LayoutParams.MATCH_PARENT);
 								// 添加一个layout，专门放那些选择项
-								LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams waitSelectAnswerLayoutParam = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.WRAP_CONTENT,
 										MetrisUtil.dip2Pixel(mContext, 50));
-								p.gravity = Gravity.CENTER_HORIZONTAL;
-								p.topMargin = MetrisUtil.dip2Pixel(mContext, 10);
-								p.bottomMargin = MetrisUtil.dip2Pixel(mContext, 10);
-								final LinearLayout mWaitSelectAnswerLayout = new LinearLayout(
+								waitSelectAnswerLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;
+								waitSelectAnswerLayoutParam.topMargin = MetrisUtil.dip2Pixel(mContext, 10);
+								waitSelectAnswerLayoutParam.bottomMargin = MetrisUtil.dip2Pixel(mContext, 10);
+								final LinearLayout waitSelectAnswerLayout = new LinearLayout(
 										mContext);
-								mWaitSelectAnswerLayout.setLayoutParams(p);
-								mWaitSelectAnswerLayout
+								waitSelectAnswerLayout.setLayoutParams(waitSelectAnswerLayoutParam);
+								waitSelectAnswerLayout
 										.setOrientation(LinearLayout.HORIZONTAL);
 
 								// 再添加一个layout，专门放那些选中等待做答的选项
-								LinearLayout mWaitAnswerLayout = new LinearLayout(
+								LinearLayout waitAnswerLayout = new LinearLayout(
 										mContext);
-								LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams waitAnswerLayoutParam = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.WRAP_CONTENT,
 										MetrisUtil.dip2Pixel(mContext, 50));
-								p1.gravity = Gravity.CENTER_HORIZONTAL;
-								mWaitAnswerLayout.setLayoutParams(p1);
-								mWaitAnswerLayout
+								waitAnswerLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;
+								waitAnswerLayout.setLayoutParams(waitAnswerLayoutParam);
+								waitAnswerLayout
 										.setOrientation(LinearLayout.HORIZONTAL);
-								// Slots go at even indices of mWaitAnswerLayout, with a dash
+								// Slots go at even indices of waitAnswerLayout, with a dash
 								// separator between them. Tiles go at even indices of
-								// mWaitSelectAnswerLayout, with 5dp gaps. Slot j is child j * 2,
+								// waitSelectAnswerLayout, with 5dp gaps. Slot j is child j * 2,
 								// and the tile for letter n is child n * 2.
-								subQuestionLayout.addView(mWaitAnswerLayout);
-								subQuestionLayout.addView(mWaitSelectAnswerLayout);
-								for (int i1 = 0; i1 < items.size(); i1++)
+								subQuestionLayout.addView(waitAnswerLayout);
+								subQuestionLayout.addView(waitSelectAnswerLayout);
+								for (int letterIndex = 0; letterIndex < items.size(); letterIndex++)
 								{
 									// 这里添加一个待选答案
-									TestTextView tv = new TestTextView(mContext);
-									tv.setLayoutParams(choiceItemParam);
-									tv.setBackgroundResource(R.drawable.juxing_seleted);
-									tv.setTextColor(getResources().getColor(R.color.white_bg)); 
-									tv.setText(optionNumberCharacters[i1]);
-									tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+									TestTextView tileView = new TestTextView(mContext);
+									tileView.setLayoutParams(choiceItemParam);
+									tileView.setBackgroundResource(R.drawable.juxing_seleted);
+									tileView.setTextColor(getResources().getColor(R.color.white_bg)); 
+									tileView.setText(optionNumberCharacters[letterIndex]);
+									tileView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 											StyleUtil.getLearnPageTextSize());
-									tv.setGravity(Gravity.CENTER);
-									tv.setTag(i1);
-									mWaitSelectAnswerLayout.addView(tv);
+									tileView.setGravity(Gravity.CENTER);
+									tileView.setTag(letterIndex);
+									waitSelectAnswerLayout.addView(tileView);
 
 									// Tapping a tile moves its letter into the first empty slot.
 									// If every slot is filled, the tap does nothing.
-									tv.setOnClickListener(new OnClickListener()
+									tileView.setOnClickListener(new OnClickListener()
 									{
 										@Override
 										public void onClick(View v)
@@ -589,40 +589,40 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 											}
 
 											// 找出等待做答阵列上第一个为空的位置
-											TextView tv = null;
+											TextView emptySlotView = null;
 											for (int j = 0; j < items.size(); j++)
 											{
-												if (((TextView) mWaitAnswerLayout
+												if (((TextView) waitAnswerLayout
 														.getChildAt(j * 2))
 														.getText().toString()
 														.equals(""))
 												{
-													tv = (TextView) mWaitAnswerLayout
+													emptySlotView = (TextView) waitAnswerLayout
 															.getChildAt(j * 2);
 													break;
 												}
 											}
-											if (tv != null)
+											if (emptySlotView != null)
 											{
 												// 把选中的这个放到这个位置上
-												tv.setTag(v.getTag());
-												tv.setText(((TextView) v)
+												emptySlotView.setTag(v.getTag());
+												emptySlotView.setText(((TextView) v)
 														.getText());
-												tv.setBackgroundResource(R.drawable.juxing_seleted);
-												tv.setTextColor(getResources().getColor(R.color.white_bg));
+												emptySlotView.setBackgroundResource(R.drawable.juxing_seleted);
+												emptySlotView.setTextColor(getResources().getColor(R.color.white_bg));
 												((TextView) v)
 														.setBackgroundResource(R.color.question_choose_item_bg_color);
 
 												// 再找出空余的紧接着的位置，将他的背景色竖线换一下（给新手做个提示）
 												for (int j = 0; j < items.size(); j++)
 												{
-													if (((TextView) mWaitAnswerLayout
+													if (((TextView) waitAnswerLayout
 															.getChildAt(j * 2))
 															.getText()
 															.toString()
 															.equals(""))
 													{
-														((TextView) mWaitAnswerLayout
+														((TextView) waitAnswerLayout
 																.getChildAt(j * 2))
 																.setBackgroundResource(R.drawable.juxing_xuxian_normal);
 														break;
@@ -632,28 +632,28 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 										}
 									});
 
-									if (i1 != items.size() - 1)
+									if (letterIndex != items.size() - 1)
 									{
 										View view = new View(mContext);
 										view.setLayoutParams(new LinearLayout.LayoutParams(
 												MetrisUtil.dip2Pixel(mContext, 5),
 												LinearLayout.LayoutParams.MATCH_PARENT));
-										mWaitSelectAnswerLayout.addView(view);
+										waitSelectAnswerLayout.addView(view);
 									}
 
 									// 这里添加一个等待做答的待选框
-									TextView tv1 = new TextView(mContext);
-									tv1.setLayoutParams(choiceItemParam);
-									tv1.setGravity(Gravity.CENTER);
+									TextView slotView = new TextView(mContext);
+									slotView.setLayoutParams(choiceItemParam);
+									slotView.setGravity(Gravity.CENTER);
 									if (i == 0)
-										tv1.setBackgroundResource(R.drawable.juxing_xuxian_normal);
+										slotView.setBackgroundResource(R.drawable.juxing_xuxian_normal);
 									else
-										tv1.setBackgroundResource(R.drawable.juxing_normal);
-									tv1.setTextColor(getResources().getColor(
+										slotView.setBackgroundResource(R.drawable.juxing_normal);
+									slotView.setTextColor(getResources().getColor(
 											R.color.black));
-									mWaitAnswerLayout.addView(tv1);
+									waitAnswerLayout.addView(slotView);
 
-									tv1.setOnClickListener(new OnClickListener()
+									slotView.setOnClickListener(new OnClickListener()
 									{
 										@Override
 										public void onClick(View v)
@@ -682,11 +682,11 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 
 											if (tempIndex != -1)
 											{
-												mWaitSelectAnswerLayout
+												waitSelectAnswerLayout
 														.getChildAt(tempIndex)
 														.setBackgroundResource(
 																R.drawable.juxing_seleted);
-												((TextView) mWaitSelectAnswerLayout
+												((TextView) waitSelectAnswerLayout
 														.getChildAt(tempIndex))
 														.setTextColor(getResources().getColor(R.color.white_bg));
 												((TextView) v).setText("");
@@ -697,31 +697,31 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 												// After clearing, the first empty slot turns dashed,
 												// the other empty slots turn plain, and filled slots
 												// keep the selected style.
-												boolean flag = false;
+												boolean emptySlotMarked = false;
 												for (int j = 0; j < items.size(); j++)
 												{
-													if (!flag
-															&& ((TextView) mWaitAnswerLayout
+													if (!emptySlotMarked
+															&& ((TextView) waitAnswerLayout
 																	.getChildAt(j * 2))
 																	.getText()
 																	.toString()
 																	.equals(""))
 													{
-														((TextView) mWaitAnswerLayout
+														((TextView) waitAnswerLayout
 																.getChildAt(j * 2))
 																.setBackgroundResource(R.drawable.juxing_xuxian_normal);
-														flag = true;
+														emptySlotMarked = true;
 													} else
 													{
-														TextView tv = ((TextView) mWaitAnswerLayout
+														TextView slot = ((TextView) waitAnswerLayout
 																.getChildAt(j * 2));
-														if (tv.getText()
+														if (slot.getText()
 																.toString()
 																.equals(""))
-															tv.setBackgroundResource(R.drawable.juxing_normal);
+															slot.setBackgroundResource(R.drawable.juxing_normal);
 														else{
-															tv.setBackgroundResource(R.drawable.juxing_seleted);
-															tv.setTextColor(getResources().getColor(R.color.white_bg));
+															slot.setBackgroundResource(R.drawable.juxing_seleted);
+															slot.setTextColor(getResources().getColor(R.color.white_bg));
 														}
 													}
 												}
@@ -729,36 +729,36 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 										}
 									});
 									
-									//判断是否展示答案：用过的待选答案变灰，第i1个框放回答案里的第i1个字母
+									//判断是否展示答案：用过的待选答案变灰，第letterIndex个框放回答案里的第letterIndex个字母
 									if (_containAnsweredQuestion
-											&& _myAnswer.indexOf(optionNumberCharacters[i1]) != -1)
+											&& _myAnswer.indexOf(optionNumberCharacters[letterIndex]) != -1)
 									{
-										tv.setBackgroundResource(R.color.question_choose_item_bg_color);
+										tileView.setBackgroundResource(R.color.question_choose_item_bg_color);
 									}
 									String[] myLetters = _myAnswer.split(";");
-									if (_containAnsweredQuestion && i1 < myLetters.length
-											&& myLetters[i1].length() == 1)
+									if (_containAnsweredQuestion && letterIndex < myLetters.length
+											&& myLetters[letterIndex].length() == 1)
 									{
-										tv1.setTag(myLetters[i1].charAt(0) - 'A');
-										tv1.setText(myLetters[i1]);
-										tv1.setBackgroundResource(R.drawable.juxing_seleted);
-										tv1.setTextColor(getResources().getColor(R.color.white_bg));
+										slotView.setTag(myLetters[letterIndex].charAt(0) - 'A');
+										slotView.setText(myLetters[letterIndex]);
+										slotView.setBackgroundResource(R.drawable.juxing_seleted);
+										slotView.setTextColor(getResources().getColor(R.color.white_bg));
 									}
 
 									// A dash separator goes between slots but not after the last
 									// one. This keeps every slot at an even index.
-									if (i1 != items.size() - 1)
+									if (letterIndex != items.size() - 1)
 									{
-										tv1 = new TextView(mContext);
-										tv1.setLayoutParams(new LinearLayout.LayoutParams(
+										TextView dashView = new TextView(mContext);
+										dashView.setLayoutParams(new LinearLayout.LayoutParams(
 												MetrisUtil.dip2Pixel(mContext, 5),
 												LinearLayout.LayoutParams.MATCH_PARENT));
-										tv1.setText("—");  
-										tv1.setGravity(Gravity.CENTER);
-										tv1.setTextColor(getResources().getColor(
+										dashView.setText("—");  
+										dashView.setGravity(Gravity.CENTER);
+										dashView.setTextColor(getResources().getColor(
 												R.color.question_practice_blue_color));
-										tv1.setGravity(Gravity.CENTER);
-										mWaitAnswerLayout.addView(tv1);
+										dashView.setGravity(Gravity.CENTER);
+										waitAnswerLayout.addView(dashView);
 									}
 								}
 							}
@@ -1206,14 +1206,14 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 					   LinearLayout  answerLinearLayout =(LinearLayout) subQuestionLayout.getChildAt(subQuestionLayout.getChildCount()-2);
 					   for (int l = 0; l < answerLinearLayout.getChildCount(); l = l + 2)
 					   {
-						   TextView tv = (TextView) answerLinearLayout.getChildAt(l);
+						   TextView slot = (TextView) answerLinearLayout.getChildAt(l);
 						   // Slots without a tag were never filled and are skipped. Tags give
 						   // answers such as "B;A;".
-						   if(tv.getTag() == null)
+						   if(slot.getTag() == null)
 						   {
 							   continue;
 						   }
-						   myAnswer += optionNumberCharacters[Integer.valueOf(tv.getTag().toString())] + ";"; 
+						   myAnswer += optionNumberCharacters[Integer.valueOf(slot.getTag().toString())] + ";"; 
 					   }
 					   break;
 					}
