@@ -928,10 +928,10 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 								// question's selections unchanged. If the outer array failed to
 								// parse, jsonArray is null and the generic catch absorbs the
 								// error.
-								ArrayList<Integer> test = null;
+								ArrayList<Integer> selections = null;
 								try
 								{
-									test = JsonUtil
+									selections = JsonUtil
 											.jsonArrayToList(new JSONArray(
 													jsonArray.getJSONObject(i)
 															.get(i + "") + ""));
@@ -942,18 +942,18 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 								{
 									e.printStackTrace();
 								}
-								if (test != null)
+								if (selections != null)
 								{
 									lessonLEIPracticeQuestion
-											.setSelections(test);
+											.setSelections(selections);
 								}
 
 							} else
 							{
-								ArrayList<String> test = null;
+								ArrayList<String> newSelections = null;
 								try
 								{
-									test = JsonUtil
+									newSelections = JsonUtil
 											.jsonArrayToList(new JSONArray(
 													jsonArray.getJSONObject(i)
 															.get(i + "") + ""));
@@ -964,10 +964,10 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 								{
 									e.printStackTrace();
 								}
-								if (test != null)
+								if (newSelections != null)
 								{
 									lessonLEIPracticeQuestion
-											.setNewSelections(test);
+											.setNewSelections(newSelections);
 								}
 							}
 						}
@@ -1278,21 +1278,21 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 						StyleUtil.getLearnPageMargin());
 				subQuestionLayout.addView(myAnswerLayout);
 
-				TextView rightAnswerTitle1 = new TextView(mContext);
-				rightAnswerTitle1.setLayoutParams(new LayoutParams(
+				TextView myAnswerTitle = new TextView(mContext);
+				myAnswerTitle.setLayoutParams(new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-				rightAnswerTitle1.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+				myAnswerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 						StyleUtil.getLearnPageTextSize());
-				rightAnswerTitle1.setTextColor(StyleUtil.getLearnPageTextColor());
-				rightAnswerTitle1.setText("你的答案：");
-				myAnswerLayout.addView(rightAnswerTitle1);
+				myAnswerTitle.setTextColor(StyleUtil.getLearnPageTextColor());
+				myAnswerTitle.setText("你的答案：");
+				myAnswerLayout.addView(myAnswerTitle);
 
-				TextView rightAnswerTextView1 = new TextView(mContext);
-				rightAnswerTextView1.setLayoutParams(new LayoutParams(
+				TextView myAnswerTextView = new TextView(mContext);
+				myAnswerTextView.setLayoutParams(new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-				rightAnswerTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+				myAnswerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 						StyleUtil.getLearnPageTextSize());
-				rightAnswerTextView1.setTextColor(Color.rgb(111, 199, 146));
+				myAnswerTextView.setTextColor(Color.rgb(111, 199, 146));
 
 				String tempMyAnswer;
 				if (myAnswer.equals("true"))
@@ -1302,8 +1302,8 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 				else
 					tempMyAnswer = myAnswer.replaceAll(";|\\|", " ");
 
-				rightAnswerTextView1.setText(tempMyAnswer);
-				myAnswerLayout.addView(rightAnswerTextView1);
+				myAnswerTextView.setText(tempMyAnswer);
+				myAnswerLayout.addView(myAnswerTextView);
 
 				/**
 				 * 增加解析字段
