@@ -170,8 +170,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 
 				if (questions != null && questions.size() > 0)
 				{
-					List<com.syrarel.umooctea.entity.Question> subQuestions = questions;
-					for (int j = 0; j < subQuestions.size(); j++)
+					for (int j = 0; j < questions.size(); j++)
 					{
 						// One layout per sub-question, added in list order. showAnswer pairs child
 						// j of bigQuestionLayout with questions.get(j), so nothing else may be
@@ -185,7 +184,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 										LayoutParams.WRAP_CONTENT));
 						bigQuestionLayout.addView(subQuestionLayout);
 
-						com.syrarel.umooctea.entity.Question subQuestion = subQuestions
+						com.syrarel.umooctea.entity.Question subQuestion = questions
 								.get(j);
 						// A previous answer is looked up by question ID. A missing record leaves
 						// _myAnswer as "", so the indexOf checks below never see null.
@@ -323,11 +322,11 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 														{
 															if (parent
 																	.getChildAt(l) instanceof LinearLayout
-																	&& (LinearLayout) parent
+																	&& parent
 																			.getChildAt(l) != v)
 															{
-																((LinearLayout) parent
-																		.getChildAt(l))
+																parent
+																		.getChildAt(l)
 																		.setSelected(false);
 															}
 														}
@@ -420,11 +419,11 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 														.getChildCount(); l++)
 												{
 													if (parent.getChildAt(l) instanceof LinearLayout
-															&& (LinearLayout) parent
+															&& parent
 																	.getChildAt(l) != v)
 													{
-														((LinearLayout) parent
-																.getChildAt(l))
+														parent
+																.getChildAt(l)
 																.setSelected(false);
 													}
 												}
@@ -982,7 +981,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout
 					TextView dividerView = new TextView(mContext);
 					LinearLayout.LayoutParams dividerViewParam = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
-							(int) (2));
+							2);
 					dividerView.setLayoutParams(dividerViewParam);
 					dividerView
 							.setBackgroundResource(R.drawable.course_learn_lei_practice_divier);
