@@ -90,12 +90,12 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 
 		TextView scoreTextView = (TextView) findViewById(R.id.practice_score_textview);
 
-		List<LessonLEIPracticeQuestion> practiceItems = mLessonLEIPracticeItem.getQuestions();
+		List<LessonLEIPracticeQuestion> practiceQuestions = mLessonLEIPracticeItem.getQuestions();
 		int trueNum = 0;
 		JSONArray jsonArray = new JSONArray();
-		for (int i = 0; i < practiceItems.size(); i++ )
+		for (int i = 0; i < practiceQuestions.size(); i++ )
 		{
-			LessonLEIPracticeQuestion question = practiceItems.get(i);
+			LessonLEIPracticeQuestion question = practiceQuestions.get(i);
 			
 			JSONObject jsonObject = new JSONObject();
 			if (question.getSelections() != null)
@@ -211,7 +211,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 		}
 		else
 		{
-			score = ((float) trueNum / (float) practiceItems.size()) * 100;
+			score = ((float) trueNum / (float) practiceQuestions.size()) * 100;
 		}
 		
 		mLessonSection.setmScore(score);
@@ -244,7 +244,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 		{
 
 			@Override
-			public void onSubmit(ArrayList<Question> mNewQuestions)
+			public void onSubmit(ArrayList<Question> recordQuestions)
 			{
 
 			}
@@ -262,7 +262,7 @@ public class CourseLearnLEIPracticeAnswerActivity extends BaseActivity
 				// playback to that one.
 				if (isAudioPlaying())
 				{
-					if (mAudioPlayingView != (ImageView) audioView.getTag(R.id.lei_practice_audio_tag_imageview))
+					if (mAudioPlayingView != audioView.getTag(R.id.lei_practice_audio_tag_imageview))
 					{
 						stopAudioPlaying();
 						startAudioPlaying(audioView);
