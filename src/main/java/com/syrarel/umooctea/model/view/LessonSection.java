@@ -159,7 +159,7 @@ public class LessonSection implements Serializable {
     /**
      * Returns the count stored by setPracticeCount.
      */
-    public int getmracticeCount() {
+    public int getPracticeCount() {
         return mPracticeCount;
     }
 
