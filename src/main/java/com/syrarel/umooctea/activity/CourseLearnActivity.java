@@ -2914,7 +2914,7 @@ public class CourseLearnActivity extends BaseActivity {
      * "videoremind" preferences.
      */
     public void showVideoDialog() {
-        videoremind = getSharedPreferences("videoremind", 0);
+        videoremind = getSharedPreferences("videoremind", Activity.MODE_PRIVATE);
         boolean remind = videoremind.getBoolean(mUser.getUserID() + "", false);
         if (!remind) {
             final Dialog dialog = DialogUtil.getDialog(CourseLearnActivity.this, R.layout.video_dialog);
