@@ -53,7 +53,6 @@ import com.syrarel.umooctea.model.view.LessonLEIAudioResponseItem;
 import com.syrarel.umooctea.model.view.LessonLEIPracticeItem;
 import com.syrarel.umooctea.model.view.LessonLEIRolePlayDialog;
 import com.syrarel.umooctea.model.view.LessonLEIRolePlayItem;
-import com.syrarel.umooctea.model.view.LessonLEIVideoItem;
 import com.syrarel.umooctea.model.view.LessonNoteTextItem;
 import com.syrarel.umooctea.model.view.LessonOptionTestItem;
 import com.syrarel.umooctea.model.view.LessonSection;
@@ -450,12 +449,12 @@ public class CourseLearnActivity extends BaseActivity {
                     }
                     // A trailing item of type 0 is taken as the note already on the page, so a
                     // second note item is never appended.
-                    if (item == null || item.getType() != 0) {
+                    if (item == null || item.getType() != LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
                         LessonNoteTextItem lessonNoteTextItem = new LessonNoteTextItem();
                         lessonSectionItems.add(lessonNoteTextItem);
                         mCourseLearnPageView.setLessonSection(mLesson.getTitle(), lessonSection);
                         int lessonID = Integer.valueOf(mLesson.getId());
-                        int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+                        int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
                         int pageID = mPages.get(mPageIndex).getId();
                         mNote = new NoteModel();
                         mNote.setCourseId(Integer.valueOf(mStoreCourse.getId()));
@@ -496,8 +495,8 @@ public class CourseLearnActivity extends BaseActivity {
 
         // Screen height minus 50 dp and the status bar, passed as the page height. For example,
         // 1920 − 150 (50 dp at 3×) − 72 = 1698 px.
-        int pageWidth = MetrisUtil.screenHeightInPixels(this) - MetrisUtil.dip2Pixel(this, 50) - MetrisUtil.statusHeightInPixels(this);
-        mCourseLearnPageView.setPageHeight(pageWidth);
+        int pageHeight = MetrisUtil.screenHeightInPixels(this) - MetrisUtil.dip2Pixel(this, 50) - MetrisUtil.statusHeightInPixels(this);
+        mCourseLearnPageView.setPageHeight(pageHeight);
 
         mCourseLearnPageView.setStoreCourse(mStoreCourse, mLessonPosition);
 
@@ -510,10 +509,10 @@ public class CourseLearnActivity extends BaseActivity {
                 // Null or empty paths do nothing. Otherwise the video plays in VideoPlayActivity,
                 // and the item view is kept to receive the result.
                 if (mVideoFile != null && !mVideoFile.equals("")) {
-                    Intent i = new Intent(CourseLearnActivity.this, VideoPlayActivity.class);
-                    i.putExtra("filePath", mVideoFile);
-                    i.putExtra("position", position);
-                    startActivityForResult(i, COURSE_LEARN_ACTIVITY_OPTION_VIDEOPLAY_REQUEST);
+                    Intent intent = new Intent(CourseLearnActivity.this, VideoPlayActivity.class);
+                    intent.putExtra("filePath", mVideoFile);
+                    intent.putExtra("position", position);
+                    startActivityForResult(intent, COURSE_LEARN_ACTIVITY_OPTION_VIDEOPLAY_REQUEST);
                     mVideoPlayerItemView = view;
                 }
             }
@@ -566,7 +565,7 @@ public class CourseLearnActivity extends BaseActivity {
                         JSONArray data = new JSONArray();
                         JSONObject obj = new JSONObject();
                         int lessonID = Integer.valueOf(mLesson.getId());
-                        int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+                        int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
                         int pageID = mPages.get(mPageIndex).getId();
                         obj.put("courseID", Integer.valueOf(mStoreCourse.getId().trim()));
                         obj.put("userID", mUser.getUserID() + "");
@@ -1209,11 +1208,11 @@ public class CourseLearnActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // The directory returns the target page under the section-position key, and it is
                 // used as the page index. -1 or the current page changes nothing.
-                int lessonPosition = data.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
+                int pageIndex = data.getIntExtra("GenericActivityCourseLessonSectionPositionInt", -1);
                 // All media and role-play on the old page are stopped before switching. As on a
                 // page turn, the old page is saved and the new page's record, note and bookmark
                 // are loaded.
-                if (lessonPosition != -1 && mPageIndex != lessonPosition) {
+                if (pageIndex != -1 && mPageIndex != pageIndex) {
                     if (mAudioPlayer != null) {
                         stopCourseAudio();
                         hideAudioControl(false);
@@ -1238,7 +1237,7 @@ public class CourseLearnActivity extends BaseActivity {
                         stopCourseLEIAudioRecording();
                     }
                     countPageView();
-                    mPageIndex = lessonPosition;
+                    mPageIndex = pageIndex;
                     initPageData();
                     setLessonSection();
                     mCourseBookmarkButton.setSelected(mBookmarkModel != null);
@@ -1264,10 +1263,10 @@ public class CourseLearnActivity extends BaseActivity {
                         LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
                         // Type-19 items are updated through a CourseLearnPageLEIVideoItemView
                         // cast; a type-8 item has only its video record.
-                        if (lessonSectionItem.getType() == 19) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).setVideoPlayerPosition(position);
                             ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).mVideoPlayTime += recordTime;
-                            int videoID = ((LessonLEIVideoItem) ((CourseLearnPageLEIVideoItemView) mVideoPlayerItemView).getLessonSectionItem()).getId();
+                            int videoID = lessonSectionItem.getId();
                             try {
                                 // The returned position is in ms. The record receives it as whole
                                 // seconds, for example 95,400 gives 95.
@@ -1276,7 +1275,7 @@ public class CourseLearnActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (lessonSectionItem.getType() == 8) {
+                        } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_VIDEO) {
                             try {
                                 StudyRecordUtil.updateVideoRecord(mStudyRecord, lessonSectionItem.getId(), totalTime, recordTime, position / 1000);
                             } catch (JSONException e) {
@@ -1305,7 +1304,7 @@ public class CourseLearnActivity extends BaseActivity {
                 LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
                 // LEI video and role-play items are kept aside before teardown. They are told to
                 // resume from -1 after it.
-                if (lessonSectionItem.getType() == 21 || lessonSectionItem.getType() == 19) {
+                if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY || lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                     videoPlayerItemView = mVideoPlayerItemView;
                 }
             }
@@ -1314,9 +1313,9 @@ public class CourseLearnActivity extends BaseActivity {
             resetVideoControl();
             if (videoPlayerItemView != null) {
                 LessonSectionItem lessonSectionItem = videoPlayerItemView.getLessonSectionItem();
-                if (lessonSectionItem.getType() == 21) {
+                if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                     ((CourseLearnPageLEIRolePlayItemView) videoPlayerItemView).resumeVideoPlaying(-1);
-                } else if (lessonSectionItem.getType() == 19) {
+                } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                     ((CourseLearnPageLEIVideoItemView) videoPlayerItemView).resumeVideoPlaying(-1);
                 }
             }
@@ -1396,7 +1395,7 @@ public class CourseLearnActivity extends BaseActivity {
         // Counterpart to onPause: a type-19 view gets playAudio(false) back on return.
         if (isCourseLEIVideoPlaying() && mCourseLearnPageVideoPlayView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 19) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                 ((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).playAudio(false);
             }
         }
@@ -1443,7 +1442,7 @@ public class CourseLearnActivity extends BaseActivity {
             stopCourseLEIVideoPlaying();
             if (mCourseLearnPageVideoPlayView != null) {
                 LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-                if (lessonSectionItem.getType() == 19) {
+                if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                     ((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).playAudio(true);
                 }
             }
@@ -1465,7 +1464,7 @@ public class CourseLearnActivity extends BaseActivity {
                 int videoPlayerLastPosition = 0;
                 if (mVideoPlayerItemView != null) {
                     LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-                    if (lessonSectionItem.getType() == 21 || lessonSectionItem.getType() == 19) {
+                    if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY || lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                         videoPlayerLastPosition = mVideoPlayer.getCurrentPosition();
                         videoPlayerItemView = mVideoPlayerItemView;
                     }
@@ -1483,9 +1482,9 @@ public class CourseLearnActivity extends BaseActivity {
                     // continues from there.
                     if (videoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = videoPlayerItemView.getLessonSectionItem();
-                        if (lessonSectionItem.getType() == 21) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                             ((CourseLearnPageLEIRolePlayItemView) videoPlayerItemView).resumeVideoPlaying(videoPlayerLastPosition);
-                        } else if (lessonSectionItem.getType() == 19) {
+                        } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) videoPlayerItemView).resumeVideoPlaying(videoPlayerLastPosition);
                         }
                     }
@@ -1781,7 +1780,7 @@ public class CourseLearnActivity extends BaseActivity {
                 } else {
                     item = lessonSectionItems.get(lessonSectionItems.size() - 1);
                 }
-                if (item != null && item.getType() == 0) {
+                if (item != null && item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
                     lessonSectionItems.remove(item);
                 }
                 NoteDao.getInstance(getBaseContext()).deleteNoteModel(mNote);
@@ -2287,7 +2286,7 @@ public class CourseLearnActivity extends BaseActivity {
                     CourseLearnPageItemView videoPlayerItemView = null;
                     if (mVideoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = mVideoPlayerItemView.getLessonSectionItem();
-                        if (lessonSectionItem.getType() == 21 || lessonSectionItem.getType() == 19) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY || lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             videoPlayerItemView = mVideoPlayerItemView;
                         }
                     }
@@ -2301,9 +2300,9 @@ public class CourseLearnActivity extends BaseActivity {
 
                     if (videoPlayerItemView != null) {
                         LessonSectionItem lessonSectionItem = videoPlayerItemView.getLessonSectionItem();
-                        if (lessonSectionItem.getType() == 21) {
+                        if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                             ((CourseLearnPageLEIRolePlayItemView) videoPlayerItemView).resumeVideoPlaying(-1);
-                        } else if (lessonSectionItem.getType() == 19) {
+                        } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                             ((CourseLearnPageLEIVideoItemView) videoPlayerItemView).resumeVideoPlaying(-1);
                         }
                     }
@@ -2531,13 +2530,13 @@ public class CourseLearnActivity extends BaseActivity {
     private void stopCourseLEIAudioPlaying() {
         if (mCourseLearnPageAudioPlayView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageAudioPlayView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 18) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO) {
                 ((CourseLearnPageLEIAudioItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
-            } else if (lessonSectionItem.getType() == 22) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_TEXT) {
                 ((CourseLearnPageLEIAudioTextItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
-            } else if (lessonSectionItem.getType() == 17) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE) {
                 ((CourseLearnPageLEIAudioResponseItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
-            } else if (lessonSectionItem.getType() == 20) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_PRACTICE) {
                 ((CourseLearnPageLEIPracticeItemView) mCourseLearnPageAudioPlayView).stopAudioPlaying();
             }
         }
@@ -2553,9 +2552,9 @@ public class CourseLearnActivity extends BaseActivity {
     private void stopCourseLEIVideoPlaying() {
         if (mCourseLearnPageVideoPlayView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageVideoPlayView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 21) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_ROLE_PLAY) {
                 ((CourseLearnPageLEIRolePlayItemView) mCourseLearnPageVideoPlayView).stopVideoPlaying();
-            } else if (lessonSectionItem.getType() == 19) {
+            } else if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO) {
                 ((CourseLearnPageLEIVideoItemView) mCourseLearnPageVideoPlayView).stopVideoPlaying();
             }
             // Unlike the audio and recording stops, this clears the reference itself. It is never
@@ -2578,7 +2577,7 @@ public class CourseLearnActivity extends BaseActivity {
     private void stopCourseLEIAudioRecording() {
         if (mCourseLearnPageAudioRecordView != null) {
             LessonSectionItem lessonSectionItem = mCourseLearnPageAudioRecordView.getLessonSectionItem();
-            if (lessonSectionItem.getType() == 17) {
+            if (lessonSectionItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_AUDIO_RESPONSE) {
                 ((CourseLearnPageLEIAudioResponseItemView) mCourseLearnPageAudioRecordView).stopAudioRecording();
             }
         }
@@ -2868,7 +2867,7 @@ public class CourseLearnActivity extends BaseActivity {
         try {
             int courseID = Integer.valueOf(mStoreCourse.getId());
             int lessonID = Integer.valueOf(mLesson.getId());
-            int sectionID = Integer.valueOf(mLessonSections.get(mCurrentLessonSectionIndex).getId());
+            int sectionID = mLessonSections.get(mCurrentLessonSectionIndex).getId();
             int pageID = mPages.get(mPageIndex).getId();
 
             mStudyRecord = StudyRecordDao.getInstance(getBaseContext()).getStudyRecord(courseID, lessonID, sectionID, pageID);
@@ -2885,7 +2884,7 @@ public class CourseLearnActivity extends BaseActivity {
                 } else {
                     item = lessonSectionItems.get(lessonSectionItems.size() - 1);
                 }
-                if (item == null || item.getType() == 0) {
+                if (item == null || item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
                 } else {
                     LessonNoteTextItem lessonNoteTextItem = new LessonNoteTextItem();
                     lessonNoteTextItem.setText(mNote.getNote());
@@ -2915,7 +2914,7 @@ public class CourseLearnActivity extends BaseActivity {
      * "videoremind" preferences.
      */
     public void showVideoDialog() {
-        videoremind = getSharedPreferences("videoremind", 0);
+        videoremind = getSharedPreferences("videoremind", Activity.MODE_PRIVATE);
         boolean remind = videoremind.getBoolean(mUser.getUserID() + "", false);
         if (!remind) {
             final Dialog dialog = DialogUtil.getDialog(CourseLearnActivity.this, R.layout.video_dialog);
