@@ -73,7 +73,6 @@ public class LessonManager
         mLesson.setStatus(2);
 
         int userId = ManagerFactory.managerFactory().accountManager().getUserId();
-        int cindex = 0;
         int dindex = mStoreCourse.getLink().lastIndexOf("/") + 1;
         // For course id 12 and lesson index 0 this gives "12/lesson-01". It is used both in the
         // local path and in the remote zip name.
@@ -82,7 +81,7 @@ public class LessonManager
         final String fileObject = fileBasePath + "/lesson.zip";
         // Keeps the course link up to and including its last "/" and appends the lesson zip name.
         // For example, "base/dir/course" becomes "base/dir/12/lesson-01.zip".
-        String fileUrl = mStoreCourse.getLink().substring(cindex, dindex) + dFileName + ".zip";
+        String fileUrl = mStoreCourse.getLink().substring(0, dindex) + dFileName + ".zip";
         mHttpUtils = new HttpUtils();
         if (storeCourse.getCourseType() == 1)
         {
@@ -197,8 +196,7 @@ public class LessonManager
                         case 2:
                             // 失败
                             mLesson.setStatus(0);
-                            String message2 = msg.obj + "";
-                            mLessonManagerCallback.onLessonRequestFail(message2);
+                            mLessonManagerCallback.onLessonRequestFail(msg.obj + "");
                             break;
                         default:
                             break;
@@ -292,7 +290,7 @@ public class LessonManager
                     break;
                 case 1:
                     mLesson.setStatus(1);
-                    ((Lesson) mStoreCourse.getCourse().getLessons().get(mLesson.getIndex()))
+                    mStoreCourse.getCourse().getLessons().get(mLesson.getIndex())
                             .setStatus(1);
                     ManagerFactory.managerFactory().courseManager().updateCourses();
 

@@ -522,16 +522,15 @@ public class PackageManager {
 	 * on a new thread.
 	 */
 	private void performCourseParse(StoreCourse storeCourse) {
-		final PackageManager manager = this;
 		mParseHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == PARSE_HANDLER_MESSAGE_SUCCEED) {
 					Course course = (Course) msg.obj;
-					manager.handleParseSucceed(course);
+					handleParseSucceed(course);
 				} else if (msg.what == PARSE_HANDLER_MESSAGE_FAIL) {
-					manager.handleParseFail();
+					handleParseFail();
 				}
 			}
 

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 
-import com.syrarel.umooctea.courseparse.Lesson;
 import com.syrarel.umooctea.courseparse.StoreCourse;
 
 import java.io.File;
@@ -56,7 +55,7 @@ public class DownloadUtil extends Thread{
 		try{
 			// lessonIndex is 1-based: index 1 reads lessons.get(0). A stored length of 0 or less
 			// means unknown.
-			long length = ((Lesson) storeCourse.getCourse().getLessons().get(lessonIndex - 1)).getLength();
+			long length = storeCourse.getCourse().getLessons().get(lessonIndex - 1).getLength();
 
 			URL url = new URL(filePath);
 			connection = (HttpURLConnection) url.openConnection();
@@ -135,7 +134,7 @@ public class DownloadUtil extends Thread{
 			@SuppressWarnings("unchecked")
 			List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
 			for (int i = 0; i < fileHeaderList.size(); i++) {
-				FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+				FileHeader fileHeader = fileHeaderList.get(i);
 				// Every entry is checked before it is extracted. One entry escaping extractPath
 				// ends the run with what 0, and earlier entries stay extracted.
 				if (!isWithinDirectory(extractPath, fileHeader.getFileName())) {

@@ -125,7 +125,7 @@ public class UploadUtil {
 								public void progress(String key, double percent) {
 									if (callback != null) {
 										callback.onUploading(key,
-												(double) percent);
+												percent);
 									}
 								}
 							}, new UpCancellationSignal() {

@@ -242,7 +242,6 @@ public class CourseLoader extends BaseLoader {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 30);
-                Date date = calendar.getTime();
                 courseLimitDate = calendar.getTime();
             } else {
                 try {
@@ -252,7 +251,6 @@ public class CourseLoader extends BaseLoader {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date());
                     calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 30);
-                    Date date = calendar.getTime();
                     courseLimitDate = calendar.getTime();
                 }
 
@@ -430,7 +428,7 @@ public class CourseLoader extends BaseLoader {
     }
 
     private void parseCourse(String response) throws JSONException {
-        Course cloneCourse = mStoreCourse.getCourse() == null ? null : mStoreCourse.getCourse();
+        Course cloneCourse = mStoreCourse.getCourse();
         JSONArray courseJsonArray = new JSONArray(response);
         if (courseJsonArray != null) {
             // The course id must parse as an integer. Otherwise the exception reaches
@@ -469,8 +467,8 @@ public class CourseLoader extends BaseLoader {
                     // follows a lesson even when its position in the course changes.
                     if (cloneCourse != null && cloneCourse.getLessons() != null) {
                         for (int j = 0; j < cloneCourse.getLessons().size(); j++) {
-                            if (((Lesson) cloneCourse.getLessons().get(j)).getId().equals(_lesson.getId())) {
-                                _lesson.setLessonResourceMap(((Lesson) cloneCourse.getLessons().get(j))
+                            if (cloneCourse.getLessons().get(j).getId().equals(_lesson.getId())) {
+                                _lesson.setLessonResourceMap(cloneCourse.getLessons().get(j)
                                         .getLessonResourceMap());
                                 break;
                             }

@@ -99,7 +99,7 @@ public class ClassManager {
                         .get(i);
                 Iterator<Integer> years = _yearClasses.keySet().iterator();
                 while (years.hasNext()) {
-                    Integer integer = (Integer) years.next();
+                    Integer integer = years.next();
                     list.addAll(_yearClasses.get(integer));
                 }
             }
@@ -119,7 +119,7 @@ public class ClassManager {
                         .get(i);
                 Iterator<Integer> years = _yearClasses.keySet().iterator();
                 while (years.hasNext()) {
-                    Integer integer = (Integer) years.next();
+                    Integer integer = years.next();
                     ArrayList<Classes> classes = _yearClasses.get(integer);
                     for (Classes classes2 : classes) {
                         if (classes2.getClassID() == classID) {
@@ -143,7 +143,7 @@ public class ClassManager {
                         .get(i);
                 Iterator<Integer> years = _yearClasses.keySet().iterator();
                 while (years.hasNext()) {
-                    Integer integer = (Integer) years.next();
+                    Integer integer = years.next();
                     ArrayList<Classes> classes = _yearClasses.get(integer);
                     for (Classes classes2 : classes) {
                         if (StringUtil.eqStr(groupID, classes2.getGroupID())) {

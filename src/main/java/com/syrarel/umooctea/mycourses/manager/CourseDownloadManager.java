@@ -305,7 +305,7 @@ public class CourseDownloadManager {
             @SuppressWarnings("unchecked")
             List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
             for (int i = 0; i < fileHeaderList.size(); i++) {
-                FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+                FileHeader fileHeader = fileHeaderList.get(i);
                 // Checked before each entry is written. An entry resolving outside the extract
                 // root, such as ../x, aborts the whole extraction, and the catch removes what was
                 // already written.

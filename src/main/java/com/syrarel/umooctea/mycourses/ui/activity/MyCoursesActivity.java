@@ -234,8 +234,6 @@ public class MyCoursesActivity extends BaseActivity implements MyCoursesListAdap
                 i.putExtra("courseID", storeCourse.getId());
                 startActivity(i);
             } else {
-                storeCourse.getId();
-
                 Intent i = new Intent(MyCoursesActivity.this, LessonActivity.class);
                 i.putExtra("courseID", storeCourse.getId());
                 startActivity(i);
