@@ -13,8 +13,8 @@ public class CoursePageUtil {
 		List<LessonSectionItem> items = page.getItems();
 		for (LessonSectionItem item : items) {
 			// 类型19和8为视频类条目
-			if (item.getType() == 19
-					|| item.getType() == 8) {
+			if (item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO
+					|| item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_VIDEO) {
 				size++;
 			}
 		}
@@ -32,8 +32,8 @@ public class CoursePageUtil {
 		if (page != null) {
 			List<LessonSectionItem> items = page.getItems();
 			for (LessonSectionItem item : items) {
-				if (item.getType() == 19
-						|| item.getType() == 8) {
+				if (item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_LEI_VIDEO
+						|| item.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_VIDEO) {
 					result = true;
 					break;
 				}

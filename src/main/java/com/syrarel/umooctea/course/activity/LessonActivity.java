@@ -486,7 +486,7 @@ public class LessonActivity extends BaseActivity {
                                         AlertDialog.Builder builder = ViewFactory
                                                 .createDialogBuilder(
                                                         LessonActivity.this,
-                                                        3,
+                                                        AlertDialog.THEME_HOLO_LIGHT,
                                                         "",
                                                         getResources()
                                                                 .getString(
@@ -544,7 +544,7 @@ public class LessonActivity extends BaseActivity {
                                         AlertDialog.Builder builder = ViewFactory
                                                 .createDialogBuilder(
                                                         LessonActivity.this,
-                                                        3,
+                                                        AlertDialog.THEME_HOLO_LIGHT,
                                                         "",
                                                         getResources()
                                                                 .getString(
@@ -784,8 +784,7 @@ public class LessonActivity extends BaseActivity {
             // Progress 100 means the download is done and extraction follows, so pausing is
             // refused.
             if (mLesson.getProgress() == 100) {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                showMsg("正在解压中...", 0);
+                showMsg("正在解压中...", Toast.LENGTH_SHORT);
                 return;
             }
             Mobclick("LESSON_DOWNLOAD_PAUSE");
@@ -868,7 +867,7 @@ public class LessonActivity extends BaseActivity {
                 LessonManagerPool.getInstance().removeLessonManager(
                         mStoreCourse.getId() + "-" + mLesson.getIndex());
             }
-            showMsg(msg, 0);
+            showMsg(msg, Toast.LENGTH_SHORT);
             mLesson.setStatus(0);
             updateLesson(mLesson);
             mAdapter.notifyDataSetChanged();

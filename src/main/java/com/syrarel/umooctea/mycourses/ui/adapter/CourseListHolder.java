@@ -185,7 +185,7 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 
 				// Ask for confirmation before downloading over a non-WiFi connection
 				if (settingWifi
-						&& LEIApplication.getInstance().checkNetworkInfo() != 1) {
+						&& LEIApplication.getInstance().checkNetworkInfo() != ConnectivityManager.TYPE_WIFI) {
 					AlertDialog.Builder builder = ViewFactory
 							.createDialogBuilder(
 									mContext,
@@ -305,7 +305,7 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 				message = "课件有问题，请联系我们！";
 			}
 		}
-		((BaseActivity) mContext).showMsg(message, 1);
+		((BaseActivity) mContext).showMsg(message, Toast.LENGTH_LONG);
 		// On failure the idle control comes back: the update button if the update strip is
 		// showing, otherwise the download button.
 		if (mUpdateBackgroundLayouut.getVisibility() == View.VISIBLE) {
