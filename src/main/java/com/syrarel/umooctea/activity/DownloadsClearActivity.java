@@ -57,7 +57,7 @@ public class DownloadsClearActivity extends BaseActivity {
         if (downloadedCourses != null) {
             for (StoreCourse storeCourse : downloadedCourses) {
                 // Only status 3 courses are listed; courses with any other status are skipped.
-                if (storeCourse.getStatus() == 3) {
+                if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
                     mDownloadedCourses.add(storeCourse);
                 }
             }
@@ -230,9 +230,9 @@ public class DownloadsClearActivity extends BaseActivity {
         public void setStoreCourse(StoreCourse sStoreCourese) {
             // Status 3 and status 2 both show the title. For any other status the text is left as
             // it was.
-            if (sStoreCourese.getStatus() == 3) {
+            if (sStoreCourese.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
                 mTitleTextView.setText(sStoreCourese.getTitle());
-            }else if (sStoreCourese.getStatus() == 2) {
+            }else if (sStoreCourese.getStatus() == StoreCourse.COURSE_STATUS_DOWNLOADING) {
                 mTitleTextView.setText(sStoreCourese.getTitle());
             }
         }

@@ -63,7 +63,7 @@ public class PackageManager {
 			final PackageManagerCallback callback) {
 		mPackageManagerCallback = callback;
 		mStoreCourse = storeCourse;
-		mStoreCourse.setStatus(2);
+		mStoreCourse.setStatus(StoreCourse.COURSE_STATUS_DOWNLOADING);
 		
 		AccountManager accountManager = ManagerFactory.managerFactory()
 				.accountManager();
@@ -256,7 +256,7 @@ public class PackageManager {
 					
 					@Override
 					public void onCourseStructRequestSucceed(StoreCourse storeCourse) {
-						mStoreCourse.setStatus(3);
+						mStoreCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_LEARN);
 						if (mPackageManagerCallback != null) {
 							mPackageManagerCallback.onPackageRequestFinish();
 						}
@@ -267,7 +267,7 @@ public class PackageManager {
 					
 					@Override
 					public void onCourseStructRequestFail() {
-						mStoreCourse.setStatus(1);
+						mStoreCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD);
 						if (mPackageManagerCallback != null) {
 							mPackageManagerCallback.onPackageRequestFail("");
 						}
@@ -565,7 +565,7 @@ public class PackageManager {
 
 	private void updateCourse(Course course) {
 		mStoreCourse.setProgress(100);
-		mStoreCourse.setStatus(3);
+		mStoreCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_LEARN);
 		mStoreCourse.setCourse(course);
 
 		course.setCreateDate(new Date());

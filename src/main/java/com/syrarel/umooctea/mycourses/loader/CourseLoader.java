@@ -276,9 +276,9 @@ public class CourseLoader extends BaseLoader {
                 storeCourse.setLimit(courseLimitDate);
             // An empty link means status 0. A non-empty link means status 1.
             if (courseLink.equals("")) {
-                storeCourse.setStatus(0);
+                storeCourse.setStatus(StoreCourse.COURSE_STATUS_LOCKING);
             } else {
-                storeCourse.setStatus(1);
+                storeCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD);
             }
             storeCourse.setDownload("");
             storeCourse.setExtract("");
@@ -378,12 +378,12 @@ public class CourseLoader extends BaseLoader {
                         // server status, which is 1 when a link is present. Any other cached
                         // status becomes 4 when structModifyDate changed. For example, a cached 2
                         // with a new modify date becomes 4, and with the same date it stays 2.
-                        if (!(cacheStoreCourse.getStatus() == 1)) {
-                            if (cacheStoreCourse.getStatus() == 0) {
+                        if (!(cacheStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD)) {
+                            if (cacheStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_LOCKING) {
                                 cacheStoreCourse.setStatus(storeCourse.getStatus());
                             } else if (!cacheStoreCourse.getStructModifyDate().equals(
                                     storeCourse.getStructModifyDate())) {
-                                cacheStoreCourse.setStatus(4);
+                                cacheStoreCourse.setStatus(StoreCourse.COURSE_STATUS_UPDATE);
                             }
                         }
                         // The new modify date is stored even when no status changed, so a

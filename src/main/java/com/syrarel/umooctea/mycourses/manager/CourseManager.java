@@ -269,13 +269,13 @@ public class CourseManager {
             deleteRecursive(extractFile);
         }
         // The status is read before it is reset, because the parsed course is dropped only when
-        // the course was DOWNLOADING at the time of the call.
+        // the course was READY_FOR_LEARN at the time of the call.
         int temp_status = storeCourse.getStatus();
-        storeCourse.setStatus(CourseDownloadManager.STATE_NONE);
+        storeCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD);
         storeCourse.setSize(0L);
         storeCourse.setProgress(0);
 
-        if (CourseDownloadManager.STATE_DOWNLOADING == temp_status) {
+        if (StoreCourse.COURSE_STATUS_READY_FOR_LEARN == temp_status) {
             storeCourse.setCourse(null);
         }
     }

@@ -228,7 +228,7 @@ public class MyCoursesActivity extends BaseActivity implements MyCoursesListAdap
 
         // Only courses with status 3 react to a click. Type 4 opens the course detail screen, and
         // any other type opens LessonActivity directly. Both receive the id as "courseID".
-        if (storeCourse.getStatus() == 3) {
+        if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
             if (storeCourse.getCourseType() == 4) {
                 Intent i = new Intent(MyCoursesActivity.this, MyCourseDetailActivity.class);
                 i.putExtra("courseID", storeCourse.getId());

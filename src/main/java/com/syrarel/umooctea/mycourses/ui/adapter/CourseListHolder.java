@@ -98,7 +98,7 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 				// A tap on the row opens the course only when its status is 3. Other statuses act
 				// through the download and update buttons instead.
 				if ((mStoreCourse != null)
-						&& (mStoreCourse.getStatus() == 3)) {
+						&& (mStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN)) {
 					((MyCoursesActivity) mContext).courseClick(mStoreCourse);
 				}
 			}
@@ -129,19 +129,19 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 
 		int downloadStatus = mStoreCourse.getStatus();
 
-		if (downloadStatus == 3) {
+		if (downloadStatus == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
 			this.downloadUpdate(3);
-		} else if (downloadStatus == 4) {
+		} else if (downloadStatus == StoreCourse.COURSE_STATUS_UPDATE) {
 			this.downloadUpdate(3);
 			this.downloadStateForUpdate(1);
 		} else {
 			mCourseDownloadLayout.setVisibility(View.VISIBLE);
-			if (downloadStatus == 0) {
+			if (downloadStatus == StoreCourse.COURSE_STATUS_LOCKING) {
 				mDownloadButton.setEnabled(false);
-			} else if (downloadStatus == 1) {
+			} else if (downloadStatus == StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD) {
 				mDownloadButton.setEnabled(true);
 				this.downloadUpdate(2);
-			} else if (downloadStatus == 2) {
+			} else if (downloadStatus == StoreCourse.COURSE_STATUS_DOWNLOADING) {
 				PackageManagerPool packageManagerPool = ManagerFactory
 						.managerFactory().packageManagerPool();
 				// A status-2 course with no manager in the pool keeps the download button visible,
@@ -244,7 +244,7 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 					.getPackageManagers().size() < 3)) {
 				// Status 1 uses the download indicator. Any other status is treated as an update
 				// and uses the update strip.
-				if (mStoreCourse.getStatus() == 1) {
+				if (mStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD) {
 					this.downloadUpdate(1);
 				} else {
 					this.downloadStateForUpdate(2);
@@ -282,7 +282,7 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 	public void onPackageRequestProcess(int percentage) {
 		// The percentage is not shown. Progress only keeps the animation visible, and only while
 		// the status is 2.
-		if (mStoreCourse.getStatus() == 2) {
+		if (mStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_DOWNLOADING) {
 			if (mUpdateBackgroundLayouut.getVisibility() == View.VISIBLE) {
 				this.downloadStateForUpdate(2);
 			} else {
@@ -395,7 +395,7 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 	public void onClick(View v) {
 		// While a course with status 2 already has a manager in the pool, clicks are ignored so no
 		// second download starts.
-		if (mStoreCourse.getStatus() == 2) {
+		if (mStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_DOWNLOADING) {
 			PackageManagerPool packageManagerPool = ManagerFactory
 					.managerFactory().packageManagerPool();
 			if (!packageManagerPool.hasPackageManager(mStoreCourse.getId())) {
