@@ -64,9 +64,9 @@ public class LessonManager
      * Replaces any earlier callback, course and lesson on this instance. Only the last request's
      * callback hears about progress.
      */
-    public void requestLesson(final StoreCourse storeCourse, final Lesson lesson, LessonManagerCallback ac)
+    public void requestLesson(final StoreCourse storeCourse, final Lesson lesson, LessonManagerCallback callback)
     {
-        mLessonManagerCallback = ac;
+        mLessonManagerCallback = callback;
         mStoreCourse = storeCourse;
         mLesson = lesson;
 
@@ -88,7 +88,7 @@ public class LessonManager
             mHandler = mHttpUtils.download(fileUrl, fileObject, null, true, false, new RequestCallBack<File>()
             {
                 @Override
-                public void onSuccess(ResponseInfo<File> arg0)
+                public void onSuccess(ResponseInfo<File> responseInfo)
                 {
                     // Extraction runs off the callback thread. Message 2 is always sent before
                     // extracting, then 1 on success or 0 on a zip error.
@@ -121,12 +121,12 @@ public class LessonManager
                 }
 
                 @Override
-                public void onFailure(HttpException arg0, String arg1)
+                public void onFailure(HttpException error, String msg)
                 {
-                    LogUtil.err("errorCode = " + arg0.getExceptionCode());
+                    LogUtil.err("errorCode = " + error.getExceptionCode());
 
                     String message = "下载失败，请重试！";
-                    if (arg0.getExceptionCode() == 404)
+                    if (error.getExceptionCode() == 404)
                     {
                         message = "没找到文件！";
                     }
@@ -369,8 +369,8 @@ public class LessonManager
 
             // Integer division rounds down to whole megabytes. For example, 3,500,000 bytes checks
             // for 3 MB.
-            int fileSize = filesize / 1048576;
-            boolean isSpaceEnough = ApplicationUtil.checkSpaceAvailability(mContext, fileSize);
+            int fileSizeMb = filesize / 1048576;
+            boolean isSpaceEnough = ApplicationUtil.checkSpaceAvailability(mContext, fileSizeMb);
             if (!isSpaceEnough)
             {
                 LogUtil.err("内存不足！");// 内存不足
@@ -538,9 +538,9 @@ public class LessonManager
         mLessonManagerCallback = null;
     }
 
-    public void setLessonManagerCallback(LessonManagerCallback ac)
+    public void setLessonManagerCallback(LessonManagerCallback callback)
     {
-        this.mLessonManagerCallback = ac;
+        this.mLessonManagerCallback = callback;
     }
 
     public LessonManagerCallback getLessonManagerCallback()

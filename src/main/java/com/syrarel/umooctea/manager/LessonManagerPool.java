@@ -39,12 +39,12 @@ public class LessonManagerPool
         return mInstance;
     }
 
-    public void addLessonManager(LessonManager packageManager)
+    public void addLessonManager(LessonManager lessonManager)
     {
-        final String lid = String.format("%s-%s", packageManager.getStoreCourse().getId(), packageManager.getLesson()
+        final String lid = String.format("%s-%s", lessonManager.getStoreCourse().getId(), lessonManager.getLesson()
                 .getIndex());
         // A second manager with the same key replaces the first without cancelling it.
-        mLessonManagersMap.put(lid, packageManager);
+        mLessonManagersMap.put(lid, lessonManager);
     }
 
     public void removeLessonManager(String lid)
@@ -54,14 +54,14 @@ public class LessonManagerPool
         mLessonManagersMap.remove(lid);
     }
 
-    public boolean hasLessonManager(final String aPackageId)
+    public boolean hasLessonManager(final String lid)
     {
-        return mLessonManagersMap.containsKey(aPackageId);
+        return mLessonManagersMap.containsKey(lid);
     }
 
-    public LessonManager getLessonManager(final String aPackageId)
+    public LessonManager getLessonManager(final String lid)
     {
-        return mLessonManagersMap.get(aPackageId);
+        return mLessonManagersMap.get(lid);
     }
 
     public HashMap<String, LessonManager> getLessonManagerMap()
@@ -82,9 +82,9 @@ public class LessonManagerPool
         if (mLessonManagersMap != null)
         {
             // Iterates a copy, because removeLessonManager changes the live map during the loop.
-            HashMap<String, LessonManager> mLessonManagersMap1 = (HashMap<String, LessonManager>) mLessonManagersMap
+            HashMap<String, LessonManager> copy = (HashMap<String, LessonManager>) mLessonManagersMap
                     .clone();
-            Iterator<String> it = mLessonManagersMap1.keySet().iterator();
+            Iterator<String> it = copy.keySet().iterator();
             while (it.hasNext())
             {
                 String key = it.next();

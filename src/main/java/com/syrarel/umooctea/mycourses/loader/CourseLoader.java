@@ -428,7 +428,7 @@ public class CourseLoader extends BaseLoader {
     }
 
     private void parseCourse(String response) throws JSONException {
-        Course cloneCourse = mStoreCourse.getCourse();
+        Course previousCourse = mStoreCourse.getCourse();
         JSONArray courseJsonArray = new JSONArray(response);
         if (courseJsonArray != null) {
             // The course id must parse as an integer. Otherwise the exception reaches
@@ -465,10 +465,10 @@ public class CourseLoader extends BaseLoader {
                     _lesson.setStatus(0);
                     // The previous parse's lessons are matched by id, so downloaded resource state
                     // follows a lesson even when its position in the course changes.
-                    if (cloneCourse != null && cloneCourse.getLessons() != null) {
-                        for (int j = 0; j < cloneCourse.getLessons().size(); j++) {
-                            if (cloneCourse.getLessons().get(j).getId().equals(_lesson.getId())) {
-                                _lesson.setLessonResourceMap(cloneCourse.getLessons().get(j)
+                    if (previousCourse != null && previousCourse.getLessons() != null) {
+                        for (int j = 0; j < previousCourse.getLessons().size(); j++) {
+                            if (previousCourse.getLessons().get(j).getId().equals(_lesson.getId())) {
+                                _lesson.setLessonResourceMap(previousCourse.getLessons().get(j)
                                         .getLessonResourceMap());
                                 break;
                             }

@@ -262,12 +262,12 @@ public class UClassLoader extends BaseLoader {
     public interface ClassLoaderCallback {
         public void onCoursesProgressTimestampRequestSucceed(String timestamp);
 
-        public void onCoursesProgressTimestampRequestFail(String timestamp);
+        public void onCoursesProgressTimestampRequestFail(String message);
 
         public void onCoursesProgressRequestSucceed(
                 ArrayList<HashMap<Integer, ArrayList<Classes>>> yearClasses);
 
-        public void onCoursesProgressRequestFail(String timestamp);
+        public void onCoursesProgressRequestFail(String message);
 
         public void onPostScoreLineConfigSuccessed();
 

@@ -95,12 +95,12 @@ public class ClassManager {
             list = new ArrayList<Classes>();
 
             for (int i = 0; i < mYearClasses.size(); i++) {
-                HashMap<Integer, ArrayList<Classes>> _yearClasses = mYearClasses
+                HashMap<Integer, ArrayList<Classes>> yearClasses = mYearClasses
                         .get(i);
-                Iterator<Integer> years = _yearClasses.keySet().iterator();
+                Iterator<Integer> years = yearClasses.keySet().iterator();
                 while (years.hasNext()) {
-                    Integer integer = years.next();
-                    list.addAll(_yearClasses.get(integer));
+                    Integer year = years.next();
+                    list.addAll(yearClasses.get(year));
                 }
             }
         }
@@ -115,15 +115,15 @@ public class ClassManager {
     public Classes getClassesByClassID(int classID) {
         if (mYearClasses != null) {
             for (int i = 0; i < mYearClasses.size(); i++) {
-                HashMap<Integer, ArrayList<Classes>> _yearClasses = mYearClasses
+                HashMap<Integer, ArrayList<Classes>> yearClasses = mYearClasses
                         .get(i);
-                Iterator<Integer> years = _yearClasses.keySet().iterator();
+                Iterator<Integer> years = yearClasses.keySet().iterator();
                 while (years.hasNext()) {
-                    Integer integer = years.next();
-                    ArrayList<Classes> classes = _yearClasses.get(integer);
-                    for (Classes classes2 : classes) {
-                        if (classes2.getClassID() == classID) {
-                            return classes2;
+                    Integer year = years.next();
+                    ArrayList<Classes> classes = yearClasses.get(year);
+                    for (Classes item : classes) {
+                        if (item.getClassID() == classID) {
+                            return item;
                         }
                     }
                 }
@@ -139,15 +139,15 @@ public class ClassManager {
     public Classes getClassesByGroupID(String groupID) {
         if (mYearClasses != null) {
             for (int i = 0; i < mYearClasses.size(); i++) {
-                HashMap<Integer, ArrayList<Classes>> _yearClasses = mYearClasses
+                HashMap<Integer, ArrayList<Classes>> yearClasses = mYearClasses
                         .get(i);
-                Iterator<Integer> years = _yearClasses.keySet().iterator();
+                Iterator<Integer> years = yearClasses.keySet().iterator();
                 while (years.hasNext()) {
-                    Integer integer = years.next();
-                    ArrayList<Classes> classes = _yearClasses.get(integer);
-                    for (Classes classes2 : classes) {
-                        if (StringUtil.eqStr(groupID, classes2.getGroupID())) {
-                            return classes2;
+                    Integer year = years.next();
+                    ArrayList<Classes> classes = yearClasses.get(year);
+                    for (Classes item : classes) {
+                        if (StringUtil.eqStr(groupID, item.getGroupID())) {
+                            return item;
                         }
                     }
                 }
@@ -192,7 +192,7 @@ public class ClassManager {
 
                         @Override
                         public void onCoursesProgressTimestampRequestFail(
-                                String timestamp) {
+                                String message) {
                             mCourseLoader.requestProgress();
                         }
 
@@ -238,10 +238,10 @@ public class ClassManager {
 
                         @Override
                         public void onCoursesProgressRequestFail(
-                                String timestamp) {
+                                String message) {
                             mCourseLoader = null;
                             mClassManagerCallback
-                                    .onCourseProgressRequestFail(timestamp);
+                                    .onCourseProgressRequestFail(message);
                         }
 
                         @Override
@@ -283,7 +283,7 @@ public class ClassManager {
 
                         @Override
                         public void onCoursesProgressTimestampRequestFail(
-                                String timestamp) {
+                                String message) {
                         }
 
                         @Override
@@ -293,7 +293,7 @@ public class ClassManager {
 
                         @Override
                         public void onCoursesProgressRequestFail(
-                                String timestamp) {
+                                String message) {
                         }
 
                         @Override
@@ -342,7 +342,7 @@ public class ClassManager {
 
                         @Override
                         public void onCoursesProgressTimestampRequestFail(
-                                String timestamp) {
+                                String message) {
                         }
 
                         @Override
@@ -352,7 +352,7 @@ public class ClassManager {
 
                         @Override
                         public void onCoursesProgressRequestFail(
-                                String timestamp) {
+                                String message) {
                         }
 
                         @Override

@@ -121,8 +121,8 @@ public class CourseManager {
         mNoteAndBookMarkCallback = callback;
         // A separate loader, leaving mCourseLoader and its cached list untouched; only the two
         // delete callbacks act.
-        CourseLoader mCourseLoader = new CourseLoader(mContext);
-        mCourseLoader
+        CourseLoader loader = new CourseLoader(mContext);
+        loader
                 .setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
                     public void updateCourseList(ArrayList<StoreCourse> courses) {
@@ -180,7 +180,7 @@ public class CourseManager {
                     }
 
                 });
-        mCourseLoader.deleteNotes(data);
+        loader.deleteNotes(data);
 
     }
 
@@ -191,8 +191,8 @@ public class CourseManager {
             JSONArray data) {
         // Same callback handling as deleteNotes.
         mNoteAndBookMarkCallback = callback;
-        CourseLoader mCourseLoader = new CourseLoader(mContext);
-        mCourseLoader
+        CourseLoader loader = new CourseLoader(mContext);
+        loader
                 .setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
                     public void updateCourseList(ArrayList<StoreCourse> courses) {
@@ -250,7 +250,7 @@ public class CourseManager {
                     }
 
                 });
-        mCourseLoader.deleteBookMarks(data);
+        loader.deleteBookMarks(data);
     }
 
     /**
