@@ -227,13 +227,13 @@ public class DownloadsClearActivity extends BaseActivity {
         }
         
         @SuppressLint("SimpleDateFormat")
-        public void setStoreCourse(StoreCourse sStoreCourese) {
+        public void setStoreCourse(StoreCourse storeCourse) {
             // Status 3 and status 2 both show the title. For any other status the text is left as
             // it was.
-            if (sStoreCourese.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
-                mTitleTextView.setText(sStoreCourese.getTitle());
-            }else if (sStoreCourese.getStatus() == StoreCourse.COURSE_STATUS_DOWNLOADING) {
-                mTitleTextView.setText(sStoreCourese.getTitle());
+            if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
+                mTitleTextView.setText(storeCourse.getTitle());
+            }else if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_DOWNLOADING) {
+                mTitleTextView.setText(storeCourse.getTitle());
             }
         }
     }

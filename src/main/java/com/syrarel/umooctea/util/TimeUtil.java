@@ -11,11 +11,11 @@ public class TimeUtil {
 	 */
 	public static String longTimeToString(long mss) {
 		String minutes = "";
-		long yuslits = mss / 1000;
+		long totalSeconds = mss / 1000;
 
-		int seconds = (int) (yuslits % 60);
-		int minute = (int) (yuslits / 60 % 60);
-		int hours = (int) (yuslits / 60 / 60);
+		int seconds = (int) (totalSeconds % 60);
+		int minute = (int) (totalSeconds / 60 % 60);
+		int hours = (int) (totalSeconds / 60 / 60);
 		if (hours > 9) {
 
 			minutes += hours + ":";
@@ -43,10 +43,10 @@ public class TimeUtil {
 	 */
 	public static String lToS(long duration) {
 		String minutes = "";
-		long yuslit = duration / 1000;
+		long totalSeconds = duration / 1000;
 
-		int seconds = (int) (yuslit % 60);
-		int minute = (int) (yuslit / 60);
+		int seconds = (int) (totalSeconds % 60);
+		int minute = (int) (totalSeconds / 60);
 		if (minute > 9) {
 
 			minutes += minute + ":";
@@ -65,12 +65,12 @@ public class TimeUtil {
 	/**
 	 * Same format as longTimeToString, but the input is in seconds, e.g. 3725 gives "01:02:05".
 	 */
-	public static String secondToString(long yuslit) {
+	public static String secondToString(long totalSeconds) {
 		String minutes = "";
 
-		int seconds = (int) (yuslit % 60);
-		int minute = (int) (yuslit / 60 % 60);
-		int hours = (int) (yuslit / 60 / 60);
+		int seconds = (int) (totalSeconds % 60);
+		int minute = (int) (totalSeconds / 60 % 60);
+		int hours = (int) (totalSeconds / 60 / 60);
 		if (hours > 9) {
 
 			minutes += hours + ":";
@@ -117,12 +117,12 @@ public class TimeUtil {
 
 	}
 
-	public static String timeToString(long yuslit) {
+	public static String timeToString(long totalSeconds) {
 		String minutes = "";
 
-		int seconds = (int) (yuslit % 60);
-		int minute = (int) (yuslit / 60 % 60);
-		int hours = (int) (yuslit / 60 / 60);
+		int seconds = (int) (totalSeconds % 60);
+		int minute = (int) (totalSeconds / 60 % 60);
+		int hours = (int) (totalSeconds / 60 / 60);
 		if (hours > 9) {
 
 			minutes += hours + ":";

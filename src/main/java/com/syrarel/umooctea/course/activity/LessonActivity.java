@@ -313,17 +313,17 @@ public class LessonActivity extends BaseActivity {
         if (mLessonLearnProgress != null) {
             Iterator<Integer> keys = mLessonLearnProgress.keySet().iterator();
             while (keys.hasNext()) {
-                Integer integer = keys.next();
-                LearnProgress pro = mLessonLearnProgress.get(integer);
+                Integer position = keys.next();
+                LearnProgress pro = mLessonLearnProgress.get(position);
                 // The key is used as a course position, so a key of the lesson count or more would
                 // throw here. calc must run before getProgress is read.
-                pro.calc(lessons.get(integer).getPageSize());
+                pro.calc(lessons.get(position).getPageSize());
                 // Exactly 100 counts as finished. Anything below that with study time above zero
                 // counts as in progress, and the rest is left unmarked.
                 if (pro.getProgress() == 100) {
-                    mFinishIndexs.add(integer);
+                    mFinishIndexs.add(position);
                 } else if (pro.getStudyTime() > 0) {
-                    mLearningIndexs.add(integer);
+                    mLearningIndexs.add(position);
                 }
             }
             mIndicator.setLearningIndexs(mLearningIndexs);
@@ -889,9 +889,9 @@ public class LessonActivity extends BaseActivity {
     private void updateLesson(Lesson lesson) {
         if (mStoreCourse != null && mStoreCourse.getCourse() != null
                 && mStoreCourse.getCourse().getLessons() != null) {
-            for (Lesson lesson1 : mStoreCourse.getCourse().getLessons()) {
-                if (lesson.getId().equals(lesson1.getId())) {
-                    lesson1.setStatus(lesson.getStatus());
+            for (Lesson courseLesson : mStoreCourse.getCourse().getLessons()) {
+                if (lesson.getId().equals(courseLesson.getId())) {
+                    courseLesson.setStatus(lesson.getStatus());
                 }
             }
         }

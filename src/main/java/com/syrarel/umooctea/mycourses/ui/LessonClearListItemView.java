@@ -35,7 +35,7 @@ public class LessonClearListItemView extends LinearLayout implements
 	private TextView clear_lesson;
 	private String size;
 	private String fileBasePath;
-	private boolean type = false;
+	private boolean noExtractPath = false;
 
 	public LessonClearListItemView(Context context) {
 		super(context);
@@ -54,12 +54,12 @@ public class LessonClearListItemView extends LinearLayout implements
 		mContext = context;
 		lessnTitle.setText(lesson.getTitle());
 
-		// With no extract path, type switches to the per-user extract folder and to the
+		// With no extract path, noExtractPath switches to the per-user extract folder and to the
 		// folder-only delete path in deleteRecursive. It is set on every bind, as rows are
 		// recycled.
-		type = lesson.getExtract() == null;
+		noExtractPath = lesson.getExtract() == null;
 
-		if (type) {
+		if (noExtractPath) {
 			// Lesson index is zero-based, so course 12 with index 0 gives "12/lesson-01".
 			String dir = String.format("%s/lesson-%02d", mStoreCourse.getId(),
 					lesson.getIndex() + 1);
@@ -106,7 +106,7 @@ public class LessonClearListItemView extends LinearLayout implements
 				try {
 					// Progress fields reset only when extract does not throw; the list refreshes
 					// either way.
-					extract(type ? fileBasePath : lesson.getExtract());
+					extract(noExtractPath ? fileBasePath : lesson.getExtract());
 					lesson.setStatus(0);
 					lesson.setCurrent(0);
 					lesson.setProgress(0);
@@ -133,7 +133,7 @@ public class LessonClearListItemView extends LinearLayout implements
 	}
 
 	/**
-	 * The given folder itself is never deleted. With type set, only its subfolders go and
+	 * The given folder itself is never deleted. With noExtractPath set, only its subfolders go and
 	 * top-level files stay; otherwise every file below is deleted and all resource map values are
 	 * set to null.
 	 */
@@ -143,17 +143,17 @@ public class LessonClearListItemView extends LinearLayout implements
 			String[] files = fileOrDirectory.list();
 			for (int i = 0; i < files.length; i++) {
 				File childFile = new File(fileOrDirectory, files[i]);
-				if (childFile.isDirectory() && type) {
+				if (childFile.isDirectory() && noExtractPath) {
 					deleteScorm(childFile);
 					childFile.delete();
-				} else if (childFile.isDirectory() && !type) {
+				} else if (childFile.isDirectory() && !noExtractPath) {
 					deleteRecursive(childFile);
-				} else if (!type) {
+				} else if (!noExtractPath) {
 					childFile.delete();
 				}
 			}
 		}
-		if (!type) {
+		if (!noExtractPath) {
 			for (String key : lesson.getLessonResourceMap().keySet()) {
 				lesson.getLessonResourceMap().put(key, null);
 			}
@@ -170,9 +170,9 @@ public class LessonClearListItemView extends LinearLayout implements
 				&& fileOrDirectory.list().length == 0) {
 			fileOrDirectory.delete();
 		} else {
-			String aString[] = fileOrDirectory.list();
-			for (String aStringTest : aString) {
-				File file = new File(fileOrDirectory, aStringTest);
+			String names[] = fileOrDirectory.list();
+			for (String name : names) {
+				File file = new File(fileOrDirectory, name);
 				if (file.isDirectory()) {
 					deleteScorm(file);
 					file.delete();

@@ -57,7 +57,7 @@ public class LessonListItemView extends LinearLayout implements PackageManager.P
         mDownloadStatusView = (LinearLayout) findViewById(R.id.lesson_listitem_statusview);
         downloadImg.setOnClickListener(this);
     }
-    public void setLesson(Lesson lesson,HashMap<Integer, LearnProgress> mLessonProgress, StoreCourse storeCourse) {
+    public void setLesson(Lesson lesson,HashMap<Integer, LearnProgress> lessonProgress, StoreCourse storeCourse) {
         // A recycled row stops hearing the download of the lesson it showed, unless another row
         // has taken that download over already.
         PackageManager oldManager = lessonDownloadKey == null ? null
@@ -94,8 +94,8 @@ public class LessonListItemView extends LinearLayout implements PackageManager.P
             downloadImg.setImageResource(R.drawable.course_redownload_selector);
         }
         //学习进度
-        if (mLessonProgress!=null && mLessonProgress.containsKey(Integer.valueOf(lesson.getId().trim()))) {
-            learnProgress = mLessonProgress.get(Integer.valueOf(lesson.getId().trim()));
+        if (lessonProgress!=null && lessonProgress.containsKey(Integer.valueOf(lesson.getId().trim()))) {
+            learnProgress = lessonProgress.get(Integer.valueOf(lesson.getId().trim()));
             // Progress is computed against the lesson's section count before it is read below.
             learnProgress.calc(lesson.getSections().size());
         } else {

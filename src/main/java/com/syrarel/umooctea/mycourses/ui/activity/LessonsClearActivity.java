@@ -81,10 +81,10 @@ public class LessonsClearActivity extends BaseActivity {
 		if (downloaded.size() != 0) {
 			downloaded.clear();
 		}
-		for (Lesson storeCourseInfo : lessons) {
+		for (Lesson lesson : lessons) {
 			// 只保留已下载的课件
-			if (storeCourseInfo.getStatus() == 1) {
-				downloaded.add(storeCourseInfo);
+			if (lesson.getStatus() == 1) {
+				downloaded.add(lesson);
 			}
 		}
 		if (downloaded.size() == 0) {

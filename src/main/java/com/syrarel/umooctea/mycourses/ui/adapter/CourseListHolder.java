@@ -337,8 +337,8 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 	 * Mode 1 shows the downloading animation, 2 the download button, and 3 hides both. The gif is
 	 * loaded once per holder because the running flag is never cleared.
 	 */
-	private void downloadUpdate(int position) {
-		switch (position) {
+	private void downloadUpdate(int mode) {
+		switch (mode) {
 		case 1:
 			mDownloadingLayout.setVisibility(View.VISIBLE);
 			mCourseDownloadLayout.setVisibility(View.GONE);
@@ -365,8 +365,8 @@ public class CourseListHolder extends RelativeLayout implements View.OnClickList
 	 * Mode 1 shows the update button, 2 the updating animation, and 3 hides the whole strip. Mode
 	 * 3 leaves the inner layouts as they were.
 	 */
-	private void downloadStateForUpdate(int position) {
-		switch (position) {
+	private void downloadStateForUpdate(int mode) {
+		switch (mode) {
 		case 1:
 			mUpdateBackgroundLayouut.setVisibility(View.VISIBLE);
 			mDownloadingUpateLayout.setVisibility(View.GONE);
