@@ -362,8 +362,8 @@ public class CourseLoader extends BaseLoader {
                     String id = storeCourse.getId();
                     for (int j = 0; j < mMyStoreCourses.size(); j++) {
                         StoreCourse cacheStoreCourse = mMyStoreCourses.get(j);
-                        String id1 = cacheStoreCourse.getId();
-                        if (!id.equals(id1))
+                        String cachedId = cacheStoreCourse.getId();
+                        if (!id.equals(cachedId))
                             continue;
                         cacheStoreCourse.setCover(storeCourse.getCover());
                         cacheStoreCourse.setTitle(storeCourse.getTitle());
