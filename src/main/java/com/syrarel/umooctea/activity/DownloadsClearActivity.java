@@ -57,7 +57,7 @@ public class DownloadsClearActivity extends BaseActivity {
         if (downloadedCourses != null) {
             for (StoreCourse storeCourse : downloadedCourses) {
                 // Only status 3 courses are listed; courses with any other status are skipped.
-                if (storeCourse.getStatus() == 3) {
+                if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
                     mDownloadedCourses.add(storeCourse);
                 }
             }
@@ -227,13 +227,13 @@ public class DownloadsClearActivity extends BaseActivity {
         }
         
         @SuppressLint("SimpleDateFormat")
-        public void setStoreCourse(StoreCourse sStoreCourese) {
+        public void setStoreCourse(StoreCourse storeCourse) {
             // Status 3 and status 2 both show the title. For any other status the text is left as
             // it was.
-            if (sStoreCourese.getStatus() == 3) {
-                mTitleTextView.setText(sStoreCourese.getTitle());
-            }else if (sStoreCourese.getStatus() == 2) {
-                mTitleTextView.setText(sStoreCourese.getTitle());
+            if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_LEARN) {
+                mTitleTextView.setText(storeCourse.getTitle());
+            }else if (storeCourse.getStatus() == StoreCourse.COURSE_STATUS_DOWNLOADING) {
+                mTitleTextView.setText(storeCourse.getTitle());
             }
         }
     }

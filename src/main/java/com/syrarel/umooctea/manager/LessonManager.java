@@ -64,16 +64,15 @@ public class LessonManager
      * Replaces any earlier callback, course and lesson on this instance. Only the last request's
      * callback hears about progress.
      */
-    public void requestLesson(final StoreCourse storeCourse, final Lesson lesson, LessonManagerCallback ac)
+    public void requestLesson(final StoreCourse storeCourse, final Lesson lesson, LessonManagerCallback callback)
     {
-        mLessonManagerCallback = ac;
+        mLessonManagerCallback = callback;
         mStoreCourse = storeCourse;
         mLesson = lesson;
 
         mLesson.setStatus(2);
 
         int userId = ManagerFactory.managerFactory().accountManager().getUserId();
-        int cindex = 0;
         int dindex = mStoreCourse.getLink().lastIndexOf("/") + 1;
         // For course id 12 and lesson index 0 this gives "12/lesson-01". It is used both in the
         // local path and in the remote zip name.
@@ -82,14 +81,14 @@ public class LessonManager
         final String fileObject = fileBasePath + "/lesson.zip";
         // Keeps the course link up to and including its last "/" and appends the lesson zip name.
         // For example, "base/dir/course" becomes "base/dir/12/lesson-01.zip".
-        String fileUrl = mStoreCourse.getLink().substring(cindex, dindex) + dFileName + ".zip";
+        String fileUrl = mStoreCourse.getLink().substring(0, dindex) + dFileName + ".zip";
         mHttpUtils = new HttpUtils();
         if (storeCourse.getCourseType() == 1)
         {
             mHandler = mHttpUtils.download(fileUrl, fileObject, null, true, false, new RequestCallBack<File>()
             {
                 @Override
-                public void onSuccess(ResponseInfo<File> arg0)
+                public void onSuccess(ResponseInfo<File> responseInfo)
                 {
                     // Extraction runs off the callback thread. Message 2 is always sent before
                     // extracting, then 1 on success or 0 on a zip error.
@@ -122,12 +121,12 @@ public class LessonManager
                 }
 
                 @Override
-                public void onFailure(HttpException arg0, String arg1)
+                public void onFailure(HttpException error, String msg)
                 {
-                    LogUtil.err("errorCode = " + arg0.getExceptionCode());
+                    LogUtil.err("errorCode = " + error.getExceptionCode());
 
                     String message = "下载失败，请重试！";
-                    if (arg0.getExceptionCode() == 404)
+                    if (error.getExceptionCode() == 404)
                     {
                         message = "没找到文件！";
                     }
@@ -197,8 +196,7 @@ public class LessonManager
                         case 2:
                             // 失败
                             mLesson.setStatus(0);
-                            String message2 = msg.obj + "";
-                            mLessonManagerCallback.onLessonRequestFail(message2);
+                            mLessonManagerCallback.onLessonRequestFail(msg.obj + "");
                             break;
                         default:
                             break;
@@ -292,7 +290,7 @@ public class LessonManager
                     break;
                 case 1:
                     mLesson.setStatus(1);
-                    ((Lesson) mStoreCourse.getCourse().getLessons().get(mLesson.getIndex()))
+                    mStoreCourse.getCourse().getLessons().get(mLesson.getIndex())
                             .setStatus(1);
                     ManagerFactory.managerFactory().courseManager().updateCourses();
 
@@ -371,8 +369,8 @@ public class LessonManager
 
             // Integer division rounds down to whole megabytes. For example, 3,500,000 bytes checks
             // for 3 MB.
-            int fileSize = filesize / 1048576;
-            boolean isSpaceEnough = ApplicationUtil.checkSpaceAvailability(mContext, fileSize);
+            int fileSizeMb = filesize / 1048576;
+            boolean isSpaceEnough = ApplicationUtil.checkSpaceAvailability(mContext, fileSizeMb);
             if (!isSpaceEnough)
             {
                 LogUtil.err("内存不足！");// 内存不足
@@ -540,9 +538,9 @@ public class LessonManager
         mLessonManagerCallback = null;
     }
 
-    public void setLessonManagerCallback(LessonManagerCallback ac)
+    public void setLessonManagerCallback(LessonManagerCallback callback)
     {
-        this.mLessonManagerCallback = ac;
+        this.mLessonManagerCallback = callback;
     }
 
     public LessonManagerCallback getLessonManagerCallback()

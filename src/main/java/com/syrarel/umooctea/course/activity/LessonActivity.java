@@ -313,17 +313,17 @@ public class LessonActivity extends BaseActivity {
         if (mLessonLearnProgress != null) {
             Iterator<Integer> keys = mLessonLearnProgress.keySet().iterator();
             while (keys.hasNext()) {
-                Integer integer = keys.next();
-                LearnProgress pro = mLessonLearnProgress.get(integer);
+                Integer position = keys.next();
+                LearnProgress pro = mLessonLearnProgress.get(position);
                 // The key is used as a course position, so a key of the lesson count or more would
                 // throw here. calc must run before getProgress is read.
-                pro.calc(lessons.get(integer).getPageSize());
+                pro.calc(lessons.get(position).getPageSize());
                 // Exactly 100 counts as finished. Anything below that with study time above zero
                 // counts as in progress, and the rest is left unmarked.
                 if (pro.getProgress() == 100) {
-                    mFinishIndexs.add(integer);
+                    mFinishIndexs.add(position);
                 } else if (pro.getStudyTime() > 0) {
-                    mLearningIndexs.add(integer);
+                    mLearningIndexs.add(position);
                 }
             }
             mIndicator.setLearningIndexs(mLearningIndexs);
@@ -486,7 +486,7 @@ public class LessonActivity extends BaseActivity {
                                         AlertDialog.Builder builder = ViewFactory
                                                 .createDialogBuilder(
                                                         LessonActivity.this,
-                                                        3,
+                                                        AlertDialog.THEME_HOLO_LIGHT,
                                                         "",
                                                         getResources()
                                                                 .getString(
@@ -544,7 +544,7 @@ public class LessonActivity extends BaseActivity {
                                         AlertDialog.Builder builder = ViewFactory
                                                 .createDialogBuilder(
                                                         LessonActivity.this,
-                                                        3,
+                                                        AlertDialog.THEME_HOLO_LIGHT,
                                                         "",
                                                         getResources()
                                                                 .getString(
@@ -784,8 +784,7 @@ public class LessonActivity extends BaseActivity {
             // Progress 100 means the download is done and extraction follows, so pausing is
             // refused.
             if (mLesson.getProgress() == 100) {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                showMsg("正在解压中...", 0);
+                showMsg("正在解压中...", Toast.LENGTH_SHORT);
                 return;
             }
             Mobclick("LESSON_DOWNLOAD_PAUSE");
@@ -868,7 +867,7 @@ public class LessonActivity extends BaseActivity {
                 LessonManagerPool.getInstance().removeLessonManager(
                         mStoreCourse.getId() + "-" + mLesson.getIndex());
             }
-            showMsg(msg, 0);
+            showMsg(msg, Toast.LENGTH_SHORT);
             mLesson.setStatus(0);
             updateLesson(mLesson);
             mAdapter.notifyDataSetChanged();
@@ -890,9 +889,9 @@ public class LessonActivity extends BaseActivity {
     private void updateLesson(Lesson lesson) {
         if (mStoreCourse != null && mStoreCourse.getCourse() != null
                 && mStoreCourse.getCourse().getLessons() != null) {
-            for (Lesson lesson1 : mStoreCourse.getCourse().getLessons()) {
-                if (lesson.getId().equals(lesson1.getId())) {
-                    lesson1.setStatus(lesson.getStatus());
+            for (Lesson courseLesson : mStoreCourse.getCourse().getLessons()) {
+                if (lesson.getId().equals(courseLesson.getId())) {
+                    courseLesson.setStatus(lesson.getStatus());
                 }
             }
         }

@@ -242,7 +242,6 @@ public class CourseLoader extends BaseLoader {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 30);
-                Date date = calendar.getTime();
                 courseLimitDate = calendar.getTime();
             } else {
                 try {
@@ -252,7 +251,6 @@ public class CourseLoader extends BaseLoader {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date());
                     calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 30);
-                    Date date = calendar.getTime();
                     courseLimitDate = calendar.getTime();
                 }
 
@@ -278,9 +276,9 @@ public class CourseLoader extends BaseLoader {
                 storeCourse.setLimit(courseLimitDate);
             // An empty link means status 0. A non-empty link means status 1.
             if (courseLink.equals("")) {
-                storeCourse.setStatus(0);
+                storeCourse.setStatus(StoreCourse.COURSE_STATUS_LOCKING);
             } else {
-                storeCourse.setStatus(1);
+                storeCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD);
             }
             storeCourse.setDownload("");
             storeCourse.setExtract("");
@@ -364,8 +362,8 @@ public class CourseLoader extends BaseLoader {
                     String id = storeCourse.getId();
                     for (int j = 0; j < mMyStoreCourses.size(); j++) {
                         StoreCourse cacheStoreCourse = mMyStoreCourses.get(j);
-                        String id1 = cacheStoreCourse.getId();
-                        if (!id.equals(id1))
+                        String cachedId = cacheStoreCourse.getId();
+                        if (!id.equals(cachedId))
                             continue;
                         cacheStoreCourse.setCover(storeCourse.getCover());
                         cacheStoreCourse.setTitle(storeCourse.getTitle());
@@ -380,12 +378,12 @@ public class CourseLoader extends BaseLoader {
                         // server status, which is 1 when a link is present. Any other cached
                         // status becomes 4 when structModifyDate changed. For example, a cached 2
                         // with a new modify date becomes 4, and with the same date it stays 2.
-                        if (!(cacheStoreCourse.getStatus() == 1)) {
-                            if (cacheStoreCourse.getStatus() == 0) {
+                        if (!(cacheStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD)) {
+                            if (cacheStoreCourse.getStatus() == StoreCourse.COURSE_STATUS_LOCKING) {
                                 cacheStoreCourse.setStatus(storeCourse.getStatus());
                             } else if (!cacheStoreCourse.getStructModifyDate().equals(
                                     storeCourse.getStructModifyDate())) {
-                                cacheStoreCourse.setStatus(4);
+                                cacheStoreCourse.setStatus(StoreCourse.COURSE_STATUS_UPDATE);
                             }
                         }
                         // The new modify date is stored even when no status changed, so a
@@ -430,7 +428,7 @@ public class CourseLoader extends BaseLoader {
     }
 
     private void parseCourse(String response) throws JSONException {
-        Course cloneCourse = mStoreCourse.getCourse() == null ? null : mStoreCourse.getCourse();
+        Course previousCourse = mStoreCourse.getCourse();
         JSONArray courseJsonArray = new JSONArray(response);
         if (courseJsonArray != null) {
             // The course id must parse as an integer. Otherwise the exception reaches
@@ -467,10 +465,10 @@ public class CourseLoader extends BaseLoader {
                     _lesson.setStatus(0);
                     // The previous parse's lessons are matched by id, so downloaded resource state
                     // follows a lesson even when its position in the course changes.
-                    if (cloneCourse != null && cloneCourse.getLessons() != null) {
-                        for (int j = 0; j < cloneCourse.getLessons().size(); j++) {
-                            if (((Lesson) cloneCourse.getLessons().get(j)).getId().equals(_lesson.getId())) {
-                                _lesson.setLessonResourceMap(((Lesson) cloneCourse.getLessons().get(j))
+                    if (previousCourse != null && previousCourse.getLessons() != null) {
+                        for (int j = 0; j < previousCourse.getLessons().size(); j++) {
+                            if (previousCourse.getLessons().get(j).getId().equals(_lesson.getId())) {
+                                _lesson.setLessonResourceMap(previousCourse.getLessons().get(j)
                                         .getLessonResourceMap());
                                 break;
                             }

@@ -121,8 +121,8 @@ public class CourseManager {
         mNoteAndBookMarkCallback = callback;
         // A separate loader, leaving mCourseLoader and its cached list untouched; only the two
         // delete callbacks act.
-        CourseLoader mCourseLoader = new CourseLoader(mContext);
-        mCourseLoader
+        CourseLoader loader = new CourseLoader(mContext);
+        loader
                 .setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
                     public void updateCourseList(ArrayList<StoreCourse> courses) {
@@ -180,7 +180,7 @@ public class CourseManager {
                     }
 
                 });
-        mCourseLoader.deleteNotes(data);
+        loader.deleteNotes(data);
 
     }
 
@@ -191,8 +191,8 @@ public class CourseManager {
             JSONArray data) {
         // Same callback handling as deleteNotes.
         mNoteAndBookMarkCallback = callback;
-        CourseLoader mCourseLoader = new CourseLoader(mContext);
-        mCourseLoader
+        CourseLoader loader = new CourseLoader(mContext);
+        loader
                 .setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback() {
 
                     public void updateCourseList(ArrayList<StoreCourse> courses) {
@@ -250,7 +250,7 @@ public class CourseManager {
                     }
 
                 });
-        mCourseLoader.deleteBookMarks(data);
+        loader.deleteBookMarks(data);
     }
 
     /**
@@ -269,13 +269,13 @@ public class CourseManager {
             deleteRecursive(extractFile);
         }
         // The status is read before it is reset, because the parsed course is dropped only when
-        // the course was DOWNLOADING at the time of the call.
+        // the course was READY_FOR_LEARN at the time of the call.
         int temp_status = storeCourse.getStatus();
-        storeCourse.setStatus(CourseDownloadManager.STATE_NONE);
+        storeCourse.setStatus(StoreCourse.COURSE_STATUS_READY_FOR_DOWNLOAD);
         storeCourse.setSize(0L);
         storeCourse.setProgress(0);
 
-        if (CourseDownloadManager.STATE_DOWNLOADING == temp_status) {
+        if (StoreCourse.COURSE_STATUS_READY_FOR_LEARN == temp_status) {
             storeCourse.setCourse(null);
         }
     }
