@@ -257,18 +257,18 @@ public class NoteActivity extends BaseActivity {
         } else {
             tempLessonSection = mStoreCourse.getCourse().getLesson(lesson).getSection(section).getPage(page);
         }
-        ArrayList<LessonSectionItem> questions = tempLessonSection.getItems();
-        LessonSectionItem question;
+        ArrayList<LessonSectionItem> items = tempLessonSection.getItems();
+        LessonSectionItem lastItem;
         // A page with no items has nothing to drop.
-        if (questions.size() == 0) {
-            question = null;
+        if (items.size() == 0) {
+            lastItem = null;
         } else {
-            question = questions.get(questions.size() - 1);
+            lastItem = items.get(items.size() - 1);
         }
 
         // Drop a trailing item of type 0 from the page
-        if (question != null && question.getType() == 0) {
-            questions.remove(question);
+        if (lastItem != null && lastItem.getType() == LessonSectionItem.LESSON_SECTION_ITEM_TYPE_NOTE_TEXT) {
+            items.remove(lastItem);
         }
         // Refreshing the list rebinds the remaining rows, so each row's delete position shifts to
         // match the shortened list.
@@ -294,10 +294,10 @@ public class NoteActivity extends BaseActivity {
 
         private void initView(Context context) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View statusRootView = inflater.inflate(R.layout.coursemenuactivity_notelistview_item, this);
-            mTitleTextView = (TextView) statusRootView.findViewById(R.id.more_card);
-            mLessonTextView = (TextView) statusRootView.findViewById(R.id.listview_lesson_textview);
-            mDeleteImageView = (ImageView) statusRootView.findViewById(R.id.listview_setting_hotline);
+            View rootView = inflater.inflate(R.layout.coursemenuactivity_notelistview_item, this);
+            mTitleTextView = (TextView) rootView.findViewById(R.id.more_card);
+            mLessonTextView = (TextView) rootView.findViewById(R.id.listview_lesson_textview);
+            mDeleteImageView = (ImageView) rootView.findViewById(R.id.listview_setting_hotline);
             // The listener is read at click time, so the one set by the latest bind is the one
             // used.
             mDeleteImageView.setOnClickListener(new View.OnClickListener() {
