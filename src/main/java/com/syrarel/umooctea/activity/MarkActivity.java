@@ -75,10 +75,10 @@ public class MarkActivity extends BaseActivity
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				BookMarkModel mBookMarkModelsBookMark = mBookmarks.get(position);
-				int lessonIndex = mBookMarkModelsBookMark.getLessonId();
-				int sectionPosition = mBookMarkModelsBookMark.getSectionId();
-				int pagePosition = mBookMarkModelsBookMark.getPageId();
+				BookMarkModel bookmark = mBookmarks.get(position);
+				int lessonIndex = bookmark.getLessonId();
+				int sectionPosition = bookmark.getSectionId();
+				int pagePosition = bookmark.getPageId();
 
 				// For non-zip courses the stored ids are used to look up the lesson, section and
 				// page, and each is replaced by the index that object reports. Zip courses pass
@@ -145,14 +145,14 @@ public class MarkActivity extends BaseActivity
 	 * Removes the bookmark only when a user id is present. The database row and the in-memory
 	 * entry are removed together so list positions stay aligned with mBookmarks.
 	 */
-	private void deleteNote(int listViewItemposition) throws JSONException
+	private void deleteBookmark(int listViewItemposition) throws JSONException
 	{
-		BookMarkModel mBookMarkModel = mBookmarks.get(listViewItemposition);
+		BookMarkModel bookmark = mBookmarks.get(listViewItemposition);
 		String userID = ""
 				+ ManagerFactory.managerFactory().accountManager()
 						.getUserId();
 		if (StringUtil.valid(userID)) {
-			BookmarkDao.getInstance(getBaseContext()).deleteBookmark(mBookMarkModel);
+			BookmarkDao.getInstance(getBaseContext()).deleteBookmark(bookmark);
 			mBookmarks.remove(listViewItemposition);
 			mBookmarksListViewAdapter.notifyDataSetChanged();
 		} 
@@ -194,8 +194,8 @@ public class MarkActivity extends BaseActivity
 			// convertView is ignored, so a new row view is built for every call.
 			BookmarksListViewItem bookmarksListViewItem = new BookmarksListViewItem(
 					MarkActivity.this);
-			BookMarkModel mBookMarkModelBookMark = mBookmarks.get(position);
-			String mDateString = DateUtil.toDateString(mBookMarkModelBookMark
+			BookMarkModel bookmark = mBookmarks.get(position);
+			String dateString = DateUtil.toDateString(bookmark
 					.getDate()); 
 			int pageNumber = 0;
 			
@@ -203,14 +203,14 @@ public class MarkActivity extends BaseActivity
 			// For zip courses the page id selects the section within the lesson, and the section
 			// id is not used.
 			if(mStoreCourse.isZipCourse()){
-				Lesson lesson= mStoreCourse.getCourse().getLessons().get(mBookMarkModelBookMark.getLessonId());
-				LessonSection section=lesson.getSections().get(mBookMarkModelBookMark.getPageId());
+				Lesson lesson= mStoreCourse.getCourse().getLessons().get(bookmark.getLessonId());
+				LessonSection section=lesson.getSections().get(bookmark.getPageId());
 				sectionTitle=section.getTitle();
 				pageNumber = section.getIndex();
 			}else{
 				LessonSection section = mStoreCourse.getCourse()
-						.getLesson(mBookMarkModelBookMark.getLessonId()).getSection(mBookMarkModelBookMark.getSectionId())
-						.getPage(mBookMarkModelBookMark.getPageId());
+						.getLesson(bookmark.getLessonId()).getSection(bookmark.getSectionId())
+						.getPage(bookmark.getPageId());
 		
 				sectionTitle =section.getTitle();
 				pageNumber = section.getIndex();
@@ -226,7 +226,7 @@ public class MarkActivity extends BaseActivity
 									+ getResources()
 											.getString(
 													R.string.course_menu_bookmarks_page_number),
-							mDateString, pageNumber + 1)));
+							dateString, pageNumber + 1)));
 			bookmarksListViewItem.setPosition(position);
 			bookmarksListViewItem
 					.setOnDeleteListener(new OnDeleteListener() {
@@ -251,7 +251,7 @@ public class MarkActivity extends BaseActivity
 										{
 											try
 									{
-										deleteNote(mDialogPosition);
+										deleteBookmark(mDialogPosition);
 									} catch (JSONException e)
 									{
 										e.printStackTrace();
