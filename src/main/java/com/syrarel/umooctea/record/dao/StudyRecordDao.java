@@ -549,14 +549,14 @@ import java.util.List;
      * Counts every row in the study record table. It returns 0 on a database error, which looks
      * the same as an empty table.
      */
-    public int countSyncRecord() {
-        int records = 0;
+    public int countStudyRecord() {
+        int count = 0;
         try {
-            records = (int) mDbutils.count(Selector.from(StudyRecord.class));
+            count = (int) mDbutils.count(Selector.from(StudyRecord.class));
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return records;
+        return count;
     }
 
     /**
@@ -571,9 +571,9 @@ import java.util.List;
     }
 
     public HashMap<Integer, LearnProgress> getUCoursesProgress() {
-        HashMap<Integer, LearnProgress> lessonsLearnProgress = null;
+        HashMap<Integer, LearnProgress> coursesLearnProgress = null;
         try {
-            lessonsLearnProgress = new HashMap<Integer, LearnProgress>();
+            coursesLearnProgress = new HashMap<Integer, LearnProgress>();
             // The inner query keeps one value per section of a lesson by taking the max of the
             // section columns that are repeated on each page row. The outer query then sums these
             // per course. For example, a section stored on 3 page rows with sectionScore 80 adds
@@ -587,11 +587,11 @@ import java.util.List;
                 for (DbModel dbModel : models) {
                     int courseID = dbModel.getInt("courseID");
                     LearnProgress progress;
-                    if (lessonsLearnProgress.containsKey(courseID)) {
-                        progress = lessonsLearnProgress.get(courseID);
+                    if (coursesLearnProgress.containsKey(courseID)) {
+                        progress = coursesLearnProgress.get(courseID);
                     } else {
                         progress = new LearnProgress();
-                        lessonsLearnProgress.put(courseID, progress);
+                        coursesLearnProgress.put(courseID, progress);
                     }
                     progress.setCompletePageSize(dbModel.getInt("complete"));
                     progress.setScore(dbModel.getInt("score"));
@@ -601,13 +601,13 @@ import java.util.List;
         } catch (DbException e) {
             e.printStackTrace();
             MobclickAgent.reportError(mContext, e);
-            lessonsLearnProgress = null;
+            coursesLearnProgress = null;
         } catch (NumberFormatException e) {
             e.printStackTrace();
             MobclickAgent.reportError(mContext, e);
-            lessonsLearnProgress = null;
+            coursesLearnProgress = null;
         }
-        return lessonsLearnProgress;
+        return coursesLearnProgress;
     }
 
     @SuppressLint("UseSparseArrays")

@@ -45,9 +45,9 @@ public class SyncRecordDao {
 	 */
 	public SyncRecordDao(Context context,String userName) {
 		mContext = context;
-		String miniFilePath = Environment.getExternalStorageDirectory()
+		String userDir = Environment.getExternalStorageDirectory()
 				.toString() + "/syrarel/leistu/"+userName;
-		mDbutils = DbUtils.create(context, miniFilePath + "/.dbs",
+		mDbutils = DbUtils.create(context, userDir + "/.dbs",
 				userName + "_syncRecord_db");
 		try {
 			mDbutils.createTableIfNotExist(StudyRecord.class);
@@ -169,11 +169,10 @@ public class SyncRecordDao {
 	 */
 	public synchronized void saveSyncRecord(StudyRecord syncStudyRecord) {
 		if (syncStudyRecord != null) {
-			StudyRecord first;
 			try {
 				mDbutils.save(syncStudyRecord);
 				
-				first = mDbutils.findFirst(Selector
+				mDbutils.findFirst(Selector
 						.from(StudyRecord.class).orderBy("id", true));
 			} catch (DbException e) {
 				// DbException 忽略
@@ -264,14 +263,14 @@ public class SyncRecordDao {
 	}
 
 	public List<StudyRecord> findByCourseID(int courseID) {
-		List<StudyRecord> by = null;
+		List<StudyRecord> records = null;
 		try {
-			by = mDbutils.findAll(Selector.from(StudyRecord.class).where(
+			records = mDbutils.findAll(Selector.from(StudyRecord.class).where(
 					"courseID", "=", courseID));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		return by;
+		return records;
 	}
 	
 	public int countSyncRecord(int courseID){
@@ -299,13 +298,13 @@ public class SyncRecordDao {
 	}
 
 	public StudyRecord findByRecordID(int recordID) {
-		StudyRecord by = null;
+		StudyRecord record = null;
 		try {
-			by = mDbutils.findById(StudyRecord.class, recordID);
+			record = mDbutils.findById(StudyRecord.class, recordID);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		return by;
+		return record;
 	}
 
 }

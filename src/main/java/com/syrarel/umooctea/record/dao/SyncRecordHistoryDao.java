@@ -18,7 +18,7 @@ import java.util.List;
 public class SyncRecordHistoryDao {
 	private DbUtils mDbutils;
 	private Context mContext;
-	private static SyncRecordHistoryDao mSyncRecordDao;
+	private static SyncRecordHistoryDao mSyncRecordHistoryDao;
 	public static UserInfo mUser;
 
 	public synchronized static SyncRecordHistoryDao getInstance(Context context) {
@@ -26,17 +26,17 @@ public class SyncRecordHistoryDao {
 		// switch, destroy() must run first or the previous user's database stays in use.
 		mUser = ManagerFactory.managerFactory().accountManager().getUser();
 
-		if (mSyncRecordDao == null) {
-			mSyncRecordDao = new SyncRecordHistoryDao(context);
+		if (mSyncRecordHistoryDao == null) {
+			mSyncRecordHistoryDao = new SyncRecordHistoryDao(context);
 		}
-		return mSyncRecordDao;
+		return mSyncRecordHistoryDao;
 	}
 
 	/**
 	 * 如果用户作用域销毁，必须手动调用此方法
 	 */
 	public static void destroy() {
-		mSyncRecordDao = null;
+		mSyncRecordHistoryDao = null;
 	}
 
 	private SyncRecordHistoryDao(Context context) {
@@ -52,9 +52,9 @@ public class SyncRecordHistoryDao {
 		}
 	}
 
-	public void saveSyncRecordHistory(StudyRecord studyr) {
+	public void saveSyncRecordHistory(StudyRecord studyRecord) {
 		try {
-			mDbutils.save(studyr);
+			mDbutils.save(studyRecord);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -63,10 +63,10 @@ public class SyncRecordHistoryDao {
 	/**
 	 * A null list is ignored. Save errors are only printed.
 	 */
-	public void saveSyncRecordsHistory(List<StudyRecord> studyr) {
-		if (studyr != null) {
+	public void saveSyncRecordsHistory(List<StudyRecord> studyRecords) {
+		if (studyRecords != null) {
 			try {
-				mDbutils.saveAll(studyr);
+				mDbutils.saveAll(studyRecords);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}

@@ -38,8 +38,8 @@ public class StudyRecordManager extends BaseManager {
 	 */
 	public void syncRecordSuccessed(List<StudyRecord> syncRecords) {
 		//记录同步信息历史。
-		SyncRecordHistoryDao histroyDao=SyncRecordHistoryDao.getInstance(mContext);
-		histroyDao.saveSyncRecordsHistory(syncRecords);
+		SyncRecordHistoryDao historyDao=SyncRecordHistoryDao.getInstance(mContext);
+		historyDao.saveSyncRecordsHistory(syncRecords);
 		
 		//清除同步数据表。
 		SyncRecordDao.getInstance(mContext).deleteSyncSuccessedRecords(syncRecords);

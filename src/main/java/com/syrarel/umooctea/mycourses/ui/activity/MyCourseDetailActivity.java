@@ -154,7 +154,7 @@ public class MyCourseDetailActivity extends BaseActivity {
         } else {
             // count is this course's pending sync records; studyCount is all study records.
             int count = SyncRecordDao.getInstance(getBaseContext()).countSyncRecord(Integer.valueOf(mStoreCourse.getId().trim()));
-            int studyCount = StudyRecordDao.getInstance(getBaseContext()).countSyncRecord();
+            int studyCount = StudyRecordDao.getInstance(getBaseContext()).countStudyRecord();
 
             // With no study records left, this user's record timestamp in the "record" preferences
             // is reset to "0".
