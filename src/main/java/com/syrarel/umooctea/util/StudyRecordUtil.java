@@ -72,7 +72,7 @@ public class StudyRecordUtil {
         if (where != -1) {
             // JSONArray.remove exists only from API 19. Below that, or when the entry is not
             // already last, the array is rebuilt without every entry for this videoID.
-            if (Build.VERSION.SDK_INT < 19 ||
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
                     videoStudyJSon.length() - 1 > where) {
                 JSONArray temp = new JSONArray();
                 for (int i = 0; i < videoStudyJSon.length(); i++) {
@@ -133,8 +133,8 @@ public class StudyRecordUtil {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     int dbVideoId = JsonUtil.getInt(jsonObject, "videoID");
                     if (dbVideoId == videoId) {
-                        Float recordTime = JsonUtil.getFloat(jsonObject, "recordTime");
-                        Float time = JsonUtil.getFloat(jsonObject, "time");
+                        float recordTime = JsonUtil.getFloat(jsonObject, "recordTime");
+                        float time = JsonUtil.getFloat(jsonObject, "time");
                         // A zero total time returns 0 instead of dividing by zero.
                         if (0 == time) {
                             return 0;
@@ -168,8 +168,7 @@ public class StudyRecordUtil {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     int dbVideoId = JsonUtil.getInt(jsonObject, "videoID");
                     if (dbVideoId == videoId) {
-                        Float recordTime = JsonUtil.getFloat(jsonObject, "recordTime");
-                        return recordTime;
+                        return JsonUtil.getFloat(jsonObject, "recordTime");
                     }
                 }
             } catch (JSONException e) {
@@ -193,8 +192,7 @@ public class StudyRecordUtil {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     int dbVideoId = JsonUtil.getInt(jsonObject, "videoID");
                     if (dbVideoId == videoId) {
-                        Float time = JsonUtil.getFloat(jsonObject, "time");
-                        return time;
+                        return JsonUtil.getFloat(jsonObject, "time");
                     }
                 }
             } catch (JSONException e) {
