@@ -47,11 +47,11 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Adapt
     /**
      * 班级群聊时为班级（"class"），临时群聊和单聊时为null
      */
-    public static Serializable seria;
+    public static Serializable chatClass;
     /**
      * 临时群聊成员的userID（不在联系人中的为-1）
      */
-    public static List<Integer> conList = new ArrayList<Integer>();
+    public static List<Integer> memberIds = new ArrayList<Integer>();
 
     private int chatType;
     private String toChatUsername;
@@ -106,10 +106,10 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Adapt
 
     @Override
     public void initData() {
-        seria = getIntent().getSerializableExtra("class");
+        chatClass = getIntent().getSerializableExtra("class");
         chatType = getIntent().getIntExtra("chatType", 1);
-        if (seria != null) {
-            Classes clazz = (Classes) seria;
+        if (chatClass != null) {
+            Classes clazz = (Classes) chatClass;
             toChatUsername = clazz.getGroupID();
             mTitle.setText(clazz.getClassname());
             // 更新班级群聊成员
@@ -141,14 +141,14 @@ public class ChatActivity extends BaseActivity implements EMEventListener, Adapt
     @Override
     protected void onResume() {
         super.onResume();
-        if (chatType == 2 && seria == null) {
+        if (chatType == 2 && chatClass == null) {
             EMGroup group = EMGroupManager.getInstance().getGroup(toChatUsername);
-            conList = new ArrayList<Integer>();
+            memberIds = new ArrayList<Integer>();
             if (group != null) {
                 mTitle.setText(getGroupTitle(group));
                 ContactModel contact = ContactLoader.getLoader(this).getContact();
                 for (String member : group.getMembers()) {
-                    conList.add(contact.getUserId(member));
+                    memberIds.add(contact.getUserId(member));
                 }
             }
         }

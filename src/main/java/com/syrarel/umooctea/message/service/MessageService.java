@@ -69,16 +69,16 @@ public class MessageService extends IntentService {
 
                 JSONArray receiverIds = new JSONArray();
                 // conversationType is 1 for single chat. It is 2 for group chat only while
-                // ChatActivity.seria is null. Everything else is 3, including group chat with
-                // seria set.
+                // ChatActivity.chatClass is null. Everything else is 3, including group chat with
+                // chatClass set.
                 if (chatType == EMMessage.ChatType.Chat) {
                     msgObj.put("conversationType", 1);
                     receiverIds.put(receiverId);
-                } else if (chatType == EMMessage.ChatType.GroupChat && ChatActivity.seria == null) {
+                } else if (chatType == EMMessage.ChatType.GroupChat && ChatActivity.chatClass == null) {
                     msgObj.put("receiverIds", receiverId);
                     msgObj.put("conversationType", 2);
-                    // Entries equal to -1 in ChatActivity.conList are left out of receiverIds.
-                    for (Integer i : ChatActivity.conList) {
+                    // Entries equal to -1 in ChatActivity.memberIds are left out of receiverIds.
+                    for (Integer i : ChatActivity.memberIds) {
                         if (i != -1) {
                             receiverIds.put(i);
                         }
