@@ -184,16 +184,16 @@ public class MessageManager extends BaseManager {
 					// If a group ID is passed, users are added to that existing group; otherwise a
 					// new public group is created.
 					if (groupID != null && groupID.length > 0) {
-						String _groupID = groupID[0];
-						EMGroupManager.getInstance().addUsersToGroup(_groupID,
+						String existingGroupID = groupID[0];
+						EMGroupManager.getInstance().addUsersToGroup(existingGroupID,
 								members);
-						group = EMGroupManager.getInstance().getGroup(_groupID);
+						group = EMGroupManager.getInstance().getGroup(existingGroupID);
 						if (classID != null) {
 							group.setDescription(TEMP_GROUP_DESC + "|" + classID);
 						}
 
 						// Tells the group's members through a CMD message that the group changed.
-						sendGroupChangeNotify(_groupID);
+						sendGroupChangeNotify(existingGroupID);
 					} else if (classID != null) {
 						group = EMGroupManager.getInstance()
 								.createPublicGroup(
@@ -281,15 +281,15 @@ public class MessageManager extends BaseManager {
 		Iterator<String> its = conversationCopy.keySet().iterator();
 
 		while (its.hasNext()) {
-			String string = its.next();
+			String username = its.next();
 
-			EMConversation conversation = conversationCopy.get(string);
+			EMConversation conversation = conversationCopy.get(username);
 
 			// isTempGroup may fetch unknown groups from the server, so this loop can block. Groups
 			// without the temp marker are left out.
-			if (conversation.isGroup() && isTempGroup(string)) {
+			if (conversation.isGroup() && isTempGroup(username)) {
 				returnConversations.add(conversation);
-			} else if (string.equals("sys_notify_user")) {
+			} else if (username.equals("sys_notify_user")) {
 				// The system notification conversation goes to the head, and the comparator keeps
 				// it there.
 				returnConversations.add(0, conversation);
@@ -351,13 +351,13 @@ public class MessageManager extends BaseManager {
 				Iterator<String> its = conversationCopy.keySet().iterator();
 
 				while (its.hasNext()) {
-					String string = its.next();
+					String username = its.next();
 
-					EMConversation conversation = conversationCopy.get(string);
+					EMConversation conversation = conversationCopy.get(username);
 
-					if (conversation.isGroup() && isTempGroup(string)) {
+					if (conversation.isGroup() && isTempGroup(username)) {
 						returnConversations.add(conversation);
-					} else if (string.equals("sys_notify_user")) {
+					} else if (username.equals("sys_notify_user")) {
 						returnConversations.add(0, conversation);
 					} else {
 						if (!conversation.isGroup()) {
@@ -441,8 +441,8 @@ public class MessageManager extends BaseManager {
 						SysNotify notify = null;
 						try {
 							notify = SysNotify.messageToNotify(emMessage);
-						} catch (EaseMobException e1) {
-							e1.printStackTrace();
+						} catch (EaseMobException e) {
+							e.printStackTrace();
 						}
 						// Messages that fail conversion are skipped instead of aborting the whole
 						// list.

@@ -107,38 +107,38 @@ public class MessageService extends IntentService {
      * group returns its class ID, or the raw group id if no class matches.
      */
     private String getReceiver(EMMessage msg) throws DbException {
-        String s;
+        String receiver;
         ContactModel contact = ContactLoader.getLoader(getBaseContext()).getContact();
         if (msg.getChatType() == EMMessage.ChatType.Chat) {
             int userID = contact.getUserId(msg.getTo());
-            s = "" + userID;
+            receiver = "" + userID;
         } else {
             UserInfo userInfo = ManagerFactory.managerFactory().accountManager().getAccount();
             if (MessageManager.isTempGroup(msg.getTo())) {
                 List<String> members = EMGroupManager.getInstance().getGroup(msg.getTo()).getMembers();
                 StringBuffer receivers = new StringBuffer();
                 if (members != null) {
-                    for (String string : members) {
-                        if (!userInfo.getLoginName().equals(string)) {
-                            int userID = contact.getUserId(string);
+                    for (String member : members) {
+                        if (!userInfo.getLoginName().equals(member)) {
+                            int userID = contact.getUserId(member);
                             if (userID != -1) {
                                 receivers.append("" + userID).append(",");
                             }
                         }
                     }
                 }
-                s = receivers.toString();
+                receiver = receivers.toString();
             } else {
                 // The group id is trimmed for the class lookup, but the fallback returns it
                 // untrimmed.
                 Classes clazz = ManagerFactory.managerFactory().classManager().getClassesByGroupID(msg.getTo().trim());
                 if (clazz != null) {
-                    s = clazz.getClassID()+"";
+                    receiver = clazz.getClassID()+"";
                 }else{
-                    s = msg.getTo();
+                    receiver = msg.getTo();
                 }
             }
         }
-        return s;
+        return receiver;
     }
 }
