@@ -51,9 +51,9 @@ public class ContactLoader extends BaseLoader {
     }
 
     @Override
-    public boolean handleResponse(String repsonse) {
+    public boolean handleResponse(String response) {
         try {
-            JSONObject jo = new JSONObject(repsonse);
+            JSONObject jo = new JSONObject(response);
             if (!"success".equals(jo.optString("result"))) {
                 return false;
             }

@@ -125,22 +125,22 @@ public class MessageLoader extends BaseLoader {
 
 
     @Override
-    public boolean handleResponse(String repsonse) {
+    public boolean handleResponse(String response) {
 
 
         switch (mRequestType) {
             case SEND_MESSAGE_TYPE:
-                LogUtil.err(repsonse);
+                LogUtil.err(response);
                 // The server accepts a message with "result" "success".
                 try {
-                    return "success".equals(new JSONObject(repsonse).optString("result"));
+                    return "success".equals(new JSONObject(response).optString("result"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             case REQUEST_MESSAGE_TYPE:
                 try {
-                    parseAndSaveMessage(repsonse);
+                    parseAndSaveMessage(response);
                     return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -150,8 +150,8 @@ public class MessageLoader extends BaseLoader {
             // unparsable JSON falls through to false.
             case MAINTAIN_CLASS_TYPE:
                 try {
-                    JSONObject jsonObject1 = new JSONObject(repsonse);
-                    boolean isSuccess = jsonObject1.getBoolean("success");
+                    JSONObject jsonObject = new JSONObject(response);
+                    boolean isSuccess = jsonObject.getBoolean("success");
                     if (isSuccess) {
                         return true;
                     }
@@ -232,7 +232,7 @@ public class MessageLoader extends BaseLoader {
      * class has no such message; the sender must exist, as it is not null-checked.
      */
     public LastMessageModel queryLastMessageByClassID(int classID) throws DbException {
-        LastMessageModel messageModle = new LastMessageModel();
+        LastMessageModel messageModel = new LastMessageModel();
         int userID = ManagerFactory.managerFactory().accountManager().getUserId();
         Message message = mDbUtils.findFirst(Selector.from(Message.class)
                 .where("receiverID", "=", classID).and("scope", "=", 0).and("status", "=", 3)
@@ -243,11 +243,11 @@ public class MessageLoader extends BaseLoader {
         int senderID = message.getSenderID();
         UserLoader userLoader = new UserLoader(mContext);
         UserInfo user = userLoader.findUserByUserID(senderID);
-        messageModle.setMessage(message.getContent());
-        messageModle.setMsgType(message.getType());
-        messageModle.setSendUserName(user.getUserName());
-        messageModle.setUserRole(user.getRole());
-        return messageModle;
+        messageModel.setMessage(message.getContent());
+        messageModel.setMsgType(message.getType());
+        messageModel.setSendUserName(user.getUserName());
+        messageModel.setUserRole(user.getRole());
+        return messageModel;
     }
 
     public void queryMessages() {

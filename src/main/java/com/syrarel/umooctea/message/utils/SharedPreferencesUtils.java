@@ -9,19 +9,19 @@ import android.content.SharedPreferences;
  */
 public class SharedPreferencesUtils {
     private static SharedPreferences sp;
-    private static String WHCONFIG = "messagCconfig";
+    private static String CONFIG_NAME = "messagCconfig";
 
-    public static void saveMsgRed(Context context, String key, boolean test) {
+    public static void saveMsgRed(Context context, String key, boolean value) {
         if (sp == null) {
-            sp = context.getSharedPreferences(WHCONFIG, context.MODE_PRIVATE);
+            sp = context.getSharedPreferences(CONFIG_NAME, context.MODE_PRIVATE);
         }
         // commit() writes synchronously, so the flag is stored when this returns.
-        sp.edit().putBoolean(key, test).commit();
+        sp.edit().putBoolean(key, value).commit();
     }
 
     public static boolean getMsgRed(Context context, String key, boolean defValue) {
         if (sp == null) {
-            sp = context.getSharedPreferences(WHCONFIG, context.MODE_PRIVATE);
+            sp = context.getSharedPreferences(CONFIG_NAME, context.MODE_PRIVATE);
         }
         return sp.getBoolean(key, defValue);
     }
