@@ -145,7 +145,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ChildHolder) convertView.getTag();
         }
-        ContactUser userInfo= (ContactUser) mContact.getGroups().get(groupPosition).getUsers().get(childPosition);
+        ContactUser userInfo= mContact.getGroups().get(groupPosition).getUsers().get(childPosition);
         holder.tv_name.setText(userInfo.getName());
         // Selection is matched by the string form of the user id, so checkedUsers must hold ids as
         // strings; for example, user 42 is checked only if "42" is present.
