@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Picks the courses of the class in extra "myclass" from the teacher's courses. Saving sends the
- * comma-separated ids to the server and returns SULT_UPDATE_COURSE with "course" (the ids) and
+ * comma-separated ids to the server and returns RESULT_UPDATE_COURSE with "course" (the ids) and
  * "input" (their titles).
  */
 public class ClassCourseListActivity extends BaseActivity {
@@ -122,7 +122,7 @@ public class ClassCourseListActivity extends BaseActivity {
 							Intent data = new Intent();
 							data.putExtra("course", course);
 							data.putExtra("input", StringUtil.getCourse(course.split(",")));
-							setResult(ClassDetailsActivity.SULT_UPDATE_COURSE, data);
+							setResult(ClassDetailsActivity.RESULT_UPDATE_COURSE, data);
 							finish();
 						}
 

@@ -52,17 +52,17 @@ public class ClassDetailsActivity extends BaseActivity {
 	private ArchiveChangeListener archiveChangeListener;
 
 	/**
-	 * QUEST_* are request codes for startActivityForResult. SULT_* are the result codes the editor
+	 * REQUEST_* are request codes for startActivityForResult. RESULT_* are the result codes the editor
 	 * screens must return. onActivityResult checks only resultCode, never requestCode.
 	 */
-	public static final int QUEST_UPDATE_CLASSNAME = 0;
-	public static final int SULT_UPDATE_CLASSNAME = 1;
-	public static final int QUEST_UPDATE_CLASSCODE = 2;
-	public static final int SULT_UPDATE_CLASSCODE = 3;
-	public static final int QUEST_UPDATE_CLASSYEAR = 4;
-	public static final int SULT_UPDATE_CLASSYEAR = 5;
-	public static final int QUEST_UPDATE_COURSE = 6;
-	public static final int SULT_UPDATE_COURSE = 7;
+	public static final int REQUEST_UPDATE_CLASSNAME = 0;
+	public static final int RESULT_UPDATE_CLASSNAME = 1;
+	public static final int REQUEST_UPDATE_CLASSCODE = 2;
+	public static final int RESULT_UPDATE_CLASSCODE = 3;
+	public static final int REQUEST_UPDATE_CLASSYEAR = 4;
+	public static final int RESULT_UPDATE_CLASSYEAR = 5;
+	public static final int REQUEST_UPDATE_COURSE = 6;
+	public static final int RESULT_UPDATE_COURSE = 7;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,14 +204,14 @@ public class ClassDetailsActivity extends BaseActivity {
 			intent = new Intent(this, ModifyInfoActivity.class);
 			intent.putExtra("classname", classname.getText().toString().trim());
 			intent.putExtra("classid", mClass.getClassID() + "");
-			startActivityForResult(intent, QUEST_UPDATE_CLASSNAME);
+			startActivityForResult(intent, REQUEST_UPDATE_CLASSNAME);
 			break;
 		case R.id.detail_classcode_rel:
 			// 修改班级代码
 			intent = new Intent(this, ModifyInfoActivity.class);
 			intent.putExtra("classcode", classcode.getText().toString().trim());
 			intent.putExtra("classid", mClass.getClassID() + "");
-			startActivityForResult(intent, QUEST_UPDATE_CLASSCODE);
+			startActivityForResult(intent, REQUEST_UPDATE_CLASSCODE);
 			break;
 		case R.id.detail_createtime_rel:
 			// 修改创建时间
@@ -221,14 +221,14 @@ public class ClassDetailsActivity extends BaseActivity {
 			// 修改课程
 			intent = new Intent(this, ClassCourseListActivity.class);
 			intent.putExtra("myclass", mClass);
-			startActivityForResult(intent, QUEST_UPDATE_COURSE);
+			startActivityForResult(intent, REQUEST_UPDATE_COURSE);
 			break;
 		case R.id.detail_year_rel:
 			// 修改年级
 			intent = new Intent(this, ModifyInfoActivity.class);
 			intent.putExtra("classyear", year.getText().toString().trim());
 			intent.putExtra("classid", mClass.getClassID() + "");
-			startActivityForResult(intent, QUEST_UPDATE_CLASSYEAR);
+			startActivityForResult(intent, REQUEST_UPDATE_CLASSYEAR);
 			break;
 		// The fourth argument is the option code sent to the server, and it also selects the field
 		// in setChooseInfo: 1 join, 2 exit, 5 answer, 6 redo. No button sends codes 3 or 4.
@@ -411,16 +411,16 @@ public class ClassDetailsActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
 			String newString = data.getStringExtra("input");
-			if (resultCode == SULT_UPDATE_CLASSNAME) {
+			if (resultCode == RESULT_UPDATE_CLASSNAME) {
 				classname.setText(newString);
 				mClass.setClassname(newString);
-			} else if (resultCode == SULT_UPDATE_CLASSCODE) {
+			} else if (resultCode == RESULT_UPDATE_CLASSCODE) {
 				classcode.setText(newString);
 				mClass.setCode(newString);
-			} else if (resultCode == SULT_UPDATE_CLASSYEAR) {
+			} else if (resultCode == RESULT_UPDATE_CLASSYEAR) {
 				year.setText(newString);
 				mClass.setYear(newString);
-			} else if (resultCode == SULT_UPDATE_COURSE) {
+			} else if (resultCode == RESULT_UPDATE_COURSE) {
 				classcourse.setText(newString);
 				String course = data.getStringExtra("course");
 				mClass.setCoursesID(course);

@@ -14,7 +14,7 @@ import com.syrarel.umooctea.util.ToastUtil;
 /**
  * Edits the class name, code or year, whichever extra ("classname", "classcode", "classyear")
  * came with the start; "classid" names the class. The new value is saved on the server, then
- * returned in "input" with result code SULT_UPDATE_CLASSNAME, _CLASSCODE or _CLASSYEAR.
+ * returned in "input" with result code RESULT_UPDATE_CLASSNAME, _CLASSCODE or _CLASSYEAR.
  */
 public class ModifyInfoActivity extends BaseActivity {
 
@@ -51,17 +51,17 @@ public class ModifyInfoActivity extends BaseActivity {
 		classID = intent.getStringExtra("classid");
 		if (intent.hasExtra("classname")) {
 			key = "classname";
-			resultCode = ClassDetailsActivity.SULT_UPDATE_CLASSNAME;
+			resultCode = ClassDetailsActivity.RESULT_UPDATE_CLASSNAME;
 			title.setText("班级名称");
 			input.setText(intent.getStringExtra("classname"));
 		} else if (intent.hasExtra("classcode")) {
 			key = "code";
-			resultCode = ClassDetailsActivity.SULT_UPDATE_CLASSCODE;
+			resultCode = ClassDetailsActivity.RESULT_UPDATE_CLASSCODE;
 			title.setText("班级代码");
 			input.setText(intent.getStringExtra("classcode"));
 		} else {
 			key = "year";
-			resultCode = ClassDetailsActivity.SULT_UPDATE_CLASSYEAR;
+			resultCode = ClassDetailsActivity.RESULT_UPDATE_CLASSYEAR;
 			title.setText("年级");
 			input.setText(intent.getStringExtra("classyear"));
 		}
