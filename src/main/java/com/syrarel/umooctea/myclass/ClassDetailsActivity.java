@@ -112,12 +112,12 @@ public class ClassDetailsActivity extends BaseActivity {
 
 		// Applies the lock state for the current life now. The listener below re-applies it after
 		// an archive or unarchive succeeds.
-		setListener(mClass.getLife());
+		setEditable(mClass.getLife());
 		archiveChange(new ArchiveChangeListener() {
 
 			@Override
 			public void archiveListener(int tag) {
-				setListener(tag);
+				setEditable(tag);
 			}
 		});
 
@@ -132,7 +132,7 @@ public class ClassDetailsActivity extends BaseActivity {
 	 * other value disables them and labels it for unarchiving. archive_rel and delete_btn are
 	 * never changed here, so they work in both states.
 	 */
-	private void setListener(int tag) {
+	private void setEditable(int tag) {
 		if (tag == 0) {
 			text_archive.setText("班级归档");
 			classname_rel.setEnabled(true);
@@ -172,10 +172,10 @@ public class ClassDetailsActivity extends BaseActivity {
 		if (mClass != null) {
 			classname.setText(mClass.getClassname());
 			classcode.setText(mClass.getCode());
-			long testTime = mClass.getCreateDate();
+			long createDate = mClass.getCreateDate();
 			// A create date of 0 leaves the field blank instead of showing the epoch.
-			if (testTime != 0) {
-				createtime.setText(TimeUtil.loadTime(new Date(testTime)));
+			if (createDate != 0) {
+				createtime.setText(TimeUtil.loadTime(new Date(createDate)));
 			}
 
 			// getCoursesID is a comma-separated list of ids; StringUtil.getCourse builds the text
@@ -235,21 +235,21 @@ public class ClassDetailsActivity extends BaseActivity {
 		case R.id.detail_join:
 			// 添加班级设置
 			updateClassInfo(userID, classID,
-					setStatus(mClass.getJoinClassApproval()), "1", join);
+					flipStatus(mClass.getJoinClassApproval()), "1", join);
 			break;
 		case R.id.detail_eixt:
 			// 退出班级设置
 			updateClassInfo(userID, classID,
-					setStatus(mClass.getExitClassApproval() + ""), "2", exit);
+					flipStatus(mClass.getExitClassApproval() + ""), "2", exit);
 			break;
 		case R.id.detail_answer:
 			// 显示答案
-			updateClassInfo(userID, classID, setStatus(mClass.getShowAnswer()),
+			updateClassInfo(userID, classID, flipStatus(mClass.getShowAnswer()),
 					"5", answer);
 			break;
 		case R.id.detail_reexe:
 			// 允许重做
-			updateClassInfo(userID, classID, setStatus(mClass.getRePractice()),
+			updateClassInfo(userID, classID, flipStatus(mClass.getRePractice()),
 					"6", reexe);
 			break;
 		case R.id.detail_archive_rel:
@@ -279,9 +279,9 @@ public class ClassDetailsActivity extends BaseActivity {
 				.findViewById(R.id.dialog_confirm);
 		final TextView cancel = (TextView) dialog
 				.findViewById(R.id.dialog_cancel);
-		int margin1 = CommonUtils.dip2px(this, 18f);
+		int verticalMargin = CommonUtils.dip2px(this, 18f);
 		diaTitle.setGravity(Gravity.CENTER);
-		diaTitle.setPadding(0, margin1, 0, margin1);
+		diaTitle.setPadding(0, verticalMargin, 0, verticalMargin);
 		diaTitle.setText("删除班级?");
 		diaCommit.setText("确定");
 		diaCommit.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class ClassDetailsActivity extends BaseActivity {
 	 * Swaps "0" and "1"; any other value is returned unchanged, e.g. "2" stays "2". A null status
 	 * throws.
 	 */
-	private String setStatus(String status) {
+	private String flipStatus(String status) {
 		if (status.equals("0")) {
 			status = "1";
 		} else if (status.equals("1")) {
@@ -341,7 +341,7 @@ public class ClassDetailsActivity extends BaseActivity {
 	 * redraw the image.
 	 */
 	private void setChooseInfo(int id, String tag, ImageView imageView) {
-		String status = setStatus(tag);
+		String status = flipStatus(tag);
 		switch (id) {
 		case 1:
 			mClass.setJoinClassApproval(status);
@@ -388,7 +388,7 @@ public class ClassDetailsActivity extends BaseActivity {
 						// turns it back into "1". The stored value therefore equals what the
 						// server accepted.
 						setChooseInfo(Integer.parseInt(opt),
-								setStatus(status), imageView);
+								flipStatus(status), imageView);
 						ToastUtil.showToast(ClassDetailsActivity.this, "设置成功");
 
 					}
@@ -439,8 +439,8 @@ public class ClassDetailsActivity extends BaseActivity {
 		// have three numeric parts in that order or parsing throws. DatePicker months start at 0,
 		// so month 3 is passed as 2.
 		datePicker.setCalendarViewShown(false);
-		String testTime = TimeUtil.loadTime(new Date(mClass.getCreateDate()));
-		String[] times = testTime.split("-");
+		String createDate = TimeUtil.loadTime(new Date(mClass.getCreateDate()));
+		String[] times = createDate.split("-");
 		datePicker.init(Integer.parseInt(times[0]),
 				Integer.parseInt(times[1]) - 1, Integer.parseInt(times[2]),
 				null);
@@ -515,15 +515,15 @@ public class ClassDetailsActivity extends BaseActivity {
 		final TextView cancel = (TextView) dialog
 				.findViewById(R.id.dialog_cancel);
 		int margin = CommonUtils.dip2px(this, 28f);
-		int margin1 = CommonUtils.dip2px(this, 18f);
+		int verticalMargin = CommonUtils.dip2px(this, 18f);
 		if (classLife == 0) {
 			diaContent.setVisibility(View.VISIBLE);
 			diaContent.setText(getResources().getString(R.string.archiveinfo));
-			diaTitle.setPadding(margin, margin1, 0, 0);
+			diaTitle.setPadding(margin, verticalMargin, 0, 0);
 			diaTitle.setText("班级归档后:");
 		} else {
 			diaTitle.setGravity(Gravity.CENTER);
-			diaTitle.setPadding(0, margin1, 0, margin1);
+			diaTitle.setPadding(0, verticalMargin, 0, verticalMargin);
 			diaTitle.setText("取消班级归档?");
 			diaCommit.setText("确定");
 		}
