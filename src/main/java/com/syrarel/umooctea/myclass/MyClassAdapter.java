@@ -45,40 +45,39 @@ import com.syrarel.umooctea.util.UmengRecordUtil;
 import com.syrarel.umooctea.vote.ui.activity.VoteHistoryListActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class MyClassAdapter extends BaseAdapter {
 
 	private Activity mActivity;
-	private ArrayList<Classes> mTestList = new ArrayList<Classes>();
+	private ArrayList<Classes> mClassList = new ArrayList<Classes>();
 	private Context mContext;
 	private LayoutInflater inflater;
-	private int key;
+	private int year;
 	private CourseManager mCourseManager;
 	private PopupWindow popupWindow;
 	private Classes mOptClass;
 
-	public MyClassAdapter(Context context, int key) {
+	public MyClassAdapter(Context context, int year) {
 		this.mActivity = (Activity) context;
 		this.mContext = context;
 		inflater = LayoutInflater.from(mContext);
 		mCourseManager = ManagerFactory.managerFactory().courseManager();
-		this.key = key;
+		this.year = year;
 	}
 
-	public void setRefresh(ArrayList<Classes> testList) {
-		mTestList = testList;
+	public void setRefresh(ArrayList<Classes> classList) {
+		mClassList = classList;
 		this.notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		return mTestList.size() == 0 ? 0 : mTestList.size();
+		return mClassList.size() == 0 ? 0 : mClassList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mTestList.size() == 0 ? null : mTestList.get(position);
+		return mClassList.size() == 0 ? null : mClassList.get(position);
 	}
 
 	@Override
@@ -117,20 +116,20 @@ public class MyClassAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// 给View设置属性
-		final Classes myClass = mTestList.get(position);
+		final Classes myClass = mClassList.get(position);
 		holder.className.setText(myClass.getClassname());
 		holder.classCode.setText("" + myClass.getCode());
 		int size = myClass.getStudents();
 		holder.stuNum.setText(size + " 学生");
 
-		String yearClassKey = String.format("%s;%d", key, myClass.getClassID());
-		String aCourseID = getCourseID(yearClassKey);
+		String yearClassKey = String.format("%s;%d", year, myClass.getClassID());
+		String courseID = getCourseID(yearClassKey);
 
-		if (aCourseID == null) {
+		if (courseID == null) {
 			holder.classSche.setText("未查看课程进度成绩");
 		} else {
 			StoreCourse course = ManagerFactory.managerFactory()
-					.courseManager().getStoreCourse(aCourseID);
+					.courseManager().getStoreCourse(courseID);
 			if (course != null) {
 				holder.classSche.setText(course.getTitle());
 			} else {
@@ -162,7 +161,7 @@ public class MyClassAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (myClass.getLife() != 1) {
-					setSche(key, myClass);
+					setSche(year, myClass);
 				} else {
 					ToastUtil.showToast(mActivity, "已归档的班级不能查看进度成绩!");
 				}
@@ -319,7 +318,7 @@ public class MyClassAdapter extends BaseAdapter {
 		int[] location = new int[2];
 		v.getLocationInWindow(location);
 
-		int hei = v.getWidth();
+		int width = v.getWidth();
 		popupWindow.getContentView().measure(
 				View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int ph = popupWindow.getContentView().getMeasuredHeight();
@@ -333,7 +332,7 @@ public class MyClassAdapter extends BaseAdapter {
 				.findViewById(R.id.ll_conview);
 		line.setBackgroundResource(R.drawable.message_popupwindow_up);
 		// 弹窗水平居中于点击的控件上方
-		int v_x = location[0] + hei / 2 - pw / 2;
+		int v_x = location[0] + width / 2 - pw / 2;
 		popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, v_x, location[1]
 				- ph + MetrisUtil.pixel2Dip(mContext, 10.0f));
 
@@ -363,15 +362,15 @@ public class MyClassAdapter extends BaseAdapter {
 			UmengRecordUtil.getInstance().startRecord(
 					"UM_PROGRESS");
 
-			ClassManager courseManager = ManagerFactory.managerFactory()
+			ClassManager classManager = ManagerFactory.managerFactory()
 					.classManager();
 			String key = String.format("%s;%d", "" + mYear, mClass.getClassID());
-			if (courseManager.getYearClassCourseMap().containsKey(key)) {
+			if (classManager.getYearClassCourseMap().containsKey(key)) {
 				String courseID = ""
-						+ ((Integer) ((HashMap) courseManager.getYearClassCourseMap()
-								.get(key)).get("courseID")).intValue();
-				int lessonIndex = (Integer) ((HashMap) courseManager
-						.getYearClassCourseMap().get(key)).get("lessonIndex");
+						+ classManager.getYearClassCourseMap()
+								.get(key).get("courseID").intValue();
+				int lessonIndex = classManager
+						.getYearClassCourseMap().get(key).get("lessonIndex");
 
 				CourseListener.setClassCourseLesson(courseID,
 						mClass.getClassID(), lessonIndex, mYear);
@@ -393,12 +392,12 @@ public class MyClassAdapter extends BaseAdapter {
 	}
 
 	private String getCourseID(String key) {
-		ClassManager courseManager = ManagerFactory.managerFactory()
+		ClassManager classManager = ManagerFactory.managerFactory()
 				.classManager();
-		if (courseManager.getYearClassCourseMap().containsKey(key)) {
+		if (classManager.getYearClassCourseMap().containsKey(key)) {
 			String courseID = ""
-					+ ((Integer) ((HashMap) courseManager.getYearClassCourseMap()
-							.get(key)).get("courseID")).intValue();
+					+ classManager.getYearClassCourseMap()
+							.get(key).get("courseID").intValue();
 			return courseID;
 		}
 		return null;
