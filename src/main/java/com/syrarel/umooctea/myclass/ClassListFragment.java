@@ -29,7 +29,7 @@ public class ClassListFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener {
 
     private ArrayList<Classes> mList = new ArrayList<>();
-    private MyClassAdapter aTestAdapter;
+    private MyClassAdapter mAdapter;
     private ListView listView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private MainActivity mActivity;
@@ -41,8 +41,8 @@ public class ClassListFragment extends Fragment implements
      * Does nothing until onCreateView has created the adapter.
      */
     public void notifyDataChanged() {
-        if (null != aTestAdapter) {
-            aTestAdapter.notifyDataSetChanged();
+        if (null != mAdapter) {
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -55,8 +55,8 @@ public class ClassListFragment extends Fragment implements
         swipeRefreshLayout.setOnRefreshListener(this);
         listView = (ListView) view.findViewById(R.id.cardList);
         // mYear must already be set here; onCreate reads it from the arguments.
-        aTestAdapter = new MyClassAdapter(getActivity(), mYear);
-        listView.setAdapter(aTestAdapter);
+        mAdapter = new MyClassAdapter(getActivity(), mYear);
+        listView.setAdapter(mAdapter);
         getData();
         return view;
     }
@@ -95,8 +95,8 @@ public class ClassListFragment extends Fragment implements
         mClassChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (null != aTestAdapter) {
-                    aTestAdapter.setRefresh(mActivity.getList(mYear));
+                if (null != mAdapter) {
+                    mAdapter.setRefresh(mActivity.getList(mYear));
                 }
             }
         };
@@ -109,7 +109,7 @@ public class ClassListFragment extends Fragment implements
 
     public void getData() {
         mList = mActivity.getList(mYear);
-        aTestAdapter.setRefresh(mList);
+        mAdapter.setRefresh(mList);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ClassListFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        aTestAdapter.notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
