@@ -14,7 +14,6 @@ import com.syrarel.umooctea.R;
 import com.syrarel.umooctea.activity.BaseActivity;
 import com.syrarel.umooctea.group.ui.view.LoadingPage;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,9 +112,7 @@ public class ClassAllApActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ClassAllApActivity.this, ClassApplyListActivity.class);
                 // The position indexes mAllApplyList, which is the same list the adapter shows.
-                // The cast requires AllApplyBean to be Serializable, or it throws
-                // ClassCastException.
-                intent.putExtra("applyBean", (Serializable) mAllApplyList.get(position));
+                intent.putExtra("applyBean", mAllApplyList.get(position));
                 startActivity(intent);
             }
         });
@@ -128,7 +125,7 @@ public class ClassAllApActivity extends BaseActivity {
 
         // Puts the loading page into state 1 before the request. State 2 is used below for both
         // the empty and the failed result.
-        loadingPage.showPagerView(1);
+        loadingPage.showPagerView(LoadingPage.STATE_LOADING);
         // Reloads on every resume, so returning from ClassApplyListActivity refreshes the list.
         getAllApplyData();
 
@@ -157,7 +154,7 @@ public class ClassAllApActivity extends BaseActivity {
                             swipeRefreshLayout.setRefreshing(false);
 
                             loadingPage.setVisibility(View.VISIBLE);
-                            loadingPage.showPagerView(2);
+                            loadingPage.showPagerView(LoadingPage.STATE_EMPTY);
                         } else {
                             nullRefresh.setRefreshing(false);
                             swipeRefreshLayout.setRefreshing(false);
@@ -165,7 +162,7 @@ public class ClassAllApActivity extends BaseActivity {
                             // The activity and the adapter share this same list reference, which
                             // keeps click positions aligned with the rows.
                             mAllApplyList = allApplyList;
-                            classAllApAdapter.setRefre(mAllApplyList);
+                            classAllApAdapter.setRefresh(mAllApplyList);
                         }
                     }
 
@@ -177,7 +174,7 @@ public class ClassAllApActivity extends BaseActivity {
                         swipeRefreshLayout.setRefreshing(false);
 
                         loadingPage.setVisibility(View.VISIBLE);
-                        loadingPage.showPagerView(2);
+                        loadingPage.showPagerView(LoadingPage.STATE_EMPTY);
                     }
                 });
     }

@@ -29,7 +29,7 @@ public class ClassAllApAdapter extends BaseAdapter {
      * Keeps the caller's list reference rather than a copy, then redraws. The list must not be
      * null, because getCount calls size() on it.
      */
-    public void setRefre(List<AllApplyBean> allApplyList) {
+    public void setRefresh(List<AllApplyBean> allApplyList) {
         mAllApplyList = allApplyList;
         notifyDataSetChanged();
     }
