@@ -88,7 +88,7 @@ public class CourseParser {
 				lesson.setIndex(i);
 				lesson.setId(String.valueOf(i));
 				lesson.setTitle(lessonJson.optString("title"));
-				lesson.setStatus(0);
+				lesson.setStatus(Lesson.DOWNLOAD_NO);
 				lesson.setSections(new ArrayList<LessonSection>());
 				String mediaDir = String.format("%s/lesson-%02d/", storeCourse.getExtract(), i + 1);
 				JSONArray pages = lessonJson.getJSONArray("pages");

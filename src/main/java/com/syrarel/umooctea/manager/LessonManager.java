@@ -70,7 +70,7 @@ public class LessonManager
         mStoreCourse = storeCourse;
         mLesson = lesson;
 
-        mLesson.setStatus(2);
+        mLesson.setStatus(Lesson.DOWNLOAD_PROCESS);
 
         int userId = ManagerFactory.managerFactory().accountManager().getUserId();
         int dindex = mStoreCourse.getLink().lastIndexOf("/") + 1;
@@ -137,7 +137,7 @@ public class LessonManager
                     {
                         file.delete();
                     }
-                    mLesson.setStatus(0);
+                    mLesson.setStatus(Lesson.DOWNLOAD_NO);
                     if (mLessonManagerCallback != null)
                     {
                         mLessonManagerCallback.onLessonRequestFail(message);
@@ -148,7 +148,7 @@ public class LessonManager
                 @Override
                 public void onLoading(long total, long current, boolean isUploading)
                 {
-                    mLesson.setStatus(2);
+                    mLesson.setStatus(Lesson.DOWNLOAD_PROCESS);
                     mLesson.setLength(total);
                     mLesson.setCurrent(current);
                     // Float division keeps fractions before scaling. For example, 512 of 2048
@@ -180,7 +180,7 @@ public class LessonManager
                             break;
                         case 1:
                             // 下载完成
-                            mLesson.setStatus(1);
+                            mLesson.setStatus(Lesson.DOWNLOAD_FINISH);
                             mLessonManagerCallback.onLessonRequestFinish();
 
                             if (ManagerFactory.managerFactory().lessonManagerPool()
@@ -195,7 +195,7 @@ public class LessonManager
                             break;
                         case 2:
                             // 失败
-                            mLesson.setStatus(0);
+                            mLesson.setStatus(Lesson.DOWNLOAD_NO);
                             mLessonManagerCallback.onLessonRequestFail(msg.obj + "");
                             break;
                         default:
@@ -285,13 +285,13 @@ public class LessonManager
                     {
                         mLessonManagerCallback.onLessonRequestFail("解压失败！");
                     }
-                    mLesson.setStatus(0);
+                    mLesson.setStatus(Lesson.DOWNLOAD_NO);
                     releaseSlot();
                     break;
                 case 1:
-                    mLesson.setStatus(1);
+                    mLesson.setStatus(Lesson.DOWNLOAD_FINISH);
                     mStoreCourse.getCourse().getLessons().get(mLesson.getIndex())
-                            .setStatus(1);
+                            .setStatus(Lesson.DOWNLOAD_FINISH);
                     ManagerFactory.managerFactory().courseManager().updateCourses();
 
                     if (mLessonManagerCallback != null)
@@ -301,7 +301,7 @@ public class LessonManager
                     releaseSlot();
                     break;
                 case 2:
-                    mLesson.setStatus(5);
+                    mLesson.setStatus(Lesson.EXTRACT_PROCESS);
                     if (mLessonManagerCallback != null)
                     {
                         mLessonManagerCallback.onExtracting();
@@ -509,9 +509,9 @@ public class LessonManager
             mHandler.cancel();
         }
         // A finished lesson (status 1) keeps its status here.
-        if (mLesson != null && mLesson.getStatus() != 1)
+        if (mLesson != null && mLesson.getStatus() != Lesson.DOWNLOAD_FINISH)
         {
-            mLesson.setStatus(0);
+            mLesson.setStatus(Lesson.DOWNLOAD_NO);
         }
 
         mLessonManagerCallback = null;
@@ -531,9 +531,9 @@ public class LessonManager
             mLessonDownloadHandler.removeMessages(1);
             mLessonDownloadHandler = null;
         }
-        if (mLesson != null && mLesson.getStatus() != 1)
+        if (mLesson != null && mLesson.getStatus() != Lesson.DOWNLOAD_FINISH)
         {
-            mLesson.setStatus(0);
+            mLesson.setStatus(Lesson.DOWNLOAD_NO);
         }
         mLessonManagerCallback = null;
     }
@@ -579,7 +579,7 @@ public class LessonManager
      */
     public void pause()
     {
-        mLesson.setStatus(3);
+        mLesson.setStatus(Lesson.DOWNLOAD_PAUSE);
         mHandler.cancel();
     }
 

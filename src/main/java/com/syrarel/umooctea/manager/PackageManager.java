@@ -294,7 +294,7 @@ public class PackageManager {
 		mPackageManagerCallback = callback;
 		mLesson = lesson;
 		mStoreCourse = storeCourse;
-		mLesson.setStatus(2);
+		mLesson.setStatus(Lesson.DOWNLOAD_PROCESS);
 		// Handler() binds to the Looper of the calling thread, so requestLesson must be called on
 		// a thread that has one. Messages are dropped while no callback is set, except the finish
 		// of a running request, which still leaves the pool.
@@ -318,7 +318,7 @@ public class PackageManager {
 						packageManagerPool.removePackageManager(key);
 						break;
 					case 2:
-						mLesson.setStatus(0);
+						mLesson.setStatus(Lesson.DOWNLOAD_NO);
 						String message = msg.obj + "";
 						mPackageManagerCallback
 								.onPackageRequestFail(message);
@@ -373,9 +373,9 @@ public class PackageManager {
 				// sent.
 				if (mRunning && handler != null) {
 					if (ret) {
-						mLesson.setStatus(1);
+						mLesson.setStatus(Lesson.DOWNLOAD_FINISH);
 					} else {
-						mLesson.setStatus(7);
+						mLesson.setStatus(Lesson.STATUS_REDOWNLOAD);
 					}
 					handler.sendEmptyMessage(1);
 				}
@@ -489,7 +489,7 @@ public class PackageManager {
 			mLessonDownloadHandler = null;
 		}
 		if (mLesson != null) {
-			mLesson.setStatus(0);
+			mLesson.setStatus(Lesson.DOWNLOAD_NO);
 		}
 		if (mPackageLoader != null) {
 			mPackageLoader.cancel();

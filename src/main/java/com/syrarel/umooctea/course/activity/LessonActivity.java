@@ -468,8 +468,8 @@ public class LessonActivity extends BaseActivity {
                                                 true);
                                 // Status 0 (not downloaded) and 6 (files missing) both start a new
                                 // download.
-                                if (mLesson.getStatus() == 0
-                                        || mLesson.getStatus() == 6) {
+                                if (mLesson.getStatus() == Lesson.DOWNLOAD_NO
+                                        || mLesson.getStatus() == Lesson.STATUS_DELETE) {
                                     if (!isNetworkAvailable()) {
 
                                         showMsg(
@@ -521,9 +521,9 @@ public class LessonActivity extends BaseActivity {
                                     } else {
                                         startDownload();
                                     }
-                                } else if (mLesson.getStatus() == 2) {
+                                } else if (mLesson.getStatus() == Lesson.DOWNLOAD_PROCESS) {
                                     pauseDownload();
-                                } else if (mLesson.getStatus() == 3) {
+                                } else if (mLesson.getStatus() == Lesson.DOWNLOAD_PAUSE) {
                                     if (!isNetworkAvailable()) {
 
                                         showMsg(
@@ -577,7 +577,7 @@ public class LessonActivity extends BaseActivity {
                                     } else {
                                         resumeDownload();
                                     }
-                                } else if (mLesson.getStatus() == 1) {
+                                } else if (mLesson.getStatus() == Lesson.DOWNLOAD_FINISH) {
                                     Intent intent = new Intent(getBaseContext(),
                                             LessonActivitiesActivity.class);
                                     intent.putExtra("courseID",
@@ -622,9 +622,9 @@ public class LessonActivity extends BaseActivity {
                             + mUser.getUserID(), mStoreCourse.getId(),
                     (mLesson.getIndex() + 1));
             // Extracted lesson whose files are gone on disk
-            if (mLesson.getStatus() == 1
+            if (mLesson.getStatus() == Lesson.DOWNLOAD_FINISH
                     && !FileUtil.validLessonResourse(sourseFile)) {
-                mLesson.setStatus(6);
+                mLesson.setStatus(Lesson.STATUS_DELETE);
             }
             // A download still running in the pool is keyed by "courseId-lessonIndex". Pointing it
             // at this view lets a recycled card keep getting progress.
@@ -639,24 +639,24 @@ public class LessonActivity extends BaseActivity {
             // Shown numbers are one-based, so index 0 is titled "1 ...".
             mTitleTextView.setText((lesson.getIndex() + 1) + " "
                     + lesson.getTitle());
-            if (mLesson.getStatus() == 4) {
-                mLesson.setStatus(0);
+            if (mLesson.getStatus() == Lesson.DOWNLOAD_WAIT) {
+                mLesson.setStatus(Lesson.DOWNLOAD_NO);
             }
             // Only the extracting state disables the button, so it is enabled again on every bind.
             mDownloadAndStartStudyButton.setEnabled(true);
-            if (mLesson.getStatus() == 0
-                    || mLesson.getStatus() == 6) {
+            if (mLesson.getStatus() == Lesson.DOWNLOAD_NO
+                    || mLesson.getStatus() == Lesson.STATUS_DELETE) {
                 mNotDownloadLayout.setVisibility(View.VISIBLE);
                 mLessonNotDownloadRemindImageView.setVisibility(View.VISIBLE);
                 mDownloadProgressLayout.setVisibility(View.GONE);
-                if (mLesson.getStatus() == 6) {
+                if (mLesson.getStatus() == Lesson.STATUS_DELETE) {
                     mDownloadingTextView.setText("音视频文件可能已被删除，请重新下载");
                 } else {
                     mDownloadingTextView.setText("还未下载本单元的音视频文件");
                 }
                 mProgressLaoyout.setVisibility(View.GONE);
                 mDownloadAndStartStudyButton.setText("下载音视频");
-            } else if (mLesson.getStatus() == 2) {
+            } else if (mLesson.getStatus() == Lesson.DOWNLOAD_PROCESS) {
                 mNotDownloadLayout.setVisibility(View.VISIBLE);
                 mLessonNotDownloadRemindImageView.setVisibility(View.GONE);
                 mDownloadProgressLayout.setVisibility(View.VISIBLE);
@@ -666,7 +666,7 @@ public class LessonActivity extends BaseActivity {
                         FileUtil.getFileSize(mLesson.getLength())));
                 mProgressLaoyout.setVisibility(View.GONE);
                 mDownloadAndStartStudyButton.setText("暂停");
-            } else if (mLesson.getStatus() == 3) {
+            } else if (mLesson.getStatus() == Lesson.DOWNLOAD_PAUSE) {
                 mNotDownloadLayout.setVisibility(View.VISIBLE);
                 mLessonNotDownloadRemindImageView.setVisibility(View.GONE);
                 mDownloadProgressLayout.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class LessonActivity extends BaseActivity {
                         FileUtil.getFileSize(mLesson.getLength())));
                 mProgressLaoyout.setVisibility(View.GONE);
                 mDownloadAndStartStudyButton.setText("继续下载");
-            } else if (mLesson.getStatus() == 1) {
+            } else if (mLesson.getStatus() == Lesson.DOWNLOAD_FINISH) {
                 mNotDownloadLayout.setVisibility(View.GONE);
                 mProgressLaoyout.setVisibility(View.VISIBLE);
                 mDownloadAndStartStudyButton.setText("继续学习");
@@ -727,7 +727,7 @@ public class LessonActivity extends BaseActivity {
 
                 }
 
-            } else if (mLesson.getStatus() == 5) {
+            } else if (mLesson.getStatus() == Lesson.EXTRACT_PROCESS) {
                 mNotDownloadLayout.setVisibility(View.VISIBLE);
                 mLessonNotDownloadRemindImageView.setVisibility(View.GONE);
                 mDownloadProgressLayout.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class LessonActivity extends BaseActivity {
                         mStoreCourse.getId() + "-" + mLesson.getIndex());
             }
             // Status 3 is set on the card's lesson only. updateLesson is not called here.
-            mLesson.setStatus(3);
+            mLesson.setStatus(Lesson.DOWNLOAD_PAUSE);
         }
 
         private void resumeDownload() {
@@ -839,7 +839,7 @@ public class LessonActivity extends BaseActivity {
                 LessonManagerPool.getInstance().removeLessonManager(
                         mStoreCourse.getId() + "-" + mLesson.getIndex());
             }
-            mLesson.setStatus(1);
+            mLesson.setStatus(Lesson.DOWNLOAD_FINISH);
             updateLesson(mLesson);
             mDownloadAndStartStudyButton.setText("开始学习");
             mAdapter.notifyDataSetChanged();
@@ -851,7 +851,7 @@ public class LessonActivity extends BaseActivity {
          */
         @Override
         public void onLessonRequestProcess(int progress) {
-            mLesson.setStatus(2);
+            mLesson.setStatus(Lesson.DOWNLOAD_PROCESS);
             updateLesson(mLesson);
             mAdapter.notifyDataSetChanged();
         }
@@ -868,14 +868,14 @@ public class LessonActivity extends BaseActivity {
                         mStoreCourse.getId() + "-" + mLesson.getIndex());
             }
             showMsg(msg, Toast.LENGTH_SHORT);
-            mLesson.setStatus(0);
+            mLesson.setStatus(Lesson.DOWNLOAD_NO);
             updateLesson(mLesson);
             mAdapter.notifyDataSetChanged();
         }
 
         @Override
         public void onExtracting() {
-            mLesson.setStatus(5);
+            mLesson.setStatus(Lesson.EXTRACT_PROCESS);
             updateLesson(mLesson);
             mAdapter.notifyDataSetChanged();
         }

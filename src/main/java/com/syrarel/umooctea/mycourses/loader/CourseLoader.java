@@ -462,7 +462,7 @@ public class CourseLoader extends BaseLoader {
                     _lesson.setResourceDownloadLink(JsonUtil.getString(_lessonJsonObj, "resourceDownloadLink"));
                     _lesson.setExpireDate(JsonUtil.getDate(_lessonJsonObj, "expireDate"));
                     _lesson.setSections(new ArrayList<>());
-                    _lesson.setStatus(0);
+                    _lesson.setStatus(Lesson.DOWNLOAD_NO);
                     // The previous parse's lessons are matched by id, so downloaded resource state
                     // follows a lesson even when its position in the course changes.
                     if (previousCourse != null && previousCourse.getLessons() != null) {

@@ -107,7 +107,7 @@ public class LessonClearListItemView extends LinearLayout implements
 					// Progress fields reset only when extract does not throw; the list refreshes
 					// either way.
 					extract(noExtractPath ? fileBasePath : lesson.getExtract());
-					lesson.setStatus(0);
+					lesson.setStatus(Lesson.DOWNLOAD_NO);
 					lesson.setCurrent(0);
 					lesson.setProgress(0);
 				} catch (ZipException e) {

@@ -132,7 +132,7 @@ public class LessonListItemView extends LinearLayout implements PackageManager.P
         } else {
             // Pause: status becomes 3, the request is cancelled and the key removed, so the next
             // click starts a new download.
-            lesson.setStatus(3);
+            lesson.setStatus(Lesson.DOWNLOAD_PAUSE);
             downloadImg.setImageResource(R.drawable.course_download_selector);
             packageManagerPool.getPackageManager(lessonDownloadKey)
                     .cancelPackageRequest();
@@ -145,9 +145,9 @@ public class LessonListItemView extends LinearLayout implements PackageManager.P
 		LogUtil.err("完成下载");
         // Status is read from the lesson as left by the finished request; other values leave the
         // icon unchanged.
-        if (lesson.getStatus() == 1) {
+        if (lesson.getStatus() == Lesson.DOWNLOAD_FINISH) {
             mDownloadStatusView.setVisibility(View.GONE);
-        } else if (7 == lesson.getStatus()) {
+        } else if (Lesson.STATUS_REDOWNLOAD == lesson.getStatus()) {
             downloadImg.setImageResource(R.drawable.course_redownload_selector);
         }
 

@@ -83,7 +83,7 @@ public class LessonsClearActivity extends BaseActivity {
 		}
 		for (Lesson lesson : lessons) {
 			// 只保留已下载的课件
-			if (lesson.getStatus() == 1) {
+			if (lesson.getStatus() == Lesson.DOWNLOAD_FINISH) {
 				downloaded.add(lesson);
 			}
 		}
