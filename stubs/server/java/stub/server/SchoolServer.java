@@ -152,9 +152,11 @@ public class SchoolServer {
         return null;
     }
 
-    /** Every request served, as "METHOD /path?query". */
+    /** Every request served so far, as "METHOD /path?query": a copy, safe to read while requests go on. */
     public List<String> requests() {
-        return requests;
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
     }
 
     private static JsonElement load(String name) {
