@@ -345,7 +345,7 @@ public class LessonManager
             dest = new File(destS);
             if (!dest.exists())
                 dest.createNewFile();
-            if (android.os.Build.VERSION.SDK_INT > 8)
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);

@@ -405,7 +405,7 @@ public class PackageManager {
 				tmpFile.createNewFile();
 			}
 			// Lifts StrictMode for whichever thread calls this, so network I/O there is allowed.
-			if(Build.VERSION.SDK_INT > 8){ 
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){ 
 				  StrictMode.ThreadPolicy policy=new 
 				  StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 				  StrictMode.setThreadPolicy(policy); 

@@ -176,12 +176,12 @@ public class DownloadUtil extends Thread{
 	 * Returns Content-Length, or 0 on any exception. Lifting StrictMode allows the call on the
 	 * main thread, and the permissive policy stays on the calling thread.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static long getFileSize(String filePath) {
 		HttpURLConnection connection = null;
 		try {
 			// allow the network call on the calling thread
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -454,7 +455,7 @@ public class LessonActivity extends BaseActivity {
             mDownloadAndStartStudyButton
                     .setOnClickListener(new View.OnClickListener() {
 
-                        @TargetApi(11)
+                        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                         @Override
                         public void onClick(View v) {
                             if (mLesson != null) {

@@ -39,7 +39,7 @@ public class CommonUtils {
 
 	/** Colours the status bar (API 21+). */
 	public static void notificationBarView(Activity activity, int colorRes) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().setStatusBarColor(activity.getResources().getColor(colorRes));
 		}
 	}

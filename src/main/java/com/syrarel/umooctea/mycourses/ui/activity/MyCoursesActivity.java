@@ -183,7 +183,7 @@ public class MyCoursesActivity extends BaseActivity implements MyCoursesListAdap
             if (mStoreCourses.size() <= 0) {
                 if (nullLoadpage.getVisibility() == View.GONE) {
                     nullLoadpage.setVisibility(View.VISIBLE);
-                    nullLoadpage.showPagerView(2);
+                    nullLoadpage.showPagerView(LoadingPage.STATE_EMPTY);
                 }
                 nullLoadpage.setEmpText("网络异常,请检查网络~~");
             }
@@ -214,7 +214,7 @@ public class MyCoursesActivity extends BaseActivity implements MyCoursesListAdap
                     if (mStoreCourses.size() <= 0) {
                         if (nullLoadpage.getVisibility() == View.GONE) {
                             nullLoadpage.setVisibility(View.VISIBLE);
-                            nullLoadpage.showPagerView(2);
+                            nullLoadpage.showPagerView(LoadingPage.STATE_EMPTY);
                         }
 
                     }
